@@ -35,7 +35,7 @@ public final class BattleUnit extends CompositeActor
         this.active = 1;
     }
 
-    public final void loadData(final byte[] data)
+    public final void onData(final byte[] data)
     {
         this.visible = 1;
     }
@@ -50,20 +50,20 @@ public final class BattleUnit extends CompositeActor
             case 0:
             case 1:
                 if (flashTimer > 4)
-                    g.fillRect(drawX - BattleScene.scrollX - 16 + 5, 0, 31, 208);
+                    g.fillRect(worldX - BattleScene.scrollX - 16 + 5, 0, 31, 208);
                 else if (flashTimer > 2)
-                    g.fillRect(drawX - BattleScene.scrollX - 12 + 5, 0, 17, 208);
+                    g.fillRect(worldX - BattleScene.scrollX - 12 + 5, 0, 17, 208);
                 else
-                    g.fillRect(drawX - BattleScene.scrollX - 10 + 5, 0, 6, 208);
+                    g.fillRect(worldX - BattleScene.scrollX - 10 + 5, 0, 6, 208);
                 break;
             case 2:
             case 3:
                 if (flashTimer > 4)
-                    g.fillRect(0, drawY - BattleScene.scrollY - 31 - 5, 176, 31);
+                    g.fillRect(0, worldY - BattleScene.scrollY - 31 - 5, 176, 31);
                 else if (flashTimer > 2)
-                    g.fillRect(0, drawY - BattleScene.scrollY - 24 - 5, 176, 17);
+                    g.fillRect(0, worldY - BattleScene.scrollY - 24 - 5, 176, 17);
                 else
-                    g.fillRect(0, drawY - BattleScene.scrollY - 19 - 5, 176, 6);
+                    g.fillRect(0, worldY - BattleScene.scrollY - 19 - 5, 176, 6);
                 break;
             default:
                 break;
@@ -76,7 +76,7 @@ public final class BattleUnit extends CompositeActor
         {
             if (effectSprite != null)
             {
-                effectSprite.draw(g, drawX - BattleScene.scrollX, drawY - BattleScene.scrollY, 0);
+                effectSprite.draw(g, worldX - BattleScene.scrollX, worldY - BattleScene.scrollY, 0);
             }
             tickCounter++;
             if (tickCounter >= AURA_PERIOD)
@@ -94,14 +94,14 @@ public final class BattleUnit extends CompositeActor
         drawOverlay(g);
     }
     
-    public final void update()
+    public final void tick()
     {
         if (statusTable[12][0] > 0 && statusTable[2][0] == 0)
             addEffect(1, Unit.statusOf(direction), statusTable[12][1]);
         refreshStatus();
         if ((MainGameCanvas.frameCount % 25) == 0)
         {
-            if (BattleScene.ended && health > 0)
+            if (BattleScene.ended && hp > 0)
             {
                 if (statusTable[0][0] <= 0)
                     onTick(-20);
@@ -159,19 +159,19 @@ public final class BattleUnit extends CompositeActor
             speed = GameData.unitStats[state][2];
             stats[0][1] = GameData.unitStats[state][3];
             stats[0][2] = GameData.unitStats[state][4];
-            stats[0][3] = Utils.scale(GameData.unitStats[state][5], Game.level);
-            stats[0][4] = Utils.scale(GameData.unitStats[state][6], Game.level);
-            stats[0][5] = Utils.scale(GameData.unitStats[state][7], Game.level);
-            stats[0][6] = Utils.scale(GameData.unitStats[state][8], Game.level);
-            stats[0][7] = Utils.scale(GameData.unitStats[state][9], Game.level);
+            stats[0][3] = MathUtil.scale(GameData.unitStats[state][5], Game.level);
+            stats[0][4] = MathUtil.scale(GameData.unitStats[state][6], Game.level);
+            stats[0][5] = MathUtil.scale(GameData.unitStats[state][7], Game.level);
+            stats[0][6] = MathUtil.scale(GameData.unitStats[state][8], Game.level);
+            stats[0][7] = MathUtil.scale(GameData.unitStats[state][9], Game.level);
             stats[0][2] += (stats[0][6] + 30) / 100;
             stats[0][1] += (stats[0][6] + 20) / 200;
             short slot[];
             if ((slot = Game.skillSlots[SLOT_WEAPON])[0] != 0)
             {
-                for (int i = 0; i < ItemTable.table[slot[0]][slot[1]][5]; i++)
+                for (int i = 0; i < ItemTable.items[slot[0]][slot[1]][5]; i++)
                 {
-                    stats[0][ItemTable.table[slot[0]][slot[1]][(i << 1) + 6]] += ItemTable.getValue((i << 1) + 7);
+                    stats[0][ItemTable.items[slot[0]][slot[1]][(i << 1) + 6]] += ItemTable.statBonus((i << 1) + 7);
                 }
             }   
         }
@@ -183,14 +183,14 @@ public final class BattleUnit extends CompositeActor
         if (!ShopMenu.isFirstStateDone())
         {
             Dialog.getInstance().show(1, "挑战失败!".toCharArray());
-            BattleScene.getInstance().setPhase(4);
+            BattleScene.getInstance().setStage(4);
             return;
         }
         if (BattleScene.stateId != 3)
         {
             Dialog.getInstance().show(3, "吃各种丹药，让你杀敌更加轻松给力".toCharArray());
             BattleScene.pendingConfirm = true;
-            BattleScene.getInstance().setPhase(3);
+            BattleScene.getInstance().setStage(3);
             BattleScene.requestRedraw();
         }
     }

@@ -96,7 +96,7 @@ public abstract class CompositeActor extends Unit {
 
     public final void advance() {
         this.frameTimer++;
-        if (this.frameIndex >= ((PartActor) this).frameIndices[this.rowIndex].length) {
+        if (this.frameIndex >= ((CompositeActor) this).frameIndices[this.rowIndex].length) {
             this.frameTimer = this.frameDuration;
         }
         if (this.frameTimer >= this.frameDuration) {

@@ -121,7 +121,7 @@ public final class FrameSprite extends Sprite {
                         this.drawY -= this.rects[this.partIndex][0];
                     }
                 }
-                Draw.drawPartFrame(g, this.image, this.rects[this.partIndex][2], this.rects[this.partIndex][3], this.rects[this.partIndex][1], this.rects[this.partIndex][0], this.frameParts[this.currentFrame][i][1], this.drawX, this.drawY);
+                Draw.drawPartFlipped(g, this.image, this.rects[this.partIndex][2], this.rects[this.partIndex][3], this.rects[this.partIndex][1], this.rects[this.partIndex][0], this.frameParts[this.currentFrame][i][1], this.drawX, this.drawY);
             }
         }
         nextFrame();

@@ -24,7 +24,7 @@ public final class GameScreen {
     private short[][] iconRows = {{246, 247, 248, 249, 22, 250, 251, 120, 158, 253, 254, 252, 241, 25, 26, 255, 112},
             {260, 261, 262, 247, 257, 263, 264, 264, 250, 251}, {21, 256, 247, 257, 234, 110, 258, 138, 139, 259}};
     public static final short[][][] frameIndices;
-    public static Sprite2 sprite;
+    public static FrameSprite sprite;
     public static FrameSprite frameSet;
     public static FrameSprite uiFrames;
     public static FrameSprite fontFrames;
@@ -230,7 +230,7 @@ public final class GameScreen {
             screen.loadData();
             needsRedraw = true;
             uiFrames = FrameSprite.load("/u/ut");
-            sprite = Sprite2.load("/u/p");
+            sprite = FrameSprite.load("/u/p");
             GameData.getInstance();
             GameData.loadTables();
             screen.resetAll();
@@ -394,7 +394,7 @@ public final class GameScreen {
                                 Game.getInstance().removeItem(4, 0, Game.equipState[0][3] + 1);
                                 Game.equipState[0][3]++;
                                 Dialog.getInstance().show(5, "\u5f3a\u5316\u6210\u529f".toCharArray());
-                                Game.player.refreshStats();
+                                Game.player.recalcStats();
                                 subState = 0;
                                 return;
                             }
@@ -418,7 +418,7 @@ public final class GameScreen {
                                 BattleScene.dialogOpen = false;
                                 switch (pendingAction) {
                                     case 1:
-                                        ShopMenu.getInstance().open(ShopMenu.sevenCode, 2);
+                                        ShopMenu.getInstance().start(ShopMenu.recipeItems, 2);
                                         BattleScene.panelOpen = true;
                                         subState = 2;
                                         pendingAction = 0;
@@ -512,9 +512,9 @@ public final class GameScreen {
                         sliderTicks++;
                         if (sliderTicks % 5 == 0) {
                             if (sliderSpeed < 5) {
-                                sliderSpeed = 5 + MathUtil.random(0, 20);
+                                sliderSpeed = 5 + MathUtil.randomInt(0, 20);
                             } else {
-                                sliderSpeed = 5 + MathUtil.random(0, 10);
+                                sliderSpeed = 5 + MathUtil.randomInt(0, 10);
                             }
                         }
                         if (sliderDir) {
@@ -760,7 +760,7 @@ public final class GameScreen {
                             if (MainGameCanvas.consumeKey(12304)) {
                                 BattleScene.dialogOpen = false;
                                 if (pendingAction == 1) {
-                                    ShopMenu.getInstance().open(ShopMenu.sixCode, 2);
+                                    ShopMenu.getInstance().start(ShopMenu.flameItems, 2);
                                     BattleScene.panelOpen = true;
                                     pendingAction = 0;
                                     subState = 3;
@@ -809,7 +809,7 @@ public final class GameScreen {
                             if (row == 0 && Game.skillLevels[4] > 0) {
                                 Game.skillLevels[selectedEntry[scrollOffset + slot]]++;
                                 Game.getInstance().useItem(3, 8);
-                                Game.player.refreshStats();
+                                Game.player.recalcStats();
                                 Dialog.getInstance().show(5, "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
                                 subState = 0;
                                 return;
@@ -898,19 +898,19 @@ public final class GameScreen {
                         if (MainGameCanvas.consumeKey(4112)) {
                             switch (slot) {
                                 case 0:
-                                    ShopMenu.getInstance().open(ShopMenu.twoCode, 2);
+                                    ShopMenu.getInstance().start(ShopMenu.moneyItems, 2);
                                     subState = 5;
                                     break;
                                 case 1:
-                                    ShopMenu.getInstance().open(ShopMenu.sixCode, 2);
+                                    ShopMenu.getInstance().start(ShopMenu.flameItems, 2);
                                     subState = 5;
                                     break;
                                 case 2:
-                                    ShopMenu.getInstance().open(ShopMenu.sevenCode, 2);
+                                    ShopMenu.getInstance().start(ShopMenu.recipeItems, 2);
                                     subState = 5;
                                     break;
                                 case 3:
-                                    ShopMenu.getInstance().open(ShopMenu.oneCode, 2);
+                                    ShopMenu.getInstance().start(ShopMenu.doubleExpItems, 2);
                                     subState = 5;
                                     break;
                                 case 4:
@@ -1007,7 +1007,7 @@ public final class GameScreen {
                         if (MainGameCanvas.consumeKey(4112)) {
                             switch (row) {
                                 case 0:
-                                    Game.player.dispose();
+                                    Game.player.release();
                                     MainGameCanvas.getInstance().setNextScene(ProfileData.getInstance());
                                     Game.getInstance().resetGame();
                                     return;
@@ -1228,11 +1228,11 @@ public final class GameScreen {
                             subState = 1;
                             break;
                         case 16:
-                            if (ItemTable.items[selectedEntry[0]][selectedEntry[1]][6] == 8 && Game.player.hp >= Game.player.getStat((byte) 3)) {
+                            if (ItemTable.items[selectedEntry[0]][selectedEntry[1]][6] == 8 && Game.player.hp >= Game.player.calcDamage((byte) 3)) {
                                 Dialog.getInstance().show(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                 return;
                             }
-                            if (ItemTable.items[selectedEntry[0]][selectedEntry[1]][6] == 20 && Game.player.cooldowns[13][0] > 0) {
+                            if (ItemTable.items[selectedEntry[0]][selectedEntry[1]][6] == 20 && Game.player.statusTable[13][0] > 0) {
                                 Dialog.getInstance().show(5, "\u51b7\u5374\u4e2d\uff01".toCharArray());
                                 return;
                             }
@@ -1275,7 +1275,7 @@ public final class GameScreen {
                         switch (pendingAction) {
                             case 1:
                                 subState = 2;
-                                ShopMenu.getInstance().open(ShopMenu.twoCode, 2);
+                                ShopMenu.getInstance().start(ShopMenu.moneyItems, 2);
                                 BattleScene.panelOpen = true;
                                 pendingAction = 0;
                                 subState = 5;
@@ -1311,7 +1311,7 @@ public final class GameScreen {
                     Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                     Game.getInstance();
                     Game.addMoney(-cost);
-                    Game.getInstance().addItem(ItemTable.createEntry(GameData.shopItems[0][(scrollOffset + row) * 5 + col][0], GameData.shopItems[0][(scrollOffset + row) * 5 + col][1], amount));
+                    Game.getInstance().addItem(ItemTable.create(GameData.shopItems[0][(scrollOffset + row) * 5 + col][0], GameData.shopItems[0][(scrollOffset + row) * 5 + col][1], amount));
                     pendingAction = 2;
                     return;
                 }
@@ -1561,7 +1561,7 @@ public final class GameScreen {
                         g.fillRoundRect(7 + n2 * 54, 160 + n * 23, 53, 19, 19, 19);
                         g.setColor(12434894);
                         Draw.drawText(g, frameIndices[1][2 + n * 3 + n2], -1, 23 + n2 * 54, 170 + n * 23, 2);
-                        Draw.drawNumber(g, n * 3 + n2 == 4 ? Game.reputation : Game.player.getStat((byte) statOrder[n * 3 + n2]),
+                        Draw.drawNumber(g, n * 3 + n2 == 4 ? Game.reputation : Game.player.calcDamage((byte) statOrder[n * 3 + n2]),
                                 49 + n2 * 54, 170 + n * 23, 2, 3);
                     }
                 }
@@ -1576,7 +1576,7 @@ public final class GameScreen {
                     if (Game.player.action == 7) {
                         animFrame = 0;
                     }
-                    Game.player.drawPose(g, 1, animFrame / 3, 33 + BattleScene.scrollX, 49 + BattleScene.scrollY);
+                    Game.player.drawFrame(g, 1, animFrame / 3, 33 + BattleScene.scrollX, 49 + BattleScene.scrollY);
                     animFrame++;
                     if (animFrame > 9) {
                         animFrame = 0;
@@ -2167,9 +2167,9 @@ public final class GameScreen {
         sliderTicks++;
         if (sliderTicks % 5 == 0) {
             if (sliderSpeed < 5) {
-                sliderSpeed = 5 + MathUtil.random(0, 20);
+                sliderSpeed = 5 + MathUtil.randomInt(0, 20);
             } else {
-                sliderSpeed = 5 + MathUtil.random(0, 10);
+                sliderSpeed = 5 + MathUtil.randomInt(0, 10);
             }
         }
         if (sliderDir) {
@@ -2244,10 +2244,10 @@ public final class GameScreen {
                 g.setColor(0);
                 g.fillRect(61, y - 6, 102, 6);
                 Draw.enableClip(true);
-                Draw.setClip(61, y - 6, 102 * Game.health / Game.maxHealth(), 10);
+                Draw.setClip(61, y - 6, 102 * Game.player.hp / Game.player.calcDamage((byte) 3), 10);
                 uiFrames.drawParts(g, 31, 116, y);
                 Draw.enableClip(false);
-                Draw.drawFraction(g, Game.health, Game.maxHealth(), 116, y);
+                Draw.drawFraction(g, Game.player.hp, Game.player.calcDamage((byte) 3), 116, y);
                 return;
             case 1:
                 g.setColor(0);
@@ -2259,11 +2259,11 @@ public final class GameScreen {
                 Draw.drawFraction(g, Game.mana - Game.manaUsed(), Game.maxMana(), 116, y);
                 return;
             case 2:
-                uiFrames.drawTransformed(g, 30, 116, y, 0);
-                Draw.drawFraction(g, Game.health, Game.maxHealth(), 150, y + 1);
+                uiFrames.drawPart(g, 30, 116, y, 0);
+                Draw.drawFraction(g, Game.player.hp, Game.player.calcDamage((byte) 3), 150, y + 1);
                 Draw.enableClip(true);
-                Draw.setClip(116, y + 2, 105 * Game.health / Game.maxHealth(), 10);
-                uiFrames.drawTransformed(g, 32, 116, y, 0);
+                Draw.setClip(116, y + 2, 105 * Game.player.hp / Game.player.calcDamage((byte) 3), 10);
+                uiFrames.drawPart(g, 32, 116, y, 0);
                 Draw.enableClip(false);
                 break;
             default:
@@ -2294,7 +2294,7 @@ public final class GameScreen {
         drawPanelBox(g, 0, 0, 176, 208, true);
         Draw.drawText(g, frameIndices[0][1], 1, 64, 20, 0);
         for (int n = 0; n < 8; n++) {
-            Draw.fillBox(g, n < Flags.volume ? 16776960 : 0, 48 + n * 10 + 4, 90 + (7 - n << 1), 9, n + 1 << 1);
+            Draw.fillRect(g, n < Flags.volume ? 16776960 : 0, 48 + n * 10 + 4, 90 + (7 - n << 1), 9, n + 1 << 1);
         }
         g.setColor(16711680);
         if (Flags.volume != 0) {
@@ -2511,17 +2511,17 @@ public final class GameScreen {
     }
 
     public static void drawLoadingBar(Graphics g, int progressStep) {
-        Draw.fillBox(g, 0, 0, 0, 176, 208);
+        Draw.fillRect(g, 0, 0, 0, 176, 208);
         g.setColor(16777215);
         byte perLine = (byte) (170 / ColorTable.charWidth);
         for (byte n2 = 0; n2 < BattleScene.tipTexts[BattleScene.tipIndex].length; n2++) {
             g.drawChar(BattleScene.tipTexts[BattleScene.tipIndex][n2],
                     88 - (BattleScene.tipTexts[BattleScene.tipIndex].length * ColorTable.charWidth < 170 ? BattleScene.tipTexts[BattleScene.tipIndex].length * ColorTable.charWidth / 2 : 85)
                     + ColorTable.charWidth * (n2 % perLine),
-                    104 - (BattleScene.tipTexts[BattleScene.tipIndex].length / perLine > 0 ? 8 : 0) + ColorTable.lineHeight * (n2 / perLine), 20);
+                    104 - (BattleScene.tipTexts[BattleScene.tipIndex].length / perLine > 0 ? 8 : 0) + ColorTable.fontHeight * (n2 / perLine), 20);
         }
         Draw.drawString(g, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progressStep * 10).append("%").toString(), 171,
-                205 - ColorTable.lineHeight, 24, 16777215);
+                205 - ColorTable.fontHeight, 24, 16777215);
     }
 
     public final void initSelection() {
@@ -2622,7 +2622,7 @@ public final class GameScreen {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         if (showBackdrop) {
-            Draw.fillBox(g, 0, 0, 0, 176, 208);
+            Draw.fillRect(g, 0, 0, 0, 176, 208);
         }
         if (image != null) {
             Draw.drawImage(g, image, 0, 88, 104, 3);
@@ -2863,11 +2863,11 @@ public final class GameScreen {
                             subState = 1;
                             break;
                         case 16:
-                            if (ItemTable.items[selectedEntry[0]][selectedEntry[1]][6] == 8 && Game.player.hp >= Game.player.getStat((byte) 3)) {
+                            if (ItemTable.items[selectedEntry[0]][selectedEntry[1]][6] == 8 && Game.player.hp >= Game.player.calcDamage((byte) 3)) {
                                 Dialog.getInstance().show(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                 return;
                             }
-                            if (ItemTable.items[selectedEntry[0]][selectedEntry[1]][6] == 20 && Game.player.cooldowns[13][0] > 0) {
+                            if (ItemTable.items[selectedEntry[0]][selectedEntry[1]][6] == 20 && Game.player.statusTable[13][0] > 0) {
                                 Dialog.getInstance().show(5, "\u51b7\u5374\u4e2d\uff01".toCharArray());
                                 return;
                             }
@@ -2910,7 +2910,7 @@ public final class GameScreen {
                         switch (pendingAction) {
                             case 1:
                                 subState = 2;
-                                ShopMenu.getInstance().open(ShopMenu.twoCode, 2);
+                                ShopMenu.getInstance().start(ShopMenu.moneyItems, 2);
                                 BattleScene.panelOpen = true;
                                 subState = 5;
                                 return;
@@ -2945,7 +2945,7 @@ public final class GameScreen {
                     Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                     Game.getInstance();
                     Game.addMoney(-cost);
-                    Game.getInstance().addItem(ItemTable.createEntry(GameData.shopItems[0][(scrollOffset + row) * 5 + col][0], GameData.shopItems[0][(scrollOffset + row) * 5 + col][1], amount));
+                    Game.getInstance().addItem(ItemTable.create(GameData.shopItems[0][(scrollOffset + row) * 5 + col][0], GameData.shopItems[0][(scrollOffset + row) * 5 + col][1], amount));
                     pendingAction = 2;
                     return;
                 }
@@ -3141,7 +3141,7 @@ public final class GameScreen {
                     }
                     Game.getInstance();
                     Game.addMoney(-cost * n / 10);
-                    Game.getInstance().addItem(ItemTable.createEntry(GameData.shopItems[zone][(scrollOffset + row) * 6 + col][0], GameData.shopItems[zone][(scrollOffset + row) * 6 + col][1], amount));
+                    Game.getInstance().addItem(ItemTable.create(GameData.shopItems[zone][(scrollOffset + row) * 6 + col][0], GameData.shopItems[zone][(scrollOffset + row) * 6 + col][1], amount));
                     pendingAction = 2;
                 }
                 break;

@@ -26,8 +26,8 @@ public final class LevelPlayer extends Unit
 
     public final void loadLevel(final short mapKey)
     {
-        this.mapKey = mapKey;
-        kindId = 10;
+        this.dataIndex = mapKey;
+        kind = 10;
         visible = 1;
         active = 1;
         frozen = 0;
@@ -40,10 +40,10 @@ public final class LevelPlayer extends Unit
         for (i = 0; i < BattleScene.spriteCount; i++)
         {
             /*类型或编号不同时,按资源名称判断是否为同一角色*/
-            if (BattleScene.sprites[i].kindId != 10
-                    || BattleScene.sprites[i].mapKey != mapKey)
+            if (BattleScene.sprites[i].kind != 10
+                    || BattleScene.sprites[i].dataIndex != mapKey)
             {
-                String name = Sprite.resolveName(BattleScene.sprites[i].kindId, (byte) BattleScene.sprites[i].mapKey);
+                String name = Sprite.resolveName(BattleScene.sprites[i].kind, (byte) BattleScene.sprites[i].dataIndex);
                 int index = name.equals("美杜莎") ? 0
                         : name.equals("小医仙") ? 2
                         : name.equals("薰儿") ? 1 : -1;
@@ -60,7 +60,7 @@ public final class LevelPlayer extends Unit
         if (i >= BattleScene.spriteCount)
         {
             /*没有可共享的角色时,从资源文件读取*/
-            image = Utils.loadImage("/n/" + resourceId);
+            image = MathUtil.loadImage("/n/" + resourceId);
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/n/" + resourceId + "0.hy"));
             try
             {
@@ -125,15 +125,15 @@ public final class LevelPlayer extends Unit
         resetView();
         BattleScene.getInstance().addSprite((Sprite) this);
         behavior.update();
-        drawX = Game.view.drawX;
-        drawY = Game.view.drawY + 20;
+        worldX = Game.player.worldX;
+        worldY = Game.player.worldY + 20;
     }
 
-    public final void loadData(final byte[] data)
+    public final void onData(final byte[] data)
     {
-    	kindId = 10;
+    	kind = 10;
         visible = 1;
-        mapId = (short) Utils.combineBytes(data[12], data[13]);
+        mapId = (short) MathUtil.pack(data[12], data[13]);
         hasDrop = ((data[15] & 0x01) == 0x01) ? true : false;
         initStats();
 
@@ -169,14 +169,14 @@ public final class LevelPlayer extends Unit
     {
         if (radius < 0)
             return radius;
-        return getValue(GameData.playerSkills[mapKey][radius << 1],
-                GameData.playerSkills[mapKey][(radius << 1) + 1]);
+        return getValue(GameData.playerSkills[dataIndex][radius << 1],
+                GameData.playerSkills[dataIndex][(radius << 1) + 1]);
     }
 
     private void initStats()
     {
     	//资源id
-        resourceId = GameData.playerStats[mapKey][0];
+        resourceId = GameData.playerStats[dataIndex][0];
         
         maxLevelCap = Game.level;
         if (maxLevelCap > GameData.maxLevel)
@@ -184,14 +184,14 @@ public final class LevelPlayer extends Unit
         else if (maxLevelCap < GameData.minLevel)
             maxLevelCap = GameData.minLevel;
         
-        mapId = GameData.playerStats[mapKey][1];
-        stats[0][1] = GameData.playerStats[mapKey][2];
-        stats[0][2] = GameData.playerStats[mapKey][3];
-        stats[0][3] = Utils.scale(GameData.playerStats[mapKey][4], maxLevelCap);
-        stats[0][4] = Utils.scale(GameData.playerStats[mapKey][5],maxLevelCap);
-        stats[0][5] = Utils.scale(GameData.playerStats[mapKey][6],maxLevelCap);
-        stats[0][6] = Utils.scale(GameData.playerStats[mapKey][7],maxLevelCap);
-        stats[0][7] = Utils.scale(GameData.playerStats[mapKey][8],maxLevelCap);
+        mapId = GameData.playerStats[dataIndex][1];
+        stats[0][1] = GameData.playerStats[dataIndex][2];
+        stats[0][2] = GameData.playerStats[dataIndex][3];
+        stats[0][3] = MathUtil.scale(GameData.playerStats[dataIndex][4], maxLevelCap);
+        stats[0][4] = MathUtil.scale(GameData.playerStats[dataIndex][5],maxLevelCap);
+        stats[0][5] = MathUtil.scale(GameData.playerStats[dataIndex][6],maxLevelCap);
+        stats[0][6] = MathUtil.scale(GameData.playerStats[dataIndex][7],maxLevelCap);
+        stats[0][7] = MathUtil.scale(GameData.playerStats[dataIndex][8],maxLevelCap);
         int id = 0;
     }
 
@@ -204,7 +204,7 @@ public final class LevelPlayer extends Unit
         behavior.play((byte) 0);
     }
 
-    public final void update()
+    public final void tick()
     {
         if (active == 0)
         {

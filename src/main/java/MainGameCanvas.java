@@ -174,7 +174,7 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
       transitionParams[0] = 22;
       transitionParams[1] = 207 / transitionParams[0] + 1;
       transitionParams[2] = direction;
-      transitionParams[3] = GameUtil.random(0, 7);
+      transitionParams[3] = MathUtil.randomInt(0, 7);
       transitionParams[4] = 0;
       transitionActive = true;
       if (transitionParams[2] == -1)
@@ -316,8 +316,8 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
       if (paused)
       {
          if (!self.running) return;
-         Draw.fillBackground(g, 0, 0, 0, 176, 208);
-         Draw.drawString(g, "游戏暂停", 88, 104 - ColorTable.shadowOffset, 17, 0xFFFFFF);
+         Draw.fillRect(g, 0, 0, 0, 176, 208);
+         Draw.drawString(g, "游戏暂停", 88, 104 - ColorTable.fontHeight, 17, 0xFFFFFF);
          Draw.drawString(g, "按任意键继续", 88, 104, 17, 0xFFFFFF);
          return;
       }

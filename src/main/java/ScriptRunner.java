@@ -57,7 +57,7 @@ public final class ScriptRunner {
         this.running = true;
         this.programCounter++;
         if (this.waitingForSignal) {
-            GameApp.getInstance().flagged = true;
+            BattleScene.getInstance().flagged = true;
             this.waitingForSignal = false;
         }
     }
@@ -160,16 +160,16 @@ public final class ScriptRunner {
                         this.registers[6] = (this.registers[3] - BattleScene.scrollY) / this.registers[0];
                         break;
                     case 2:
-                        this.registers[5] = ((BattleScene.sprites[this.registers[4]].x - 88) - BattleScene.scrollX) / this.registers[0];
-                        this.registers[6] = ((BattleScene.sprites[this.registers[4]].y - 104) - BattleScene.scrollY) / this.registers[0];
+                        this.registers[5] = ((BattleScene.sprites[this.registers[4]].worldX - 88) - BattleScene.scrollX) / this.registers[0];
+                        this.registers[6] = ((BattleScene.sprites[this.registers[4]].worldY - 104) - BattleScene.scrollY) / this.registers[0];
                         break;
                     default:
                         break;
                 }
                 BattleScene.scrollX += this.registers[5];
                 BattleScene.scrollY += this.registers[6];
-                BattleScene.scrollX = BattleScene.scrollX < 0 ? 0 : BattleScene.scrollX > GameApp.getInstance().mapWidth - 176 ? GameApp.getInstance().mapWidth - 176 > 0 ? GameApp.getInstance().mapWidth - 176 : 0 : BattleScene.scrollX;
-                BattleScene.scrollY = BattleScene.scrollY < 0 ? 0 : BattleScene.scrollY > GameApp.getInstance().mapHeight - 208 ? GameApp.getInstance().mapHeight - 208 > 0 ? GameApp.getInstance().mapHeight - 208 : 0 : BattleScene.scrollY;
+                BattleScene.scrollX = BattleScene.scrollX < 0 ? 0 : BattleScene.scrollX > BattleScene.getInstance().mapWidth - 176 ? BattleScene.getInstance().mapWidth - 176 > 0 ? BattleScene.getInstance().mapWidth - 176 : 0 : BattleScene.scrollX;
+                BattleScene.scrollY = BattleScene.scrollY < 0 ? 0 : BattleScene.scrollY > BattleScene.getInstance().mapHeight - 208 ? BattleScene.getInstance().mapHeight - 208 > 0 ? BattleScene.getInstance().mapHeight - 208 : 0 : BattleScene.scrollY;
                 this.registers[0]--;
                 if (this.registers[0] > 0) {
                     break;
@@ -181,12 +181,12 @@ public final class ScriptRunner {
                 switch (this.registers[1]) {
                     case 0:
                         if (this.registers[10] == 7) {
-                            this.registers[6] = (this.registers[3] - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].x) / this.registers[0];
-                            this.registers[7] = (this.registers[4] - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].y) / this.registers[0];
+                            this.registers[6] = (this.registers[3] - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].worldX) / this.registers[0];
+                            this.registers[7] = (this.registers[4] - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].worldY) / this.registers[0];
                             break;
                         }
-                        this.registers[6] = (this.registers[3] - BattleScene.sprites[this.registers[2]].x) / this.registers[0];
-                        this.registers[7] = (this.registers[4] - BattleScene.sprites[this.registers[2]].y) / this.registers[0];
+                        this.registers[6] = (this.registers[3] - BattleScene.sprites[this.registers[2]].worldX) / this.registers[0];
+                        this.registers[7] = (this.registers[4] - BattleScene.sprites[this.registers[2]].worldY) / this.registers[0];
                         break;
                     case 1:
                         this.registers[6] = this.registers[3];
@@ -194,26 +194,26 @@ public final class ScriptRunner {
                         break;
                     case 2:
                         if (this.registers[10] == 7) {
-                            this.registers[6] = (BattleScene.sprites[this.registers[8]].x - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].x) / this.registers[0];
-                            this.registers[7] = (BattleScene.sprites[this.registers[8]].y - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].y) / this.registers[0];
+                            this.registers[6] = (BattleScene.sprites[this.registers[8]].worldX - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].worldX) / this.registers[0];
+                            this.registers[7] = (BattleScene.sprites[this.registers[8]].worldY - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].worldY) / this.registers[0];
                             break;
                         }
-                        this.registers[6] = (BattleScene.sprites[this.registers[8]].x - BattleScene.sprites[this.registers[2]].x) / this.registers[0];
-                        this.registers[7] = (BattleScene.sprites[this.registers[8]].y - BattleScene.sprites[this.registers[2]].y) / this.registers[0];
+                        this.registers[6] = (BattleScene.sprites[this.registers[8]].worldX - BattleScene.sprites[this.registers[2]].worldX) / this.registers[0];
+                        this.registers[7] = (BattleScene.sprites[this.registers[8]].worldY - BattleScene.sprites[this.registers[2]].worldY) / this.registers[0];
                         break;
                     case 3:
                     case 4:
                         if (this.registers[10] == 7) {
-                            this.registers[6] = ((BattleScene.scrollX + this.registers[8]) - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].x) / this.registers[0];
-                            this.registers[7] = ((BattleScene.scrollY + this.registers[9]) - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].y) / this.registers[0];
+                            this.registers[6] = ((BattleScene.scrollX + this.registers[8]) - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].worldX) / this.registers[0];
+                            this.registers[7] = ((BattleScene.scrollY + this.registers[9]) - BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].worldY) / this.registers[0];
                             break;
                         }
-                        this.registers[6] = ((BattleScene.scrollX + this.registers[8]) - BattleScene.sprites[this.registers[2]].x) / this.registers[0];
-                        this.registers[7] = ((BattleScene.scrollY + this.registers[9]) - BattleScene.sprites[this.registers[2]].y) / this.registers[0];
+                        this.registers[6] = ((BattleScene.scrollX + this.registers[8]) - BattleScene.sprites[this.registers[2]].worldX) / this.registers[0];
+                        this.registers[7] = ((BattleScene.scrollY + this.registers[9]) - BattleScene.sprites[this.registers[2]].worldY) / this.registers[0];
                         break;
                     case 5:
-                        this.registers[6] = ((BattleScene.sprites[this.registers[8]].x + this.registers[11]) - BattleScene.sprites[this.registers[2]].x) / this.registers[0];
-                        this.registers[7] = ((BattleScene.sprites[this.registers[8]].y + this.registers[12]) - BattleScene.sprites[this.registers[2]].y) / this.registers[0];
+                        this.registers[6] = ((BattleScene.sprites[this.registers[8]].worldX + this.registers[11]) - BattleScene.sprites[this.registers[2]].worldX) / this.registers[0];
+                        this.registers[7] = ((BattleScene.sprites[this.registers[8]].worldY + this.registers[12]) - BattleScene.sprites[this.registers[2]].worldY) / this.registers[0];
                         break;
                     default:
                         break;
@@ -226,14 +226,14 @@ public final class ScriptRunner {
                     case 10:
                         BattleScene.sprites[this.registers[2]].moveTo(this.registers[6], this.registers[7]);
                         if (this.registers[1] != 3 && this.registers[5] == 0) {
-                            BattleScene.centerOn(BattleScene.sprites[this.registers[2]].x, BattleScene.sprites[this.registers[2]].y);
+                            BattleScene.centerOn(BattleScene.sprites[this.registers[2]].worldX, BattleScene.sprites[this.registers[2]].worldY);
                         }
                         break;
                     default:
                         if (this.registers[0] == 0) {
                             BattleScene.sprites[this.registers[2]].moveTo(this.registers[6], this.registers[7]);
                             if (this.registers[1] != 3 && this.registers[5] == 0) {
-                                BattleScene.centerOn(BattleScene.sprites[this.registers[2]].x, BattleScene.sprites[this.registers[2]].y);
+                                BattleScene.centerOn(BattleScene.sprites[this.registers[2]].worldX, BattleScene.sprites[this.registers[2]].worldY);
                                 break;
                             }
                         } else if (this.spriteGroups[this.registers[2]] == null) {
@@ -243,7 +243,7 @@ public final class ScriptRunner {
                                 BattleScene.sprites[this.spriteGroups[this.registers[2]][idx]].moveTo(this.registers[6], this.registers[7]);
                             }
                             if (this.spriteGroups[this.registers[2]].length == 1 && this.registers[1] != 3 && this.registers[5] == 0) {
-                                BattleScene.centerOn(BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].x, BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].y);
+                                BattleScene.centerOn(BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].worldX, BattleScene.sprites[this.spriteGroups[this.registers[2]][0]].worldY);
                             }
                             if (this.registers[0] <= 1) {
                                 this.spriteGroups[this.registers[2]] = null;
@@ -348,7 +348,7 @@ public final class ScriptRunner {
                         advance();
                         return;
                     case 2:
-                        if (BattleScene.statusVisible) {
+                        if (BattleScene.overlayOn) {
                             GameScreen.getInstance().updateInput();
                             break done;
                         }
@@ -364,7 +364,7 @@ public final class ScriptRunner {
                         run();
                         break done;
                     case 4:
-                        if (BattleScene.frozen) {
+                        if (BattleScene.loaded) {
                             if (GameScreen.getInstance().pollSelection() == -1) {
                                 return;
                             }
@@ -389,12 +389,12 @@ public final class ScriptRunner {
                             break done;
                         }
                     case 6:
-                        if (GameScreen.getInstance().isMenuDone()) {
+                        if (GameScreen.getInstance().updateHits()) {
                             return;
                         }
                         advance();
                         run();
-                        BattleScene.skipDraw = false;
+                        BattleScene.fadeOnly = false;
                         break done;
                     case 7: {
                         int targetValueIndex = BattleScene.getInstance().handleMenuInput();
@@ -455,12 +455,12 @@ public final class ScriptRunner {
 
     public final void paint(Graphics graphics) {
         if (this.dialogVisible[0]) {
-            Draw.drawText(graphics, this.dialogText[0], 5, 203, 68, 16777215);
-            Draw.drawText(graphics, this.dialogText[0], 4, 202, 68, 12649224);
+            Draw.drawString(graphics, this.dialogText[0], 5, 203, 68, 16777215);
+            Draw.drawString(graphics, this.dialogText[0], 4, 202, 68, 12649224);
         }
         if (this.dialogVisible[1]) {
-            Draw.drawText(graphics, this.dialogText[1], 171, 203, 72, 16777215);
-            Draw.drawText(graphics, this.dialogText[1], 170, 202, 72, 12649224);
+            Draw.drawString(graphics, this.dialogText[1], 171, 203, 72, 16777215);
+            Draw.drawString(graphics, this.dialogText[1], 170, 202, 72, 12649224);
         }
     }
 
@@ -540,7 +540,7 @@ public final class ScriptRunner {
         for (int idx = 0; idx < this.script.length; idx++) {
             if (this.script[idx][0] == 16 && this.script[idx][1] == eventId) {
                 this.programCounter = idx - 1;
-                Game.scene.setMode(1);
+                Game.scene.switchMode(1);
                 MainGameCanvas.keyState = 0;
                 BattleScene.getInstance().setStage(6);
                 advance();
@@ -572,8 +572,8 @@ public final class ScriptRunner {
                         return;
                     case 2:
                         self.registers[4] = findSpriteIndex(x, y);
-                        x = BattleScene.sprites[self.registers[4]].x;
-                        y = BattleScene.sprites[self.registers[4]].y;
+                        x = BattleScene.sprites[self.registers[4]].worldX;
+                        y = BattleScene.sprites[self.registers[4]].worldY;
                         break;
                     case 3:
                         self.registers[1] = kind;
@@ -586,8 +586,8 @@ public final class ScriptRunner {
                 if (duration == 0) {
                     BattleScene.scrollX = x - 88;
                     BattleScene.scrollY = y - 104;
-                    BattleScene.scrollX = BattleScene.scrollX < 0 ? 0 : BattleScene.scrollX > GameApp.getInstance().mapWidth - 176 && GameApp.getInstance().mapWidth - 176 >= 0 ? GameApp.getInstance().mapWidth - 176 : BattleScene.scrollX;
-                    BattleScene.scrollY = BattleScene.scrollY < 0 ? 0 : BattleScene.scrollY > GameApp.getInstance().mapHeight - 208 && GameApp.getInstance().mapHeight - 208 >= 0 ? GameApp.getInstance().mapHeight - 208 : BattleScene.scrollY;
+                    BattleScene.scrollX = BattleScene.scrollX < 0 ? 0 : BattleScene.scrollX > BattleScene.getInstance().mapWidth - 176 && BattleScene.getInstance().mapWidth - 176 >= 0 ? BattleScene.getInstance().mapWidth - 176 : BattleScene.scrollX;
+                    BattleScene.scrollY = BattleScene.scrollY < 0 ? 0 : BattleScene.scrollY > BattleScene.getInstance().mapHeight - 208 && BattleScene.getInstance().mapHeight - 208 >= 0 ? BattleScene.getInstance().mapHeight - 208 : BattleScene.scrollY;
                     self.advance();
                     return;
                 }
@@ -649,13 +649,13 @@ public final class ScriptRunner {
                         switch (kind) {
                             case 5:
                                 self.registers[3] = findSpriteIndex(x1, y1);
-                                BattleScene.sprites[self.registers[2]].setPosition(BattleScene.sprites[self.registers[3]].x + x2, BattleScene.sprites[self.registers[3]].y + y2);
+                                BattleScene.sprites[self.registers[2]].setPosition(BattleScene.sprites[self.registers[3]].worldX + x2, BattleScene.sprites[self.registers[3]].worldY + y2);
                                 break;
                             default:
                                 break;
                         }
                         if (kind != 3 && flag == 0) {
-                            BattleScene.centerOn(BattleScene.sprites[self.registers[2]].x, BattleScene.sprites[self.registers[2]].y);
+                            BattleScene.centerOn(BattleScene.sprites[self.registers[2]].worldX, BattleScene.sprites[self.registers[2]].worldY);
                         }
                         self.advance();
                         return;
@@ -670,8 +670,8 @@ public final class ScriptRunner {
                     switch (kind) {
                         case 5:
                             self.registers[8] = findSpriteIndex(x1, y1);
-                            self.registers[6] = ((BattleScene.sprites[self.registers[8]].x + self.registers[11]) - BattleScene.sprites[self.registers[2]].x) / self.registers[0];
-                            self.registers[7] = ((BattleScene.sprites[self.registers[8]].y + self.registers[12]) - BattleScene.sprites[self.registers[2]].y) / self.registers[0];
+                            self.registers[6] = ((BattleScene.sprites[self.registers[8]].worldX + self.registers[11]) - BattleScene.sprites[self.registers[2]].worldX) / self.registers[0];
+                            self.registers[7] = ((BattleScene.sprites[self.registers[8]].worldY + self.registers[12]) - BattleScene.sprites[self.registers[2]].worldY) / self.registers[0];
                             if (Math.abs(self.registers[6]) >= Math.abs(self.registers[7])) {
                                 if (self.registers[6] >= 0) {
                                     BattleScene.sprites[self.registers[2]].angle = 0;
@@ -683,7 +683,7 @@ public final class ScriptRunner {
                             } else {
                                 BattleScene.sprites[self.registers[2]].angle = 270;
                             }
-                            BattleScene.sprites[self.registers[2]].setFrame(((Unit) BattleScene.sprites[self.registers[2]]).getDamage(1));
+                            BattleScene.sprites[self.registers[2]].setFrame(((Unit) BattleScene.sprites[self.registers[2]]).getSkillDamage(1));
                             break;
                         default:
                             break;
@@ -716,10 +716,10 @@ public final class ScriptRunner {
                             case 4:
                             case 5:
                                 for (int idx = 0; idx < BattleScene.unitCount; idx++) {
-                                    if (BattleScene.units[idx].blinkCounter == kindFilter && (groupFilter == -1 || BattleScene.units[idx].group == groupFilter)) {
+                                    if (BattleScene.units[idx].kind == kindFilter && (groupFilter == -1 || BattleScene.units[idx].dataIndex == groupFilter)) {
                                         switch (opCode) {
                                             case 4:
-                                                ((Unit) BattleScene.units[idx]).facing = value;
+                                                ((Unit) BattleScene.units[idx]).direction = value;
                                                 break;
                                             case 5:
                                                 switch (self.script[self.programCounter][4]) {
@@ -738,7 +738,7 @@ public final class ScriptRunner {
                                                     default:
                                                         break;
                                                 }
-                                                BattleScene.units[idx].particleKind = value;
+                                                BattleScene.units[idx].direction = value;
                                                 BattleScene.units[idx].setAngle(self.registers[1]);
                                                 break;
                                             default:
@@ -749,7 +749,7 @@ public final class ScriptRunner {
                                 break;
                             default:
                                 for (int idx = 0; idx < BattleScene.spriteCount; idx++) {
-                                    if (BattleScene.sprites[idx].blinkCounter == kindFilter && (groupFilter == -1 || BattleScene.sprites[idx].group == groupFilter)) {
+                                    if (BattleScene.sprites[idx].kind == kindFilter && (groupFilter == -1 || BattleScene.sprites[idx].dataIndex == groupFilter)) {
                                         switch (opCode) {
                                             case 0:
                                                 BattleScene.sprites[idx].setFrame(MathUtil.toShort(value));
@@ -760,7 +760,7 @@ public final class ScriptRunner {
                                             case 2:
                                                 GameData.loadTemplates();
                                                 self.registers[0] = ((GameData.templates.animations[value].length + 1) << 1) + 1;
-                                                self.registers[1] = findSpriteIndex(kindFilter, BattleScene.sprites[idx].group);
+                                                self.registers[1] = findSpriteIndex(kindFilter, BattleScene.sprites[idx].dataIndex);
                                                 BattleScene.sprites[idx].playAnim(value, 0);
                                                 self.setWaiting();
                                                 return;
@@ -783,7 +783,7 @@ public final class ScriptRunner {
                 switch (this.script[this.programCounter][1]) {
                     case 0:
                         Game.level = this.script[this.programCounter][2];
-                        Game.setScreen(0);
+                        Game.addLevels(0);
                         Game.gold = 0;
                         break;
                     case 1:
@@ -794,7 +794,7 @@ public final class ScriptRunner {
                         addExperience(((this.script[this.programCounter][2] & 255) << 16 | (this.script[this.programCounter][3] & 255) << 8 | this.script[this.programCounter][4] & 255) * 10000);
                         break;
                     case 3:
-                        Game.setScreen(0);
+                        Game.addLevels(0);
                         break;
                     case 5:
                         Game.getInstance();
@@ -802,7 +802,7 @@ public final class ScriptRunner {
                         break;
                     case 6:
                         for (int idx = 0; idx < BattleScene.spriteCount; idx++) {
-                            if (BattleScene.sprites[idx].blinkCounter == 10) {
+                            if (BattleScene.sprites[idx].kind == 10) {
                                 ((LevelPlayer) BattleScene.sprites[idx]).changeMap(MathUtil.pack(this.script[this.programCounter][2], this.script[this.programCounter][3]));
                             }
                         }
@@ -863,8 +863,8 @@ public final class ScriptRunner {
                                 }
                                 break;
                             default:
-                                short[] ss = ItemTable.buildItems(this.script[this.programCounter][2], this.script[this.programCounter][3], 1);
-                                Game.getInstance().addItems(ss);
+                                short[] ss = ItemTable.create(this.script[this.programCounter][2], this.script[this.programCounter][3], 1);
+                                Game.getInstance().addItem(ss);
                                 Game.getInstance().applyItems(ss);
                                 break;
                         }
@@ -912,8 +912,8 @@ public final class ScriptRunner {
                         return;
                     case 5:
                         advance();
-                        if (GameApp.getInstance().flagged) {
-                            GameApp.getInstance().flagged = false;
+                        if (BattleScene.getInstance().flagged) {
+                            BattleScene.getInstance().flagged = false;
                             break;
                         } else {
                             this.waitingForSignal = true;
@@ -1024,7 +1024,7 @@ public final class ScriptRunner {
                         GameScreen.getInstance().startRegion((int) this.script[this.programCounter][2], (int) this.script[this.programCounter][3]);
                         break;
                     case 3:
-                        GameScreen.getInstance().openRegion(this.script[this.programCounter][2], this.script[this.programCounter][3]);
+                        GameScreen.getInstance().loadStage(this.script[this.programCounter][2], this.script[this.programCounter][3]);
                         break;
                     case 4:
                         GameScreen.getInstance().initSelection();
@@ -1036,7 +1036,7 @@ public final class ScriptRunner {
                             if (selected == 2) {
                                 selected = 3;
                             }
-                            GameScreen.getInstance().selectedType = selected;
+                            GameScreen.getInstance().cursor = selected;
                             GameScreen.getInstance().setMode(selected + 1);
                             GameScreen.getInstance().setState(selected + 1);
                             BattleScene.fastMode = true;
@@ -1143,7 +1143,7 @@ public final class ScriptRunner {
                 return;
             }
             case 17:
-                MainGameCanvas.getInstance().setNextScene(ProfileData.getProfile());
+                MainGameCanvas.getInstance().setNextScene(ProfileData.getInstance());
                 startTimer();
                 return;
             case 20: {
@@ -1167,15 +1167,15 @@ public final class ScriptRunner {
             case 21:
                 this.registers[1] = findSpriteIndex(this.script[this.programCounter][1], MathUtil.pack(this.script[this.programCounter][2], this.script[this.programCounter][3]));
                 this.registers[2] = findSpriteIndex(this.script[this.programCounter][4], MathUtil.pack(this.script[this.programCounter][5], this.script[this.programCounter][6]));
-                BattleScene.sprites[this.registers[1]].setAngle(MathUtil.angleOf(BattleScene.sprites[this.registers[2]].x - BattleScene.sprites[this.registers[1]].x, BattleScene.sprites[this.registers[2]].y - BattleScene.sprites[this.registers[1]].y));
+                BattleScene.sprites[this.registers[1]].setAngle(MathUtil.angleOf(BattleScene.sprites[this.registers[2]].worldX - BattleScene.sprites[this.registers[1]].worldX, BattleScene.sprites[this.registers[2]].worldY - BattleScene.sprites[this.registers[1]].worldY));
                 BattleScene.sprites[this.registers[1]].refresh();
-                BattleScene.sprites[this.registers[1]].setFrame(BattleScene.sprites[this.registers[1]].particleKind);
+                BattleScene.sprites[this.registers[1]].setFrame(BattleScene.sprites[this.registers[1]].direction);
                 break;
             case 22:
                 Effects.getInstance().stop();
                 break;
             case 23:
-                GameData.getInstance().playSound(GameData.variant == 0 ? "dpcq2_1" : "dpcq2_2");
+                GameData.getInstance().save(GameData.saveSlot == 0 ? "dpcq2_1" : "dpcq2_2");
                 break;
             case 24:
                 advance();
@@ -1347,15 +1347,15 @@ public final class ScriptRunner {
         } else if (kind == 9) {
             Game.keys++;
         } else if (kind == 10) {
-            GameData.recipeFlags[id] = 0;
-            Dialog.getInstance().showTextColor("获得丹药配方".toCharArray(), GameData.recipeNames[id * 3], 16711680);
+            GameData.recipeUnlocked[id] = 0;
+            Dialog.getInstance().showTextColor("获得丹药配方".toCharArray(), GameData.recipeTexts[id * 3], 16711680);
         } else if (kind == 11) {
             Game.getInstance();
             Game.addLuck(count);
             Dialog.getInstance().showText("获得机缘值".toCharArray(), new StringBuffer().append("").append(count).toString().toCharArray());
         } else {
-            Game.getInstance().addItems(ItemTable.buildItems(kind, id, count));
-            Dialog.getInstance().showItemText("获得".toCharArray(), ItemTable.names[kind][id << 1], new StringBuffer().append("x").append(count).toString().toCharArray(), ItemTable.itemIconOf(kind, id));
+            Game.getInstance().addItem(ItemTable.create(kind, id, count));
+            Dialog.getInstance().showItemText("获得".toCharArray(), ItemTable.itemTexts[kind][id << 1], new StringBuffer().append("x").append(count).toString().toCharArray(), ItemTable.itemIconOf(kind, id));
         }
         setWaiting();
     }
@@ -1421,7 +1421,7 @@ public final class ScriptRunner {
                     break;
                 case 2:
                     this.registers[3] = findSpriteIndex(x, y);
-                    BattleScene.sprites[this.registers[2]].setPosition(BattleScene.sprites[this.registers[3]].x, BattleScene.sprites[this.registers[3]].y);
+                    BattleScene.sprites[this.registers[2]].setPosition(BattleScene.sprites[this.registers[3]].worldX, BattleScene.sprites[this.registers[3]].worldY);
                     break;
                 case 3:
                     BattleScene.sprites[this.registers[2]].setPosition((flag % 3 * 88) + x + BattleScene.scrollX, (flag / 3 * 104) + y + BattleScene.scrollY);
@@ -1433,7 +1433,7 @@ public final class ScriptRunner {
                     break;
             }
             if (moveType != 3 && flag == 0) {
-                BattleScene.centerOn(BattleScene.sprites[this.registers[2]].x, BattleScene.sprites[this.registers[2]].y);
+                BattleScene.centerOn(BattleScene.sprites[this.registers[2]].worldX, BattleScene.sprites[this.registers[2]].worldY);
             }
             advance();
             return;
@@ -1480,7 +1480,7 @@ public final class ScriptRunner {
                     break;
                 }
                 Game.gold -= needed;
-                Game.setScreen(1);
+                Game.addLevels(1);
                 this.messageLog[this.registers[2]][0] = 1;
                 this.messageLog[this.registers[2]][1] = Game.level;
                 this.registers[2] = this.registers[2] + 1;
@@ -1527,14 +1527,14 @@ public final class ScriptRunner {
     private static int[] collectSprites(int type, int group, int frame) {
         int count = 0;
         for (int idx = 0; idx < BattleScene.spriteCount; idx++) {
-            if (BattleScene.sprites[idx].blinkCounter == type && BattleScene.sprites[idx].group == group) {
+            if (BattleScene.sprites[idx].kind == type && BattleScene.sprites[idx].dataIndex == group) {
                 count++;
             }
         }
         int[] ids = new int[count];
         int k = 0;
         for (int idx = 0; idx < BattleScene.spriteCount; idx++) {
-            if (BattleScene.sprites[idx].blinkCounter == type && BattleScene.sprites[idx].group == group) {
+            if (BattleScene.sprites[idx].kind == type && BattleScene.sprites[idx].dataIndex == group) {
                 ids[k] = idx;
                 k++;
                 BattleScene.sprites[idx].setVisible(true);
@@ -1553,14 +1553,14 @@ public final class ScriptRunner {
         switch (type) {
             case 6:
                 for (int idx = 0; idx < BattleScene.spriteCount; idx++) {
-                    if (BattleScene.sprites[idx].blinkCounter == type) {
+                    if (BattleScene.sprites[idx].kind == type) {
                         return idx;
                     }
                 }
                 break;
             default:
                 for (int idx = 0; idx < BattleScene.spriteCount; idx++) {
-                    if (BattleScene.sprites[idx].blinkCounter == type && BattleScene.sprites[idx].group == group) {
+                    if (BattleScene.sprites[idx].kind == type && BattleScene.sprites[idx].dataIndex == group) {
                         return idx;
                     }
                 }

@@ -296,7 +296,7 @@ public final class ShopMenu {
                         for (byte i = 0; i < ItemTable.packages[packageIndex].length; ++i) {
                             Game.getInstance().equip(ItemTable.create(ItemTable.packages[packageIndex][i][0], ItemTable.packages[packageIndex][i][1], 1));
                         }
-                        Dialog.getInstance().show("装备成功".toCharArray(), "请及时存档".toCharArray());
+                        Dialog.getInstance().showText("装备成功".toCharArray(), "请及时存档".toCharArray());
                         this.changeState(8);
                         break;
                     }
@@ -314,7 +314,7 @@ public final class ShopMenu {
                         }
                         this.changeState(7);
 
-                        Dialog.getInstance().show("物品已保存至背包".toCharArray(), "请及时存档".toCharArray());
+                        Dialog.getInstance().showText("物品已保存至背包".toCharArray(), "请及时存档".toCharArray());
                         this.changeState(8);
                     }
                     break;
@@ -367,7 +367,7 @@ public final class ShopMenu {
 
         for (byte i = 0; i < ItemTable.packages[packageIndex].length; ++i) {
             System.out.println(" ------- " + ItemTable.packages[packageIndex].length + "  " + ItemTable.items[ItemTable.packages[packageIndex][i][0]].length);
-            if (ItemTable.items[ItemTable.packages[packageIndex][i][0]][ItemTable.packages[packageIndex][i][1]][1] > Game.playerLevel) {
+            if (ItemTable.items[ItemTable.packages[packageIndex][i][0]][ItemTable.packages[packageIndex][i][1]][1] > Game.level) {
                 levelOk = false;
                 break;
             }
@@ -380,7 +380,7 @@ public final class ShopMenu {
                 Game.getInstance().addItem(ItemTable.create(ItemTable.packages[packageIndex][i][0], ItemTable.packages[packageIndex][i][1], 1));
             }
 
-            Dialog.getInstance().show("等级不足无法装备".toCharArray(), "物品已保存至背包".toCharArray());
+            Dialog.getInstance().showText("等级不足无法装备".toCharArray(), "物品已保存至背包".toCharArray());
             this.changeState(8);
 
         }
@@ -406,7 +406,7 @@ public final class ShopMenu {
 
                 sending = true;
                 MainGameCanvas.getInstance().payCanvas.paySms(false, argIndex, argName, argDescription, argLevel, 16439945, 5127726, '\n', smsCode, "1", false, "10086");
-                Display.getDisplay(Midlet.instance).setCurrent(MainGameCanvas.getInstance().payCanvas);
+                Display.getDisplay(Midlet.midlet).setCurrent(MainGameCanvas.getInstance().payCanvas);
                 break;
             case 0:
                 BattleScene.requestRedraw();
@@ -436,8 +436,8 @@ public final class ShopMenu {
                 states[activeScript[cursor]] = 0;
                 Game.getInstance().addItem(ItemTable.create(3, 22, 1));
                 Game.player.revive();
-                Game.setScene((byte) Game.scene);
-                Game.player.setStatus((byte) 0, (byte) 0, 500);
+                Game.setScene((byte) GameData.currentMap);
+                Game.player.addEffect((byte) 0, (byte) 0, 500);
                 Game.player.setHp(99999);
                 Game.getInstance().gameOver = false;
                 break;
@@ -460,7 +460,7 @@ public final class ShopMenu {
                 GameData.saveRecord();
                 return;
             case 6:
-                Game.fortune = 9999;
+                Game.reputation = 9999;
             case 7:
                 states[activeScript[cursor]] = -100;
                 GameData.saveShop();
@@ -529,9 +529,9 @@ public final class ShopMenu {
         }
         this.needsRedraw = false;
 
-        GameScreen.getInstance().drawBackdrop(graphics, this.scriptLength);
+        GameScreen.getInstance().drawFullPanel(graphics, this.scriptLength);
 
-        GameScreen.getInstance().drawScrollbar(graphics, 0, (ColorTable.charWidth << 2) + 10, ColorTable.fontHeight + 6, 88 - (ColorTable.charWidth << 1) - 5, 35 - ColorTable.textOffset + 150 * cursor / this.scriptLength);
+        GameScreen.getInstance().drawCursorFrame(graphics, 0, (ColorTable.charWidth << 2) + 10, ColorTable.fontHeight + 6, 88 - (ColorTable.charWidth << 1) - 5, 35 - ColorTable.textOffset + 150 * cursor / this.scriptLength);
         for (index = 0; (byte) index < this.scriptLength; ++index) {
             Draw.drawString(graphics, itemNames[activeScript[(byte) index]], 88, 38 - ColorTable.textOffset + (byte) index * 150 / this.scriptLength, 17, 16777215);
         }

@@ -69,7 +69,7 @@ public final class Skill {
             if (this.delay == 0) {
                 switch (this.moveMode) {
                     case 4:
-                        Game.hero.applyDamage(((Game.hero.calcDamage((byte) 3) * (3 + (10 * (40 / (Game.difficulty + 40))))) / 100) + 100);
+                        Game.player.applyDamage(((Game.player.calcDamage((byte) 3) * (3 + (10 * (40 / (Game.difficulty + 40))))) / 100) + 100);
                         break;
                 }
             }
@@ -146,13 +146,13 @@ public final class Skill {
                 break;
             case 4:
                 if (this.delay > 20) {
-                    this.angle = MathUtil.angleOf(Game.hero.worldX - this.posX, Game.hero.worldY);
+                    this.angle = MathUtil.angleOf(Game.player.worldX - this.posX, Game.player.worldY);
                     this.velX = -(((80 / ((40 - this.delay) + 1)) * MathUtil.sin(this.angle)) >> 10);
                     this.velY = -(((80 / ((40 - this.delay) + 1)) * MathUtil.cos(this.angle)) >> 10);
                     break;
                 } else {
-                    this.velX = (Game.hero.worldX - this.posX) / (this.delay + 1);
-                    this.velY = ((Game.hero.worldY - 25) - this.posY) / (this.delay + 1);
+                    this.velX = (Game.player.worldX - this.posX) / (this.delay + 1);
+                    this.velY = ((Game.player.worldY - 25) - this.posY) / (this.delay + 1);
                     break;
                 }
             default:
@@ -198,10 +198,10 @@ public final class Skill {
                         Skill follow = EffectPlayer.getInstance().obtainSkill();
                         switch (caster.kind) {
                             case 6:
-                                follow.setup(caster, this.itemIndex, -1, 0, 0, 0, 0, ((PartActor) caster).frameIndices[this.itemIndex].length * caster.frameDuration, 0);
+                                follow.setup(caster, this.itemIndex, -1, 0, 0, 0, 0, ((CompositeActor) caster).frameIndices[this.itemIndex].length * caster.frameDuration, 0);
                                 break;
                             default:
-                                follow.setup(caster, this.itemIndex, -1, 0, 0, 0, 0, caster.frameGroups[this.itemIndex].length * caster.frameDuration, 0);
+                                follow.setup(caster, this.itemIndex, -1, 0, 0, 0, 0, caster.frameData[this.itemIndex].length * caster.frameDuration, 0);
                                 break;
                         }
                         follow.setModes(0, -1, 3, 0, 0);
@@ -224,7 +224,7 @@ public final class Skill {
             for (int i = 0; i < GameData.effectTable[effectIndex][2]; i++) {
                 switch (GameData.effectTable[effectIndex][3 + (i << 1)]) {
                     case 12:
-                        unit.facing = Unit.facingFor(angle);
+                        unit.direction = Unit.facingFor(angle);
                         break;
                     default:
                         break;
@@ -238,7 +238,7 @@ public final class Skill {
         this.state = (byte) (this.state + 1);
         switch (this.type) {
             case 6:
-                if (this.frame >= GameData.actorSprite.frameGroups[this.groupIndex].length) {
+                if (this.frame >= GameData.actorSprite.frameData[this.groupIndex].length) {
                     this.state = (byte) 2;
                     break;
                 }
@@ -255,7 +255,7 @@ public final class Skill {
             switch (this.type) {
                 case 6:
                     this.frame++;
-                    this.frame = this.frame >= GameData.actorSprite.frameGroups[this.groupIndex].length ? 0 : this.frame;
+                    this.frame = this.frame >= GameData.actorSprite.frameData[this.groupIndex].length ? 0 : this.frame;
                     return;
                 default:
                     this.frame++;

@@ -97,14 +97,14 @@ public final class SpeechBubble extends Sprite {
                     for (int j = 0; j < 8; j++) {
                         frame[j] = GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)][j];
                     }
-                    Draw.drawTextRun(g, frame, -1, this.bubbles[k].worldX - BattleScene.scrollX + 24, this.bubbles[k].worldY - BattleScene.scrollY - 55 - 12, 3);
+                    Draw.drawText(g, frame, -1, this.bubbles[k].worldX - BattleScene.scrollX + 24, this.bubbles[k].worldY - BattleScene.scrollY - 55 - 12, 3);
                     frame = new short[(GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)].length - 8)];
                     for (int j2 = 0; j2 < GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)].length - 8; j2++) {
                         frame[j2] = GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)][j2 + 8];
                     }
-                    Draw.drawTextRun(g, frame, -1, this.bubbles[k].worldX - BattleScene.scrollX + 24, this.bubbles[k].worldY - BattleScene.scrollY - 55, 3);
+                    Draw.drawText(g, frame, -1, this.bubbles[k].worldX - BattleScene.scrollX + 24, this.bubbles[k].worldY - BattleScene.scrollY - 55, 3);
                 } else {
-                    Draw.drawTextRun(g, GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)], -1, (this.bubbles[k].worldX - BattleScene.scrollX) + (fd < 5 ? 0 : 24), this.bubbles[k].worldY - BattleScene.scrollY - 55, 3);
+                    Draw.drawText(g, GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)], -1, (this.bubbles[k].worldX - BattleScene.scrollX) + (fd < 5 ? 0 : 24), this.bubbles[k].worldY - BattleScene.scrollY - 55, 3);
                 }
             }
             i++;

@@ -60,6 +60,50 @@ public class MessageConnectionImpl implements MessageConnection{
 		System.out.println("发送完毕，请查看模拟器所显示的结果");
 	}
 	
+	/**
+	 * 按照消息类型和目标地址生成新的消息对象
+	 */
+	public Message newMessage(String type, String address) {
+		Message message = newMessage(type);
+		if (message != null) {
+			message.setAddress(address);
+		}
+		return message;
+	}
+
+	/**
+	 * 计算发送消息所需的短信条数: 文本每条70字, 二进制每条140字节
+	 */
+	public int numberOfSegments(Message message) {
+		int length = 0;
+		int perSegment = 140;
+		if (message instanceof TextMessageImpl) {
+			String text = ((TextMessageImpl) message).getPayloadText();
+			length = text == null ? 0 : text.length();
+			perSegment = 70;
+		} else if (message instanceof BinaryMessageImpl) {
+			byte[] data = ((BinaryMessageImpl) message).getPayloadData();
+			length = data == null ? 0 : data.length;
+		} else {
+			return 0;
+		}
+		return length == 0 ? 1 : (length + perSegment - 1) / perSegment;
+	}
+
+	/**
+	 * 模拟环境中没有短信送达, 客户端连接不能接收
+	 */
+	public Message receive() throws IOException, InterruptedIOException {
+		throw new IOException("模拟连接 " + type + " 没有可接收的短信");
+	}
+
+	/**
+	 * 注册消息事件监听者
+	 */
+	public void setMessageListener(MessageListener listener) throws IOException {
+		this.listener = listener;
+	}
+
     public void close() throws IOException
     {
     }

@@ -1,0 +1,9 @@
+import javax.microedition.lcdui.*;
+
+public abstract class Scene
+{
+    public abstract void init();
+    public abstract void update();
+    public abstract void draw(Graphics g);
+    public abstract void release();
+}

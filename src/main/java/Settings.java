@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.*;
+
+public class Settings
+{
+    public static void setOption(int option) { }
+}
