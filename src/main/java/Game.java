@@ -1,7 +1,7 @@
-import javax.microedition.lcdui.*;
-
-public class Game
+public final class Game
 {
+    private static Game instance;
+
     public static BattleUnit player;
     public static BattleScene scene;
     public static int[] activeFire;
@@ -38,7 +38,14 @@ public class Game
     public boolean gameOver;
     public boolean halted;
     public boolean paused;
-    public static Game getInstance() { return null; }
+    public static Game getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new Game();
+        }
+        return instance;
+    }
     public static void addAlchemyExp(int exp) { }
     public static void addLevels(int n) { }
     public static void addLuck(int n) { }
