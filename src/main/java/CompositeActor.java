@@ -4,8 +4,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class CompositeActor extends Unit {
-    public Part[] parts;
-    public Part currentPart;
+    public FrameSprite[] parts;
+    public FrameSprite currentPart;
     FrameSprite sprite;
     public byte[][][] frameParts;
     public short[][] frameIndices;
@@ -19,7 +19,7 @@ public abstract class CompositeActor extends Unit {
             if (this.parts[this.frameParts[this.frameKey][i][0]] != null) {
                 this.drawX = (this.worldX + this.frameParts[this.frameKey][i][2]) - BattleScene.scrollX;
                 this.drawY = (this.worldY + this.frameParts[this.frameKey][i][3]) - BattleScene.scrollY;
-                this.parts[this.frameParts[this.frameKey][i][0]].draw(g, this.frameParts[this.frameKey][i][1] & 255, this.drawX, this.drawY);
+                this.parts[this.frameParts[this.frameKey][i][0]].drawParts(g, this.frameParts[this.frameKey][i][1] & 255, this.drawX, this.drawY);
             }
         }
     }
@@ -29,7 +29,7 @@ public abstract class CompositeActor extends Unit {
         for (int i = 0; i < this.frameParts[this.frameKey].length; i++) {
             this.drawX = (this.frameParts[this.frameKey][i][2] + x) - BattleScene.scrollX;
             this.drawY = (this.frameParts[this.frameKey][i][3] + y) - BattleScene.scrollY;
-            this.parts[this.frameParts[this.frameKey][i][0]].draw(g, this.frameParts[this.frameKey][i][1] & 255, this.drawX, this.drawY);
+            this.parts[this.frameParts[this.frameKey][i][0]].drawParts(g, this.frameParts[this.frameKey][i][1] & 255, this.drawX, this.drawY);
         }
     }
 

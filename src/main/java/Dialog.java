@@ -10,4 +10,5 @@ public class Dialog
     public void showItemText(char[] title, short[] name, char[] count, int icon) { }
     public void showReward(char[] title, char[] label, short[] name, short[] unit, short amount, char[] extra) { }
     public void showDialogText(byte key, char[] text, int color) { }
+    public void draw(Graphics g) { }
 }

@@ -17,4 +17,5 @@ public class Draw
     public static void enableClip(boolean on) { }
     public static void setClip(int x, int y, int w, int h) { }
     public static void fillRect(Graphics g, int color, int x, int y, int w, int h) { }
+    public static short[] toGlyphs(String s) { return new short[s.length()]; }
 }

@@ -1,7 +1,20 @@
-import javax.microedition.lcdui.*;
-
-public class Effects
+/** Script op 22: stops the music. */
+public final class Effects
 {
-    public static Effects getInstance() { return null; }
-    public void stop() { }
+    private static Effects instance;
+
+    public static Effects getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new Effects();
+        }
+        return instance;
+    }
+
+    public final void stop()
+    {
+        Flags.value = -1;
+        Flags.clear();
+    }
 }

@@ -38,6 +38,9 @@ public final class Game
     public boolean gameOver;
     public boolean halted;
     public boolean paused;
+    public static int alchemyExp;
+    // alchemy experience needed for alchemy levels 1..9
+    private static final int[] ALCHEMY_EXP = {50, 150, 300, 500, 800, 1200, 1700, 2300, 3000};
     public static Game getInstance()
     {
         if (instance == null)
@@ -46,34 +49,281 @@ public final class Game
         }
         return instance;
     }
-    public static void addAlchemyExp(int exp) { }
-    public static void addLevels(int n) { }
-    public static void addLuck(int n) { }
-    public static void addMoney(int n) { }
-    public static void adjustHp(int delta) { }
-    public static int alchemyLevel() { return 0; }
-    public static int countItem(int kind, int index) { return 0; }
-    public static int expToNext() { return 0; }
-    public static int manaUsed() { return 0; }
-    public static int maxMana() { return 0; }
+
+    public static void addAlchemyExp(int exp)
+    {
+        alchemyExp += exp;
+    }
+
+    public static int alchemyLevel()
+    {
+        int lvl = 0;
+        while (lvl < 9 && alchemyExp >= ALCHEMY_EXP[lvl])
+        {
+            lvl++;
+        }
+        return lvl;
+    }
+
+    // n levels up (at most to 28; 29 is only set by scripts), 0 re-applies the level; the hero's stats follow
+    public static void addLevels(int n)
+    {
+        if (n > 0)
+        {
+            level = Math.min(level + n, Math.max(level, 28));
+        }
+        if (player != null)
+        {
+            player.recalcStats();
+        }
+    }
+
+    public static void addLuck(int n)
+    {
+        reputation = Math.min(reputation + n, 9999);
+    }
+
+    public static void addMoney(int n)
+    {
+        money += n;
+    }
+
+    // periodic regeneration of the hero's HP (BattleUnit.tick passes its stat 0)
+    public static void adjustHp(int delta)
+    {
+        if (player != null && player.hp > 0)
+        {
+            player.hp = Math.min(player.hp + delta, player.calcDamage((byte) 3));
+        }
+    }
+
+    public static int countItem(int kind, int index)
+    {
+        int n = 0;
+        for (int i = 0; i < inventory[1].length; i++)
+        {
+            if (inventory[1][i][0] == kind && inventory[1][i][1] == index)
+            {
+                n += inventory[1][i][2];
+            }
+        }
+        return n;
+    }
+
+    // experience (gold) needed for the next level
+    public static int expToNext()
+    {
+        return 10000 * level;
+    }
+
+    // mana above the current maximum (after a level change) is not usable
+    public static int manaUsed()
+    {
+        return mana > maxMana() ? mana - maxMana() : 0;
+    }
+
+    public static int maxMana()
+    {
+        return 100 + 20 * (level - 1);
+    }
+
     public static void pause() { }
     public static void setBgm(short id) { }
-    public static void setScene(byte id) { }
-    public static void setShortcut(int slot, int kind, int index) { }
+
+    // re-enter map id where the hero stands (after a paid revive)
+    public static void setScene(byte id)
+    {
+        GameData.targetMap = id;
+        GameData.targetX = player.worldX;
+        GameData.targetY = player.worldY;
+        BattleScene.getInstance().switchMode(0);
+    }
+
+    // put (kind, index) on quick slot n; it leaves any other slot it was on
+    public static void setShortcut(int slot, int kind, int index)
+    {
+        for (int i = 0; i < shortcuts.length; i++)
+        {
+            if (shortcuts[i][0] == kind && shortcuts[i][1] == index)
+            {
+                shortcuts[i][0] = 0;
+                shortcuts[i][1] = 0;
+            }
+        }
+        shortcuts[slot][0] = (short) kind;
+        shortcuts[slot][1] = (short) index;
+    }
+
     public static void setTimer(int ms) { }
     public static void showCharacter(byte a, byte b, byte c) { }
     public static void spawnEffect(int a, int b, int c) { }
     public static void startBattleWith(byte a, byte b, byte c, int[] ids) { }
-    public void addItem(short[] entry) { }
-    public void applyItems(short[] entry) { }
-    public void equip(short[] entry) { }
-    public boolean hasItem(int kind, int index, int count) { return false; }
-    public void removeItem(int kind, int index, int count) { }
-    public void useItem(int kind, int index) { }
+
+    // stacks {kind, index, count} into the bag (bag 1); the bag keeps its items first and its empty slots last
+    public void addItem(short[] entry)
+    {
+        short[][] bag = inventory[1];
+        for (int i = 0; i < bag.length; i++)
+        {
+            if (bag[i][2] == 0 || bag[i][0] == entry[0] && bag[i][1] == entry[1])
+            {
+                bag[i][0] = entry[0];
+                bag[i][1] = entry[1];
+                bag[i][2] += entry[2];
+                break;
+            }
+        }
+        skillLevels[4] = countItem(3, 8);
+    }
+
+    // an item given by a script: equipment is put on at once
+    public void applyItems(short[] entry)
+    {
+        if (entry[0] == 1)
+        {
+            removeItem(1, entry[1], 1);
+            equip(entry);
+        }
+    }
+
+    // equipment goes to the weapon slot, anything else to the bag
+    public void equip(short[] entry)
+    {
+        if (entry[0] != 1)
+        {
+            addItem(entry);
+            return;
+        }
+        skillSlots[0][0] = entry[0];
+        skillSlots[0][1] = entry[1];
+        if (player != null)
+        {
+            player.recalcStats();
+        }
+    }
+
+    public boolean hasItem(int kind, int index, int count)
+    {
+        return countItem(kind, index) >= count;
+    }
+
+    // emptied slots move to the end of the bag
+    public void removeItem(int kind, int index, int count)
+    {
+        short[][] bag = inventory[1];
+        for (int i = 0; i < bag.length && count > 0; i++)
+        {
+            if (bag[i][2] > 0 && bag[i][0] == kind && bag[i][1] == index)
+            {
+                int n = Math.min(count, bag[i][2]);
+                bag[i][2] -= n;
+                count -= n;
+                if (bag[i][2] == 0)
+                {
+                    short[] empty = bag[i];
+                    empty[0] = 0;
+                    empty[1] = 0;
+                    System.arraycopy(bag, i + 1, bag, i, bag.length - i - 1);
+                    bag[bag.length - 1] = empty;
+                    i--;
+                }
+            }
+        }
+        skillLevels[4] = countItem(3, 8);
+    }
+
+    // uses one (kind, index) from the bag and applies its effects (ItemTable effect types)
+    public void useItem(int kind, int index)
+    {
+        removeItem(kind, index, 1);
+        short[] item = ItemTable.items[kind][index];
+        for (int i = 0; i < item[5]; i++)
+        {
+            int v = item[7 + (i << 1)];
+            switch (item[6 + (i << 1)])
+            {
+                case 20:
+                    player.addEffect(13, 0, 250);
+                    // fall through: the cooldown pills heal too
+                case 8:
+                    player.hp = Math.min(player.hp + v, player.calcDamage((byte) 3));
+                    break;
+                case 21:
+                    mana = Math.min(mana + v, maxMana());
+                    break;
+                case 22:
+                    addLevels(v);
+                    break;
+                case 28:
+                    addLuck(v);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
     public void modifyVariable(byte a, byte b, int value) { }
     public void onItemUsed(byte id) { }
     public void openDialog() { }
-    public void resetGame() { }
+
+    // every player value to its new-game state; the world starts on map 0
+    public void resetGame()
+    {
+        player = null;
+        level = 1;
+        gold = 0;
+        money = 1000;
+        reputation = 0;
+        score = 0;
+        keys = 0;
+        difficulty = 0;
+        mana = maxMana();
+        maxHp = 100;
+        hp = maxHp;
+        hpLocked = false;
+        inBattle = false;
+        busy = false;
+        canFly = false;
+        flagA = false;
+        flagB = false;
+        waitFlag = false;
+        gameOver = false;
+        halted = false;
+        paused = false;
+        alchemyExp = 0;
+        inventory = new short[2][40][3];
+        // [r] = {yield (-1 none), m, (material index, count) x m}; the pill made is items[3][r]
+        recipes = new short[][] {{1, 2, 10, 1, 11, 1}, {1, 2, 9, 1, 11, 1}, {2, 2, 0, 2, 1, 1}, {2, 2, 0, 1, 4, 1},
+                {1, 2, 1, 2, 4, 1}, {-1, 0}, {2, 2, 2, 1, 3, 1}, {1, 2, 3, 1, 5, 1}, {1, 2, 3, 2, 5, 1}, {-1, 0},
+                {1, 2, 6, 1, 7, 2}, {2, 2, 2, 2, 5, 1}, {2, 2, 3, 1, 6, 1}, {-1, 0}, {1, 2, 6, 1, 8, 1},
+                {1, 2, 7, 2, 8, 1}, {1, 2, 8, 1, 9, 1}, {-1, 0}, {1, 2, 6, 2, 9, 1}, {1, 2, 9, 1, 10, 1},
+                {1, 2, 3, 3, 9, 1}, {-1, 0}, {1, 2, 3, 5, 10, 1}, {1, 3, 9, 1, 10, 1, 11, 1}};
+        fireExp = new int[5];
+        fireOwned = -1;
+        activeFire = new int[] {0, -1};
+        skillLevels = new int[] {1, 0, 0, 0, 0};
+        shortcuts = new short[][] {{8, 0}, {0, 0}, {0, 0}, {0, 0}};
+        equipState = new int[4][4];
+        skillSlots = new short[][] {{1, 0}, {0, 0}, {0, 0}, {0, 0}};
+        stateQueue = new int[] {0, -1};
+        slots = new byte[][] {{-1, 0}, {-1, 0}, {-1, 0}};
+        nameIndex = new int[] {5, 0};
+        tempFlags = new int[4];
+        GameData.variables = new int[2048];
+        GameData.flags = new boolean[256];
+        GameData.recipeUnlocked = new int[24];
+        for (int r = 0; r < 24; r++)
+        {
+            GameData.recipeUnlocked[r] = r == 2 || r == 3 || r == 8 ? 0 : -1;
+        }
+        GameData.taskStates = new int[310];
+        GameData.taskStates[1] = 1;
+        GameData.targetMap = 0;
+        GameData.targetX = 88;
+        GameData.targetY = 160;
+    }
+
     public void startZoneLoad(byte zone) { }
     public void updateZoneLoad() { }
 }

@@ -12,7 +12,7 @@ import javax.wireless.messaging.MessageListener;
  */
 public class MessageConnectionImpl implements MessageConnection{
 
-	//消息连接的类型
+	//消息连接的地址 (sms://号码), 新消息的目标地址
 	private final String type;
 	
 	//消息事件监听者
@@ -33,13 +33,13 @@ public class MessageConnectionImpl implements MessageConnection{
 	 * 按照消息类型生成新的消息对象
 	 */
 	public Message newMessage(String type) {
-		if (type == MessageConnection.TEXT_MESSAGE){
-			return new TextMessageImpl(type,null);
+		if (MessageConnection.TEXT_MESSAGE.equals(type)){
+			return new TextMessageImpl(this.type,null);
 		}
-		if (type == MessageConnection.BINARY_MESSAGE){
-			return new BinaryMessageImpl(type,null);
+		if (MessageConnection.BINARY_MESSAGE.equals(type)){
+			return new BinaryMessageImpl(this.type,null);
 		}
-		return null;
+		throw new IllegalArgumentException("unknown message type: " + type);
 	}
 
 	/**
@@ -51,6 +51,8 @@ public class MessageConnectionImpl implements MessageConnection{
 		}
 		
 		//开始发送短信,请等待
+		System.out.println("发送短信到 " + message.getAddress()
+				+ (message instanceof TextMessageImpl ? ": " + ((TextMessageImpl) message).getPayloadText() : ""));
 		System.out.println("开始发送短信,请等待" + TIMER_LENGTH + "毫秒...");
 		try {
 			Thread.sleep(TIMER_LENGTH);

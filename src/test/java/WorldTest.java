@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldTest
+{
+    private static void enterWorld() throws InterruptedException
+    {
+        GameHarness.start();
+        Game.getInstance().resetGame();
+        MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
+        GameHarness.waitUntil(new GameHarness.Condition()
+        {
+            public boolean holds() { return Game.scene != null && !BattleScene.getInstance().isLoading(); }
+        }, 10000);
+    }
+
+    @Test
+    public void theHeroWalksAndTheCameraFollowsWithinTheMap() throws Exception
+    {
+        enterWorld();
+        BattleUnit hero = Game.player;
+        int x = hero.worldX;
+        GameHarness.hold(GameHarness.KEY_RIGHT, 10);
+        assertTrue(hero.worldX > x);
+        assertEquals(3, hero.direction);
+        assertEquals(hero.worldX - 88, BattleScene.scrollX);
+        GameHarness.hold(GameHarness.KEY_UP, 80);
+        assertEquals(0, BattleScene.scrollY);
+        assertTrue(hero.worldY >= 0);
+    }
+
+    @Test
+    public void walkingThroughTheExitLoadsTheOtherMap() throws Exception
+    {
+        enterWorld();
+        MainGameCanvas.getInstance().keyPressed(GameHarness.KEY_RIGHT);
+        GameHarness.waitUntil(new GameHarness.Condition()
+        {
+            public boolean holds() { return GameData.currentMap == 1; }
+        }, 10000);
+        MainGameCanvas.getInstance().keyReleased(GameHarness.KEY_RIGHT);
+        GameHarness.ticks(12);
+        assertTrue(Game.player.worldX < 88);
+        assertEquals(0, BattleScene.scrollX);
+    }
+}
