@@ -8,6 +8,8 @@ public final class Animator
     private final Unit owner;
     private final int behaviour;
     private int wait;
+    // an enemy rests after each strike
+    private boolean struck;
 
     public Animator(Unit owner, int mapId)
     {
@@ -28,9 +30,16 @@ public final class Animator
         stop();
     }
 
-    /** The last move ended: pause, or choose the next one. */
+    /** The last move ended: pause, or choose the next one. A knocked-back unit (status 12) is pushed away first. */
     public final void stop()
     {
+        if (owner.statusTable[12][0] > 0)
+        {
+            walk(Unit.statusOf(owner.direction), owner.statusTable[12][1]);
+            owner.statusTable[12][0] = 0;
+            owner.setFrame(owner.getSkillDamage(1));
+            return;
+        }
         if (wait > 0)
         {
             wait--;
@@ -51,7 +60,17 @@ public final class Animator
                     walk(toward(dx, dy), 4);
                 break;
             case 3:
-                if (far < 120 && far > 24)
+                if (struck)
+                {
+                    struck = false;
+                    wait = 16;
+                }
+                else if (far <= 24 && hero.hp > 0 && placed())
+                {
+                    strike(toward(dx, dy));
+                    return;
+                }
+                else if (far < 120 && far > 24)
                     walk(toward(dx, dy), 4);
                 else
                     wait = 10;
@@ -61,6 +80,30 @@ public final class Animator
                 break;
         }
         owner.setFrame(owner.getSkillDamage(owner.statusTable[1][0] > 0 ? 1 : 0));
+    }
+
+    /** The enemy's attack: the attack row of its facing, carried by a Skill whose hit box is the frame's attack box. */
+    private void strike(int direction)
+    {
+        owner.direction = direction;
+        int row = owner.getSkillDamage(2);
+        owner.setFrame(row);
+        wait = owner.getFrameCount(row) * owner.frameDuration;
+        struck = true;
+        Skill s = EffectPlayer.getInstance().obtainSkill();
+        s.setup(owner, row, -1, 0, 0, owner.worldX, owner.worldY, wait, 0);
+        s.setModes(1, 0, 0, -1, 100);
+    }
+
+    /** True once the unit stands among the world's units (a map unit decides once before the map places it). */
+    private boolean placed()
+    {
+        for (int i = 0; i < BattleScene.unitCount; i++)
+        {
+            if (BattleScene.units[i] == owner)
+                return true;
+        }
+        return false;
     }
 
     private void walk(int direction, int ticks)

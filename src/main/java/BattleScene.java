@@ -71,6 +71,8 @@ public final class BattleScene extends Scene
 
     public final void init()
     {
+        stateId = 0;
+        switchMode(0);
         Game.scene = this;
         GameScreen.getInstance();
         GameData.hudFrames = GameScreen.uiFrames;
@@ -88,8 +90,6 @@ public final class BattleScene extends Scene
             spriteCount = 0;
             addSprite(hero);
         }
-        stateId = 0;
-        switchMode(0);
     }
 
     public final void release()
@@ -266,6 +266,8 @@ public final class BattleScene extends Scene
         }
         script.handleDialogInput();
         script.run();
+        updateScripts();
+        updateCombat();
         if (stateId == 0)
             centerOn(Game.player.worldX, Game.player.worldY);
     }
@@ -281,6 +283,8 @@ public final class BattleScene extends Scene
             GameScreen.getInstance().setState(0);
             return;
         }
+        if (combatKeys(hero))
+            return;
         int keys = MainGameCanvas.keyState;
         int dx = (keys & 1) != 0 ? 1 : (keys & 2) != 0 ? -1 : 0;
         int dy = dx != 0 ? 0 : (keys & 4) != 0 ? 1 : (keys & 8) != 0 ? -1 : 0;
@@ -300,6 +304,7 @@ public final class BattleScene extends Scene
                 ScriptRunner.getInstance().onTriggerAt(other.kind, other.dataIndex);
                 return;
             }
+            attack(hero, -1);
         }
         for (int i = 0; i < exits.length; i++)
         {
@@ -347,6 +352,7 @@ public final class BattleScene extends Scene
         }
         drawScene(g);
         ScriptRunner.getInstance().paint(g);
+        drawScripts(g);
         if (dialogOpen)
             Dialog.getInstance().draw(g);
     }
@@ -371,6 +377,7 @@ public final class BattleScene extends Scene
         {
             sprites[i].draw(g);
         }
+        drawCombat(g);
         drawHud(g);
     }
 
@@ -412,20 +419,351 @@ public final class BattleScene extends Scene
     }
 
     // ---- event scripts: choices, menus, timers, transitions (issue 5/6) ----
-    public static void startRegion(int id, byte arg) { }
-    public int pollChoice() { return 0; }
-    public int handleMenuInput() { return 0; }
-    public void openMenu() { }
-    public void setBonusTimer(byte id, int time) { }
-    public void setFadeMode(byte mode) { }
-    public void setTransition(byte mode) { }
-    public void setMessage(String title, String[] options) { }
+    // the choice box of op 8/0 (closed while choiceOptions is null) and its cursor
+    String choiceTitle;
+    String[] choiceOptions;
+    private int choice;
+    // the pick-one-of-five menu of op 8/7 (-1 closed)
+    private int menuChoice = -1;
+    // the clock of op 6/2 (-1 none) and its ticks
+    private int bonusId = -1;
+    private int bonusTicks;
 
-    // ---- combat: floating damage numbers (issue 7) ----
-    public static BattleScene.FloatTexts getFloatTexts() { return null; }
+    /** Op 8/8: speech-bubble set id (GameData.frameData) over its speakers, text style arg (0 white, 1 black). */
+    public static void startRegion(int id, byte arg)
+    {
+        GameData.loadTemplates();
+        SpeechBubble bubble = new SpeechBubble();
+        bubble.dataIndex = id;
+        bubble.load(-1, arg, GameData.bubbleTargets[id]);
+        getInstance().addSprite(bubble);
+    }
 
+    /** The option chosen in the choice box (up/down, then FIRE), or -1 while it is open. */
+    public int pollChoice()
+    {
+        int n = choiceOptions.length;
+        if (MainGameCanvas.consumeKey(8))
+            choice = (choice + n - 1) % n;
+        if (MainGameCanvas.consumeKey(4))
+            choice = (choice + 1) % n;
+        if (!MainGameCanvas.consumeKey(16))
+            return -1;
+        choiceOptions = null;
+        return choice;
+    }
+
+    /** The box (0..4) chosen in the menu (left/right, then FIRE), or -1 while it is open. */
+    public int handleMenuInput()
+    {
+        if (MainGameCanvas.consumeKey(2))
+            menuChoice = (menuChoice + 4) % 5;
+        if (MainGameCanvas.consumeKey(1))
+            menuChoice = (menuChoice + 1) % 5;
+        if (!MainGameCanvas.consumeKey(16))
+            return -1;
+        int chosen = menuChoice;
+        menuChoice = -1;
+        return chosen;
+    }
+
+    public void openMenu()
+    {
+        menuChoice = 0;
+    }
+
+    public void setBonusTimer(byte id, int time)
+    {
+        bonusId = id;
+        bonusTicks = time < 0 ? 0 : time;
+    }
+
+    /** Mode 1: the map's units stay drawn while a script holds the scene (LevelPlayer.draw). */
+    public void setFadeMode(byte mode)
+    {
+        fadeReady = mode != 0;
+    }
+
+    /** A transition (1 open, -1 close to black) that the script does not wait for. */
+    public void setTransition(byte mode)
+    {
+        MainGameCanvas.getInstance().startTransition(mode);
+    }
+
+    public void setMessage(String title, String[] options)
+    {
+        choiceTitle = title;
+        choiceOptions = options;
+        choice = 0;
+    }
+
+    /** Each tick after the script: the clock, shake, the camera on the focused sprite, the battle after op 16's fade. */
+    private void updateScripts()
+    {
+        if (bonusId >= 0)
+            bonusTicks++;
+        if (shakeFrames > 0 || shaking)
+        {
+            if (shakeFrames > 0)
+                shakeFrames--;
+            int beat = MainGameCanvas.frameCount & 3;
+            scrollY += beat == 0 ? 4 : beat == 2 ? -4 : 0;
+        }
+        for (int i = 0; focusId >= 0 && i < spriteCount; i++)
+        {
+            if (sprites[i].kind == focusId >> 16 && sprites[i].dataIndex == (focusId & 0xFFFF))
+                centerOn(sprites[i].worldX, sprites[i].worldY);
+        }
+        if (GameData.battleMode >= 0 && !MainGameCanvas.getInstance().transitionActive)
+        {
+            GameData.targetMap = GameData.battleMode;
+            GameData.targetX = GameData.battleX;
+            GameData.targetY = GameData.battleY;
+            GameData.battleMode = -1;
+            switchMode(0);
+        }
+    }
+
+    /** What scripts show over the world: overlay colour, clock, countdown, shop, teleport list, story text, choices. */
+    private void drawScripts(Graphics g)
+    {
+        // the overlay colour over every other line, the world showing through
+        g.setColor(overlayAlpha);
+        for (int y = 0; showBlood && y < 208; y += 2)
+            g.fillRect(0, y, 176, 1);
+        if (bonusId >= 0)
+            Draw.drawString(g, String.valueOf(bonusTicks / 25), 172, 2, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF);
+        GameScreen screen = GameScreen.getInstance();
+        if (fadeOnly)
+            screen.drawHits(g);
+        if (overlayOn)
+            screen.drawFrame(g);
+        if (loaded)
+            screen.drawSelection(g);
+        if (GameScreen.loading)
+            screen.drawStage(g);
+        if (choiceOptions != null)
+            drawBox(g, choiceTitle, choiceOptions, choice);
+        if (menuChoice >= 0)
+            drawBox(g, "", new String[] {"1", "2", "3", "4", "5"}, menuChoice);
+    }
+
+    private static void drawBox(Graphics g, String title, String[] options, int cursor)
+    {
+        int h = ColorTable.fontHeight + 2;
+        int top = 104 - (options.length + 1) * h / 2;
+        g.setColor(0x202840);
+        g.fillRect(28, top - 4, 120, (options.length + 1) * h + 8);
+        g.setColor(0xC0A060);
+        g.drawRect(28, top - 4, 119, (options.length + 1) * h + 7);
+        Draw.drawString(g, title, 88, top, Graphics.TOP | Graphics.HCENTER, 0xFFD040);
+        for (int i = 0; i < options.length; i++)
+        {
+            if (i == cursor)
+            {
+                g.setColor(0x5060A0);
+                g.fillRect(32, top + (i + 1) * h, 112, h);
+            }
+            Draw.drawString(g, options[i], 88, top + (i + 1) * h, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        }
+    }
+
+    // ---- combat: attacks, skills, the shortcut bar, transformation, floating texts, the hero's death (issue 7) ----
+    private static final FloatTexts floatTexts = new FloatTexts();
+    // the heading of a hit in each facing (0 up, 1 down, 2 left, 3 right)
+    private static final int[] HEADINGS = {270, 90, 180, 0};
+
+    public static BattleScene.FloatTexts getFloatTexts()
+    {
+        return floatTexts;
+    }
+
+    /**
+     * The hero's attack in his facing (skill -1), or skill `skill` of GameData.skillData at its level: the attack
+     * row, and a Skill on its frames whose hit box is the frame's attack box. Status 3 holds him while it plays.
+     */
+    private static void attack(BattleUnit hero, int skill)
+    {
+        int row = hero.getSkillDamage(2);
+        int ticks = hero.getFrameCount(row) * hero.frameDuration;
+        hero.setFrame(row);
+        hero.addEffect(3, 0, ticks);
+        Skill s = EffectPlayer.getInstance().obtainSkill();
+        s.setup(hero, row, -1, 0, HEADINGS[hero.direction], hero.worldX, hero.worldY, ticks, 0);
+        int[] power = skill < 0 ? new int[] {0, 100, 0, 0} : GameData.skillPower[skill];
+        s.setModes(1, 0, 0, power[3], power[1] + power[2] * (skill < 0 ? 0 : Game.skillLevels[skill] - 1));
+    }
+
+    /** Keys of the fight before the walk: busy while attacking; 1/3/7/9 the shortcut bar, 0 the transformation. */
+    private static boolean combatKeys(BattleUnit hero)
+    {
+        if (hero.statusTable[3][0] > 0)
+            return true;
+        for (int i = 0; i < 4; i++)
+        {
+            if (MainGameCanvas.consumeKey(32 << i))
+            {
+                useShortcut(hero, Game.shortcuts[i][0], Game.shortcuts[i][1]);
+                return true;
+            }
+        }
+        if (MainGameCanvas.consumeKey(512) && (Game.inBattle || Game.hp > 0))
+        {
+            boolean was = Game.inBattle;
+            hero.switchState();
+            // BattleUnit.switchState leaves the flag to the caller when it transforms
+            Game.inBattle = !was && hero.state != Game.stateQueue[0];
+            return true;
+        }
+        return false;
+    }
+
+    /** A shortcut: a skill (kind 8) spends its mana, anything else is an item used from the bag. */
+    private static void useShortcut(BattleUnit hero, int kind, int index)
+    {
+        if (kind == 8)
+        {
+            int[] power = GameData.skillPower[index];
+            if (Game.skillLevels[index] <= 0 || power[1] == 0)
+                return;
+            if (Game.mana - Game.manaUsed() < power[0])
+            {
+                floatTexts.addText("斗气不足", 2, hero.worldX, hero.worldY - 40);
+                return;
+            }
+            Game.mana -= power[0];
+            attack(hero, index);
+        }
+        else if (kind != 0 && Game.getInstance().hasItem(kind, index, 1))
+        {
+            short use = ItemTable.items[kind][index][6];
+            if (use == 8 && hero.hp >= hero.calcDamage((byte) 3))
+                floatTexts.addText("生命值已满！", 2, hero.worldX, hero.worldY - 40);
+            else if (use == 20 && hero.statusTable[13][0] > 0)
+                floatTexts.addText("冷却中！", 2, hero.worldX, hero.worldY - 40);
+            else
+                Game.getInstance().useItem(kind, index);
+        }
+    }
+
+    /**
+     * Each tick: the live skills and floating texts; after the hero's death, stage 3 offers the paid revive once
+     * the medicine dialog is closed (failure when it is not bought), stage 4 goes back to the title.
+     */
+    private void updateCombat()
+    {
+        EffectPlayer.getInstance().update();
+        floatTexts.tick();
+        // a death's dialog opens during the hits: the stages go on once it is closed
+        if (dialogOpen)
+            return;
+        if (stateId == 3)
+        {
+            if (pendingConfirm)
+            {
+                pendingConfirm = false;
+                Game.getInstance().gameOver = true;
+                ShopMenu.getInstance().start(ShopMenu.reviveItems, 2);
+            }
+            else if (!ShopMenu.getInstance().update())
+            {
+                if (Game.getInstance().gameOver)
+                {
+                    Dialog.getInstance().show(1, "挑战失败!".toCharArray());
+                    stateId = 4;
+                }
+                else
+                {
+                    stateId = 0;
+                }
+            }
+        }
+        else if (stateId == 4)
+        {
+            Game.getInstance().gameOver = true;
+            MainGameCanvas.getInstance().setNextScene(ProfileData.getInstance());
+        }
+    }
+
+    private static void drawCombat(Graphics g)
+    {
+        EffectPlayer.getInstance().draw(g);
+        for (int i = 0; i < unitCount; i++)
+        {
+            if (units[i].team == 2 && units[i].active != 0)
+                units[i].drawOverlay(g);
+        }
+        floatTexts.draw(g);
+    }
+
+    /** Numbers and words that rise from where they appear and fade after about 20 ticks. */
     public static class FloatTexts
     {
-        public void addFloatText(int style, int color, int value, int x, int y, int vx, int vy) { }
+        private static final int[] COLORS = {0xFFFFFF, 0x40FF40, 0xFF4040, 0xFFE040};
+        private static final int LIFE = 20;
+        private final String[] texts = new String[16];
+        // [i] = {x, y, vx, vy, colour index, ticks left}, in world coordinates
+        private final int[][] state = new int[16][6];
+
+        /** A damage number (style 8) in colour index color at (x, y), first moving by (vx, vy) a tick. */
+        public void addFloatText(int style, int color, int value, int x, int y, int vx, int vy)
+        {
+            add(String.valueOf(value), color, x, y, vx, vy);
+        }
+
+        public void addText(String text, int color, int x, int y)
+        {
+            add(text, color, x, y, 0, -2);
+        }
+
+        private void add(String text, int color, int x, int y, int vx, int vy)
+        {
+            int k = 0;
+            for (int i = 1; i < texts.length; i++)
+            {
+                if (state[i][5] < state[k][5])
+                    k = i;
+            }
+            texts[k] = text;
+            int[] t = state[k];
+            t[0] = x;
+            t[1] = y;
+            t[2] = vx;
+            t[3] = vy;
+            t[4] = color;
+            t[5] = LIFE;
+        }
+
+        /** The first push dies away; then the text rises a pixel a tick. */
+        void tick()
+        {
+            for (int i = 0; i < texts.length; i++)
+            {
+                int[] t = state[i];
+                if (t[5] <= 0)
+                    continue;
+                t[5]--;
+                t[0] += t[2];
+                t[1] += t[3] - 1;
+                t[2] /= 2;
+                t[3] /= 2;
+            }
+        }
+
+        void draw(Graphics g)
+        {
+            g.setFont(ColorTable.font);
+            for (int i = 0; i < texts.length; i++)
+            {
+                int[] t = state[i];
+                if (t[5] <= 0)
+                    continue;
+                int c = COLORS[t[4] & 3];
+                // the last ticks darken toward black
+                int f = t[5] < 8 ? t[5] : 8;
+                g.setColor(((c >> 16 & 255) * f / 8) << 16 | ((c >> 8 & 255) * f / 8) << 8 | (c & 255) * f / 8);
+                g.drawString(texts[i], t[0] - scrollX, t[1] - scrollY, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+        }
     }
 }

@@ -39,8 +39,9 @@ public final class Game
     public boolean halted;
     public boolean paused;
     public static int alchemyExp;
-    // alchemy experience needed for alchemy levels 1..9
-    private static final int[] ALCHEMY_EXP = {50, 150, 300, 500, 800, 1200, 1700, 2300, 3000};
+    // alchemy experience needed for alchemy levels 2..9
+    private static final int[] ALCHEMY_EXP = {100, 300, 600, 1000, 1500, 2100, 2800, 3600};
+
     public static Game getInstance()
     {
         if (instance == null)
@@ -55,10 +56,11 @@ public final class Game
         alchemyExp += exp;
     }
 
+    // 1..9 (the role page shows the rank frameIndices[1][24 + level])
     public static int alchemyLevel()
     {
-        int lvl = 0;
-        while (lvl < 9 && alchemyExp >= ALCHEMY_EXP[lvl])
+        int lvl = 1;
+        while (lvl < 9 && alchemyExp >= ALCHEMY_EXP[lvl - 1])
         {
             lvl++;
         }
@@ -88,12 +90,17 @@ public final class Game
         money += n;
     }
 
-    // periodic regeneration of the hero's HP (BattleUnit.tick passes its stat 0)
+    // periodic regeneration of the hero's HP (BattleUnit.tick passes its stat 0); out of the transformation the
+    // transformation gauge (hp of maxHp) fills again
     public static void adjustHp(int delta)
     {
         if (player != null && player.hp > 0)
         {
             player.hp = Math.min(player.hp + delta, player.calcDamage((byte) 3));
+        }
+        if (!inBattle)
+        {
+            hp = Math.min(hp + 5, maxHp);
         }
     }
 
@@ -128,7 +135,11 @@ public final class Game
     }
 
     public static void pause() { }
-    public static void setBgm(short id) { }
+    // plays track id in a loop (a map's or a script's music)
+    public static void setBgm(short id)
+    {
+        Flags.set(id);
+    }
 
     // re-enter map id where the hero stands (after a paid revive)
     public static void setScene(byte id)
@@ -155,9 +166,45 @@ public final class Game
     }
 
     public static void setTimer(int ms) { }
-    public static void showCharacter(byte a, byte b, byte c) { }
+    // script op 5/2 kind 8: companion type (0 美杜莎, 1 薰儿, 2 小医仙) joins the hero (on 1), who takes it along, or leaves
+    public static void showCharacter(byte on, byte kind, byte type)
+    {
+        if (on == 1)
+        {
+            LevelPlayer companion = new LevelPlayer();
+            companion.loadLevel(type);
+            companion.team = 1;
+            companion.hp = companion.calcDamage((byte) 3);
+            BattleScene.units[BattleScene.unitCount++] = companion;
+            return;
+        }
+        for (int i = 0; i < BattleScene.unitCount; i++)
+        {
+            if (BattleScene.units[i].kind == 10 && BattleScene.units[i].dataIndex == type && BattleScene.units[i].team == 1)
+            {
+                BattleScene.units[i].active = 0;
+                BattleScene.units[i].team = 0;
+            }
+        }
+    }
     public static void spawnEffect(int a, int b, int c) { }
-    public static void startBattleWith(byte a, byte b, byte c, int[] ids) { }
+    // script op 3/6: the units of (kind, group; -1 all) join team `team` (2 = fight the hero), taking behaviour
+    // ids[0] when given (3 = go for the hero)
+    public static void startBattleWith(byte kind, byte group, byte team, int[] ids)
+    {
+        for (int i = 0; i < BattleScene.unitCount; i++)
+        {
+            Unit u = BattleScene.units[i];
+            if (u.kind == kind && (group == -1 || u.dataIndex == group))
+            {
+                u.team = team;
+                if (ids.length > 0 && u instanceof LevelPlayer)
+                {
+                    ((LevelPlayer) u).changeMap(ids[0]);
+                }
+            }
+        }
+    }
 
     // stacks {kind, index, count} into the bag (bag 1); the bag keeps its items first and its empty slots last
     public void addItem(short[] entry)
@@ -263,8 +310,17 @@ public final class Game
         }
     }
 
-    public void modifyVariable(byte a, byte b, int value) { }
-    public void onItemUsed(byte id) { }
+    // script op 5/1: adds a 16-bit value to script variable (hi, lo)
+    public void modifyVariable(byte hi, byte lo, int value)
+    {
+        GameData.variables[MathUtil.pack(hi, lo)] += value;
+    }
+
+    // script op 15: runs the script's handler of item id, as using the item does
+    public void onItemUsed(byte id)
+    {
+        ScriptRunner.getInstance().onItemUsed(id);
+    }
     public void openDialog() { }
 
     // every player value to its new-game state; the world starts on map 0
@@ -324,6 +380,19 @@ public final class Game
         GameData.targetY = 160;
     }
 
-    public void startZoneLoad(byte zone) { }
-    public void updateZoneLoad() { }
+    // script op 4/1: travel to map zone where the hero stands; the script waits until the map is loaded
+    public void startZoneLoad(byte zone)
+    {
+        waitFlag = true;
+        setScene(zone);
+    }
+
+    public void updateZoneLoad()
+    {
+        if (!BattleScene.getInstance().isLoading())
+        {
+            waitFlag = false;
+            ScriptRunner.getInstance().advance();
+        }
+    }
 }

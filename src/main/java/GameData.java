@@ -350,15 +350,33 @@ public final class GameData
     public static boolean[] flags;
     // unit types 0..4, then the hero (Game.nameIndex[0])
     public static String[] characterNames = {"美杜莎", "薰儿", "小医仙", "村长", "魔兽", "萧炎"};
+    // [set][message] = glyph text of a speech-bubble set (SpeechBubble), built by loadTemplates
     public static short[][][] frameData;
-    public static short[][] teleportPoints;
-    public static boolean[] teleportUnlocked;
+    // [set] = the speakers of bubble set `set`, as (kind, data index) pairs (SpeechBubble.load's targets)
+    public static int[][] bubbleTargets = {{10, 3, 6, 0}};
+    // [n] = {map, x, y} of teleport point n, its rectangle {x, y, w, h} on the world map and its name
+    public static short[][] teleportPoints = {{0, 88, 160}, {62, 200, 200}};
+    public static short[][] teleportRects = {{60, 80, 40, 30}, {150, 220, 60, 40}};
+    public static String[] teleportNames = {"萧家", "乌坦城"};
+    public static boolean[] teleportUnlocked = {true, true};
     public static int battleFlags;
-    public static int battleMode;
+    // map of the battle an op 16 set up (-1 none), entered at (battleX, battleY) after the fade
+    public static int battleMode = -1;
     public static int battleX;
     public static int battleY;
     public static GameData.Templates templates;
-    public static void loadTemplates() { }
+
+    public static void loadTemplates()
+    {
+        if (templates != null)
+        {
+            return;
+        }
+        templates = new Templates();
+        // [anim] = the actions a sprite shows (Sprite.playAnim); 8 is the speaker's of op 20
+        templates.animations = new short[][] {{0}, {1}, {2}, {0}, {0}, {0}, {0}, {0}, {0}};
+        frameData = new short[][][] {glyphTable(new String[] {"萧炎来了", "长老好", "好好修炼"})};
+    }
 
     public static final class Templates
     {
@@ -366,7 +384,14 @@ public final class GameData
     }
 
     // ---- combat ----
+    // the shared effect sprite of Skill type 6 (none in this game's content)
     public static Sprite actorSprite;
-    public static int[][] effectTable;
+    // [e] = {chance %, duration, n, (status type, value) x n}: 0 a hit's knock-back (12: walk away 3 ticks) with a
+    // short protection (0), 1 a heavier one
+    public static int[][] effectTable = {{100, 6, 2, 12, 3, 0, 0}, {100, 8, 2, 12, 8, 0, 0}};
+    // 88 = the special stage where damage numbers are placed apart (no such stage in this game's content)
     public static int stageCode;
+    // [skill of skillData] = {mana, damage % at level 1, more % per level, effect}: the shortcut bar's skills
+    public static int[][] skillPower = {{10, 150, 30, 1}, {20, 200, 40, 1}, {30, 250, 50, 1}, {40, 300, 60, 1},
+            {0, 0, 0, -1}, {60, 500, 100, 1}};
 }

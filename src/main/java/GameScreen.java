@@ -2046,6 +2046,7 @@ public final class GameScreen {
 
     private void drawItemGrid(Graphics g) {
         drawBackground(g);
+        g.setColor(2237484);
         g.fillRect(0, 28, 176, 98);
         g.fillRect(0, 128, 176, 70);
         for (int n = 0; n < 2; n++) {
@@ -2551,8 +2552,8 @@ public final class GameScreen {
             }
         }
         slot = 0;
-        cursorX = -88 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-        cursorY = -69 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
+        cursorX = -88 + (GameData.teleportRects[selectedEntry[slot]][0] >> 1) + (GameData.teleportRects[selectedEntry[slot]][2] >> 2);
+        cursorY = -69 + (GameData.teleportRects[selectedEntry[slot]][1] >> 1) + (GameData.teleportRects[selectedEntry[slot]][3] >> 2);
     }
 
     public final int pollSelection() {
@@ -2561,12 +2562,12 @@ public final class GameScreen {
         }
         if (MainGameCanvas.consumeKey(8)) {
             slot = --slot < 0 ? 0 : slot;
-            cursorX = -88 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-            cursorY = -69 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
+            cursorX = -88 + (GameData.teleportRects[selectedEntry[slot]][0] >> 1) + (GameData.teleportRects[selectedEntry[slot]][2] >> 2);
+            cursorY = -69 + (GameData.teleportRects[selectedEntry[slot]][1] >> 1) + (GameData.teleportRects[selectedEntry[slot]][3] >> 2);
         } else if (MainGameCanvas.consumeKey(4)) {
             slot = ++slot >= listSize ? listSize - 1 : slot;
-            cursorX = -88 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-            cursorY = -69 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
+            cursorX = -88 + (GameData.teleportRects[selectedEntry[slot]][0] >> 1) + (GameData.teleportRects[selectedEntry[slot]][2] >> 2);
+            cursorY = -69 + (GameData.teleportRects[selectedEntry[slot]][1] >> 1) + (GameData.teleportRects[selectedEntry[slot]][3] >> 2);
         } else {
             if (MainGameCanvas.consumeKey(4112)) {
                 BattleScene.loaded = false;
@@ -2574,6 +2575,7 @@ public final class GameScreen {
                     GameData.targetX = GameData.teleportPoints[selectedEntry[slot]][1];
                     GameData.targetY = GameData.teleportPoints[selectedEntry[slot]][2];
                     GameData.targetMap = GameData.teleportPoints[selectedEntry[slot]][0];
+                    BattleScene.getInstance().switchMode(0);
                     return GameData.teleportPoints[selectedEntry[slot]][0];
                 }
                 return -1;
@@ -2583,6 +2585,22 @@ public final class GameScreen {
             }
         }
         return -1;
+    }
+
+    // the teleport list: the points' rectangles on the world map at half scale, the chosen one under the
+    // cursor at (88, 69), and their names
+    public final void drawSelection(Graphics g) {
+        g.setColor(2237484);
+        g.fillRect(0, 0, 176, 208);
+        for (int n = 0; n < listSize; n++) {
+            short[] r = GameData.teleportRects[selectedEntry[n]];
+            g.setColor(n == slot ? 16765000 : 8421504);
+            g.drawRect((r[0] >> 1) - cursorX, (r[1] >> 1) - cursorY, r[2] >> 1, r[3] >> 1);
+            Draw.drawString(g, GameData.teleportNames[selectedEntry[n]], 88, 140 + n * (ColorTable.fontHeight + 2), 17, n == slot ? 16765000 : 16777215);
+        }
+        g.setColor(16777215);
+        g.drawLine(83, 69, 93, 69);
+        g.drawLine(88, 64, 88, 74);
     }
 
     public final void loadStage(byte stageType, byte bgType) {
@@ -2710,6 +2728,7 @@ public final class GameScreen {
         resetAll();
         BattleScene.fadeOnly = true;
         waitTicks = 0;
+        hitIndex = 0;
         for (int n = 0; n < hitCounts.length; n++) {
             hitCounts[n] = 0;
         }
@@ -2729,6 +2748,15 @@ public final class GameScreen {
             return false;
         }
         return true;
+    }
+
+    // the countdown: a box per step, filled as its count rises to 2
+    public final void drawHits(Graphics g) {
+        for (int n = 0; n < hitCounts.length; n++) {
+            g.setColor(16777215);
+            g.drawRect(39 + n * 20, 96, 17, 17);
+            g.fillRect(39 + n * 20, 114 - hitCounts[n] * 9, 18, hitCounts[n] * 9);
+        }
     }
 
     public final void updateInput() {
@@ -2854,7 +2882,7 @@ public final class GameScreen {
                             break;
                         case 7:
                             amount = 1;
-                            cost = ItemTable.items[GameData.shopItems[0][(row + scrollOffset) * 5 + col][0]][GameData.shopItems[0][(row + scrollOffset) * 5 + col][1]][2] * 15 / 10
+                            cost = ItemTable.items[GameData.shopItems[zone][(row + scrollOffset) * 5 + col][0]][GameData.shopItems[zone][(row + scrollOffset) * 5 + col][1]][2] * 15 / 10
                                     * (GameData.currentMap == 37 && GameData.taskStates[306] == 3 ? 8 : 10) / 10;
                             subState = 3;
                             break;
@@ -2926,13 +2954,13 @@ public final class GameScreen {
                 }
                 if (MainGameCanvas.consumeKey(2)) {
                     amount = --amount <= 0 ? 100 : amount;
-                    cost = amount * ItemTable.items[GameData.shopItems[0][(scrollOffset + row) * 5 + col][0]][GameData.shopItems[0][(scrollOffset + row) * 5 + col][1]][2] * 15
+                    cost = amount * ItemTable.items[GameData.shopItems[zone][(scrollOffset + row) * 5 + col][0]][GameData.shopItems[zone][(scrollOffset + row) * 5 + col][1]][2] * 15
                             / 10 * (GameData.currentMap == 37 && GameData.taskStates[306] == 3 ? 8 : 10) / 10;
                     return;
                 }
                 if (MainGameCanvas.consumeKey(1)) {
                     amount = ++amount > 100 ? 1 : amount;
-                    cost = amount * ItemTable.items[GameData.shopItems[0][(scrollOffset + row) * 5 + col][0]][GameData.shopItems[0][(scrollOffset + row) * 5 + col][1]][2] * 15
+                    cost = amount * ItemTable.items[GameData.shopItems[zone][(scrollOffset + row) * 5 + col][0]][GameData.shopItems[zone][(scrollOffset + row) * 5 + col][1]][2] * 15
                             / 10 * (GameData.currentMap == 37 && GameData.taskStates[306] == 3 ? 8 : 10) / 10;
                     return;
                 }
@@ -2945,7 +2973,7 @@ public final class GameScreen {
                     Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                     Game.getInstance();
                     Game.addMoney(-cost);
-                    Game.getInstance().addItem(ItemTable.create(GameData.shopItems[0][(scrollOffset + row) * 5 + col][0], GameData.shopItems[0][(scrollOffset + row) * 5 + col][1], amount));
+                    Game.getInstance().addItem(ItemTable.create(GameData.shopItems[zone][(scrollOffset + row) * 5 + col][0], GameData.shopItems[zone][(scrollOffset + row) * 5 + col][1], amount));
                     pendingAction = 2;
                     return;
                 }

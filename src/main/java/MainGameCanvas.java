@@ -10,7 +10,7 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
 {
    private boolean running;
    private long elapsedTime;
-   private static boolean hidden;
+   private static volatile boolean hidden;
    private static boolean paused;
    private Scene currentScene;
    private Scene nextScene;

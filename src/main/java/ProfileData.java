@@ -16,8 +16,11 @@ public final class ProfileData extends Scene
     private int cursor;
     // -1 the menu, else the open entry: 0 new game and 1 continue (slot screen), 2 help, 3 volume, 4 about
     private int page;
-    // slot screen: mode 0 pick a slot, 1 continue or start anew on a used slot, 2 confirm overwriting, 3 intro
+    // slot screen: mode 0 pick a slot, 1 continue or overwrite a used slot, 2 confirm overwriting, 3 the intro page
+    // (0 beginners see the controls first, 1 start at once)
     private int mode;
+    // the help page was opened from the intro page: leaving it starts the new game
+    private boolean helpFirst;
     private int selected;
     private int offset;
 
@@ -62,6 +65,7 @@ public final class ProfileData extends Scene
                         return;
                     }
                     page = cursor;
+                    helpFirst = false;
                     mode = 0;
                     selected = GameData.saveSlot;
                     offset = 0;
@@ -86,10 +90,24 @@ public final class ProfileData extends Scene
                 updateSlots();
                 return;
         }
-        if (MainGameCanvas.consumeKey(8192))
+        if (MainGameCanvas.consumeKey(8192) || helpFirst && MainGameCanvas.consumeKey(4112))
         {
             page = -1;
+            if (helpFirst)
+            {
+                start(false);
+            }
         }
+    }
+
+    private void start(boolean saved)
+    {
+        Game.getInstance().resetGame();
+        if (saved)
+        {
+            GameData.load(GameData.saveSlot);
+        }
+        MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
     }
 
     private void updateSlots()
@@ -122,23 +140,24 @@ public final class ProfileData extends Scene
         {
             if (mode == 1 && selected == 1 || mode == 2 && selected == 0)
             {
-                // start anew on a used slot: confirm, then the intro page
+                // overwrite a used slot: confirm, then the intro page
                 mode++;
                 selected = 0;
             }
-            else if (selected == 1)
+            else if (mode == 2)
             {
                 mode = 0;
                 selected = GameData.saveSlot;
             }
+            else if (mode == 3 && selected == 0)
+            {
+                page = 2;
+                offset = 0;
+                helpFirst = true;
+            }
             else
             {
-                Game.getInstance().resetGame();
-                if (mode == 1)
-                {
-                    GameData.load(GameData.saveSlot);
-                }
-                MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
+                start(mode == 1);
             }
         }
     }

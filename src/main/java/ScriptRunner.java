@@ -289,6 +289,7 @@ public final class ScriptRunner {
                                 return;
                             }
                             this.messageLog = null;
+                            Game.waitFlag = false;
                             advance();
                             return;
                         }
@@ -1486,6 +1487,7 @@ public final class ScriptRunner {
                 this.registers[2] = this.registers[2] + 1;
             }
             this.registers[0] = 0;
+            Game.waitFlag = true;
             setWaiting();
             return;
         }

@@ -33,7 +33,7 @@ public final class SpeechBubble extends Sprite {
             // -2: take the first targets[1] sprites of kind targets[2] with data index targets[3]
             this.bubbles = new Sprite[targets[1]];
             int count = 0;
-            for (int i = 0; i < BattleScene.sprites.length; i++) {
+            for (int i = 0; i < BattleScene.spriteCount; i++) {
                 if (BattleScene.sprites[i].kind == targets[2] && BattleScene.sprites[i].dataIndex == targets[3]) {
                     this.bubbles[count] = BattleScene.sprites[i];
                     count++;
@@ -52,7 +52,7 @@ public final class SpeechBubble extends Sprite {
     }
 
     private static Sprite findSprite(int kind, int dataIndex) {
-        for (int i = 0; i < BattleScene.sprites.length; i++) {
+        for (int i = 0; i < BattleScene.spriteCount; i++) {
             if (BattleScene.sprites[i].kind == kind && BattleScene.sprites[i].dataIndex == dataIndex) {
                 return BattleScene.sprites[i];
             }
@@ -61,6 +61,10 @@ public final class SpeechBubble extends Sprite {
     }
 
     public final void release() {
+    }
+
+    // a bubble has no animation rows: the world's advance() of every sprite leaves it alone
+    public final void advance() {
     }
 
     public final void onData(byte[] data) {

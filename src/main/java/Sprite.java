@@ -81,8 +81,11 @@ public abstract class Sprite
         frameTimer = 0;
     }
 
+    /** Shows step `start` of template animation anim (GameData.templates): an action, facing as the sprite faces. */
     public void playAnim(int anim, int start)
     {
+        int action = GameData.templates.animations[anim][start];
+        setFrame(this instanceof Unit ? ((Unit) this).getSkillDamage(action) : action);
     }
 
     public void setAngle(int angle)
@@ -134,8 +137,9 @@ public abstract class Sprite
         return key >= 0 && key < GameData.characterNames.length ? GameData.characterNames[key] : "";
     }
 
+    /** Colour of a speaker's words in a dialogue (on its light box): the hero, narration (kind 0), anyone else. */
     public static int colorOf(byte kind, byte actor)
     {
-        return 0;
+        return kind == 6 ? 0x1030A0 : kind == 0 ? 0x000000 : 0x803000;
     }
 }

@@ -51,13 +51,10 @@ public abstract class Unit extends Sprite
         }
     }
 
+    /** A change of HP by the unit's own course (regeneration, drain); LevelPlayer keeps its HP as it is. */
     public void onTick(int delta)
     {
-        hp += delta;
-        if (hp > calcDamage((byte) 3))
-            hp = calcDamage((byte) 3);
-        if (hp < 0)
-            hp = 0;
+        applyDamage(delta);
     }
 
     /** Counts down the status effects; while walking (status 1) the unit steps in that direction. */
@@ -82,8 +79,18 @@ public abstract class Unit extends Sprite
         frameTimer = 0;
     }
 
+    /** A hurt unit's HP bar over its head. */
     public void drawOverlay(Graphics g)
     {
+        int max = calcDamage((byte) 3);
+        if (hp <= 0 || hp >= max || finished)
+            return;
+        int x = worldX - BattleScene.scrollX - 10;
+        int y = worldY - BattleScene.scrollY - 30;
+        g.setColor(0);
+        g.fillRect(x, y, 20, 3);
+        g.setColor(team == 1 ? 0x40E040 : 0xE04040);
+        g.fillRect(x, y, 20 * hp / max, 3);
     }
 
     public void addEffect(int type, int value, int duration)
@@ -108,9 +115,53 @@ public abstract class Unit extends Sprite
         return computeValue(stat, stats[0][stat] + stats[1][stat]);
     }
 
+    /** Changes HP by delta within 0..max HP; the hit that takes the last HP kills the unit. */
     public void applyDamage(int delta)
     {
-        onTick(delta);
+        int max = calcDamage((byte) 3);
+        int old = hp;
+        hp = hp + delta > max ? max : hp + delta < 0 ? 0 : hp + delta;
+        if (old > 0 && hp == 0)
+            die();
+    }
+
+    /**
+     * The hero takes his medicine (the offer or the failure); any other unit is gone. A beast (team 2) gives
+     * its experience (double with the paid double experience) and, when it carries one, a material.
+     */
+    private void die()
+    {
+        if (kind == 6)
+        {
+            takeMedicine();
+            return;
+        }
+        finished = true;
+        active = 0;
+        if (team != 2)
+            return;
+        BattleScene.FloatTexts texts = BattleScene.getFloatTexts();
+        int exp = calcDamage((byte) 3) * (ShopMenu.states[1] < 0 ? 200 : 100);
+        texts.addText("经验+" + exp, 1, worldX, worldY - 40);
+        Game.gold += exp;
+        // the rule of ScriptRunner.addExperience: level by level; at level 28 the experience stops at the next level's
+        if (Game.level == 28 && Game.gold >= Game.expToNext())
+            Game.gold = Game.expToNext();
+        else
+        {
+            while (Game.gold >= Game.expToNext())
+            {
+                Game.gold -= Game.expToNext();
+                Game.addLevels(1);
+                texts.addText("升级到" + Game.level + "级!", 3, Game.player.worldX, Game.player.worldY - 40);
+            }
+        }
+        if (hasDrop)
+        {
+            int m = MathUtil.randomInt(0, 5);
+            Game.getInstance().addItem(ItemTable.create(2, m, 1));
+            Dialog.getInstance().showItemText("获得".toCharArray(), ItemTable.itemTexts[2][m << 1], "x1".toCharArray(), ItemTable.itemIconOf(2, m));
+        }
     }
 
     public boolean isTargetable()
@@ -128,7 +179,7 @@ public abstract class Unit extends Sprite
     public void setHp(int hp)
     {
         this.hp = 0;
-        onTick(hp);
+        applyDamage(hp);
     }
 
     public abstract void takeMedicine();

@@ -43,11 +43,11 @@ public class MenuPagesTest
         GameHarness.press(key);
     }
 
-    /** Right soft key opens the hub; page n (1..7) is the n-th entry. */
+    /** Right soft key opens the hub (its cursor where it was left); page n (1..7) is the n-th entry. */
     private static void openPage(int page) throws InterruptedException
     {
         press(BACK);
-        for (int i = 1; i < page; i++)
+        while (GameScreen.getInstance().cursor != page - 1)
             press(GameHarness.KEY_DOWN);
         press(FIRE);
         assertEquals(page, GameScreen.getInstance().state);

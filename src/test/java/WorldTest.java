@@ -12,7 +12,7 @@ public class WorldTest
         MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
         GameHarness.waitUntil(new GameHarness.Condition()
         {
-            public boolean holds() { return Game.scene != null && !BattleScene.getInstance().isLoading(); }
+            public boolean holds() { return Game.player != null && !BattleScene.getInstance().isLoading(); }
         }, 10000);
     }
 

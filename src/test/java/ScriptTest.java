@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** The first map's script (issue 5): talking to the elder runs /s/e0.hy through ScriptRunner and the world. */
+public class ScriptTest
+{
+    /** A new game on map 0 with the hero just below the elder (unit type 3 at 120, 100), facing him. */
+    static void standBeforeTheElder() throws InterruptedException
+    {
+        GameHarness.start();
+        Game.getInstance().resetGame();
+        MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
+        GameHarness.waitUntil(new GameHarness.Condition()
+        {
+            public boolean holds() { return Game.player != null && !BattleScene.getInstance().isLoading(); }
+        }, 10000);
+        GameHarness.ticks(2);
+        Game.player.setPosition(120, 124);
+        Game.player.direction = 0;
+    }
+
+    /** Closes the dialogs before the choice box, then picks option n with the arrows and FIRE. */
+    static void answer(int n) throws InterruptedException
+    {
+        closeDialogsUntil(new GameHarness.Condition()
+        {
+            public boolean holds() { return BattleScene.getInstance().choiceOptions != null; }
+        });
+        for (int i = 0; i < n; i++)
+            GameHarness.press(GameHarness.KEY_DOWN);
+        GameHarness.press(GameHarness.KEY_FIRE);
+    }
+
+    /** Closes the dialogs until the script has ended and the player walks again. */
+    static void finish() throws InterruptedException
+    {
+        closeDialogsUntil(new GameHarness.Condition()
+        {
+            public boolean holds() { return BattleScene.stateId == 0 && !BattleScene.dialogOpen; }
+        });
+    }
+
+    private static void closeDialogsUntil(GameHarness.Condition done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the script did not get there");
+            if (BattleScene.dialogOpen)
+                GameHarness.press(GameHarness.KEY_FIRE);
+            else
+                GameHarness.ticks(1);
+        }
+    }
+
+    @Test
+    public void theWillingAnswerEarnsMoneyAndTheNextTalkOffersTheServices() throws Exception
+    {
+        standBeforeTheElder();
+        GameHarness.press(GameHarness.KEY_FIRE);
+        assertEquals(6, BattleScene.stateId);
+        answer(0);
+        finish();
+        assertEquals(1500, Game.money);
+        assertEquals(2, Game.level);
+        assertEquals(1, GameData.variables[1]);
+        GameHarness.press(GameHarness.KEY_FIRE);
+        answer(7);
+        finish();
+        assertEquals("要做什么？", BattleScene.getInstance().choiceTitle);
+        assertEquals(1500, Game.money);
+        assertEquals(7, GameData.variables[3]);
+        assertNull(BattleScene.getInstance().choiceOptions);
+    }
+
+    @Test
+    public void theUnwillingAnswerEarnsAPillAndIsRemembered() throws Exception
+    {
+        standBeforeTheElder();
+        GameHarness.press(GameHarness.KEY_FIRE);
+        answer(1);
+        finish();
+        assertEquals(1000, Game.money);
+        assertEquals(1, Game.countItem(3, 2));
+        assertEquals(2, GameData.variables[1]);
+        GameHarness.press(GameHarness.KEY_FIRE);
+        answer(7);
+        finish();
+        assertEquals(1, Game.countItem(3, 2));
+        assertEquals("要做什么？", BattleScene.getInstance().choiceTitle);
+    }
+}
