@@ -161,7 +161,10 @@ public final class BattleScene extends Scene
             {
                 units[unitCount++] = (Unit) sprites[i];
             }
-            Game.player.setPosition(GameData.targetX, GameData.targetY);
+            for (int i = 0; i < unitCount; i++)
+            {
+                units[i].setPosition(GameData.targetX, GameData.targetY + (units[i] == Game.player ? 0 : 20));
+            }
             int records = in.readShort();
             for (int i = 0; i < records; i++)
             {
@@ -247,7 +250,8 @@ public final class BattleScene extends Scene
                 return;
         }
         ScriptRunner script = ScriptRunner.getInstance();
-        if (dialogOpen)
+        // the script's shop, teleport list and paid-item panel close their own dialogs
+        if (dialogOpen && !overlayOn && !loaded && !panelOpen)
         {
             if (MainGameCanvas.consumeKey(12304))
                 dialogOpen = false;

@@ -15,6 +15,7 @@ public class Draw
     /** Sprite transforms for FrameSprite flags: bit0 mirrors x, bit1 mirrors y, 4..7 the same then turned 90 degrees. */
     private static final int[] TRANSFORMS = {0, 2, 1, 3, 5, 7, 4, 6};
     private static final String SYMBOLS = "+-/\u00d7";
+    private static final Font DIGITS = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static String glyphs;
     private static boolean clipOn;
     private static int clipX, clipY, clipW, clipH;
@@ -76,13 +77,12 @@ public class Draw
     /** String s with MIDP anchor bits (1 hcentre, 2 vcentre, 8 right, 32 bottom) at x, y. */
     private static void drawDigits(Graphics g, String s, int x, int y, int style, int anchor)
     {
-        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        int w = f.stringWidth(s);
+        int w = DIGITS.stringWidth(s);
         x -= (anchor & 8) != 0 ? w : (anchor & 1) != 0 ? w >> 1 : 0;
-        y -= (anchor & 32) != 0 ? f.getHeight() : (anchor & 2) != 0 ? f.getHeight() >> 1 : 0;
+        y -= (anchor & 32) != 0 ? DIGITS.getHeight() : (anchor & 2) != 0 ? DIGITS.getHeight() >> 1 : 0;
         if (style != 7)
             g.setColor(style == 1 ? 0xFFE9A0 : 0xFFFFFF);
-        g.setFont(f);
+        g.setFont(DIGITS);
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setFont(ColorTable.font);
     }
