@@ -339,7 +339,7 @@ public final class GameData
     // [unit type] = {resource, behaviour, stat 1, stat 2, base of max HP, stat 4, attack, stat 6, defence};
     // 0..2 the companions 美杜莎, 薰儿, 小医仙, 3 an elder, 4 a magic beast (names in characterNames)
     public static int[][] playerStats = {{3, 2, 10, 10, 100, 20, 14, 10, 8}, {3, 2, 10, 10, 90, 20, 12, 10, 8},
-            {3, 2, 10, 10, 80, 20, 10, 10, 8}, {1, 0, 0, 0, 50, 0, 0, 0, 5}, {2, 3, 10, 10, 40, 10, 10, 10, 4}};
+            {3, 2, 10, 10, 80, 20, 10, 10, 8}, {1, 0, 0, 0, 50, 0, 0, 0, 5}, {2, 3, 10, 10, 100, 10, 10, 10, 4}};
     public static int[][] playerSkills = {{0, 4, 4, 4, 8, 4}, {0, 4, 4, 4, 8, 4}, {0, 4, 4, 4, 8, 4}, {0, 4, 4, 4, 8, 4},
             {0, 4, 4, 4, 8, 4}};
     public static int maxLevel = 29;

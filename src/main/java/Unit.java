@@ -67,8 +67,11 @@ public abstract class Unit extends Sprite
         }
         if (statusTable[1][0] > 0)
         {
-            direction = statusTable[1][1];
-            BattleScene.getInstance().step(this, STEPS[direction][0] * speed, STEPS[direction][1] * speed);
+            int way = statusTable[1][1];
+            // a knocked-back unit keeps facing the hit while it is pushed away
+            if (statusTable[12][0] <= 0)
+                direction = way;
+            BattleScene.getInstance().step(this, STEPS[way][0] * speed, STEPS[way][1] * speed);
         }
     }
 
