@@ -55,6 +55,17 @@ public class Draw
         return r;
     }
 
+    /** A table of glyph texts, one row a String. */
+    public static short[][] toGlyphs(String[] strings)
+    {
+        short[][] t = new short[strings.length][];
+        for (int i = 0; i < strings.length; i++)
+        {
+            t[i] = toGlyphs(strings[i]);
+        }
+        return t;
+    }
+
     public static void drawChar(Graphics g, short glyph, int style, int x, int y)
     {
         if (style >= 0)

@@ -270,19 +270,9 @@ public final class GameData
     // [id] 1..98 active, -1 done (new-game values set by Game.resetGame)
     public static int[] taskStates;
 
-    private static short[][] glyphTable(String[] strings)
-    {
-        short[][] t = new short[strings.length][];
-        for (int i = 0; i < strings.length; i++)
-        {
-            t[i] = Draw.toGlyphs(strings[i]);
-        }
-        return t;
-    }
-
     public static void loadTables()
     {
-        fireTexts = glyphTable(new String[] {
+        fireTexts = Draw.toGlyphs(new String[] {
             "青莲地心火", "生于地心的青莲之火，凝火可提升火焰威力", "异火榜第十九",
             "陨落心炎", "藏于塔底的无形之火，能焚烧心神", "异火榜第十四",
             "骨灵冷火", "阴寒至极的冷火，以魂骨为引", "异火榜第十一",
@@ -295,9 +285,9 @@ public final class GameData
             recipeTexts[r * 3 + 1] = ItemTable.itemTexts[3][(r << 1) + 1];
             recipeTexts[r * 3 + 2] = Draw.toGlyphs(r < 2 ? "开启帝品丹方后可炼制" : "尚未获得此丹方，可在历练中获得");
         }
-        roleNames = glyphTable(new String[] {"炎帝", "萧炎"});
-        skillNames = glyphTable(new String[] {"八极崩", "焰分噬浪尺", "佛怒火莲", "三千雷幻身", "紫云翼", "帝炎焚天"});
-        skillDescs = glyphTable(new String[] {
+        roleNames = Draw.toGlyphs(new String[] {"炎帝", "萧炎"});
+        skillNames = Draw.toGlyphs(new String[] {"八极崩", "焰分噬浪尺", "佛怒火莲", "三千雷幻身", "紫云翼", "帝炎焚天"});
+        skillDescs = Draw.toGlyphs(new String[] {
             "近身猛击，等级越高伤害越大",
             "挥尺斩出火焰巨浪，伤害前方敌人",
             "以异火凝成火莲，爆炸伤害周围敌人",
@@ -375,7 +365,7 @@ public final class GameData
         templates = new Templates();
         // [anim] = the actions a sprite shows (Sprite.playAnim); 8 is the speaker's of op 20
         templates.animations = new short[][] {{0}, {1}, {2}, {0}, {0}, {0}, {0}, {0}, {0}};
-        frameData = new short[][][] {glyphTable(new String[] {"萧炎来了", "长老好", "好好修炼"})};
+        frameData = new short[][][] {Draw.toGlyphs(new String[] {"萧炎来了", "长老好", "好好修炼"})};
     }
 
     public static final class Templates

@@ -63,12 +63,12 @@ public class ItemTable
     // [kind][index * 2] name, [kind][index * 2 + 1] description
     public static short[][][] itemTexts = {
         {},
-        texts(new String[] {
+        Draw.toGlyphs(new String[] {
             "玄重尺", "萧炎的重尺，可用炎星石强化",
             "弑魂剑", "弑魂套装之剑，杀气逼人",
             "赤炎刀", "以火属性魔核锻造的长刀",
             "紫金枪", "紫金打造，无坚不摧"}),
-        texts(new String[] {
+        Draw.toGlyphs(new String[] {
             "紫叶兰", "常见的炼药材料",
             "火灵芝", "生于火山口的灵芝",
             "冰灵草", "冰火相融的奇草",
@@ -81,7 +81,7 @@ public class ItemTable
             "狮王晶", "紫晶翼狮王的晶核",
             "菩提子", "菩提古树的果实，极为珍贵",
             "天火晶", "蕴含异火之力的灵晶"}),
-        texts(new String[] {
+        Draw.toGlyphs(new String[] {
             "九转回魂丹", "帝品丹药，服用后提升一级",
             "天魂融血丹", "帝品丹药，大幅提升机缘值",
             "回血丹", "恢复100点生命",
@@ -106,22 +106,12 @@ public class ItemTable
             "元灵丹", "增加200点机缘值",
             "血莲丹", "死亡时原地满状态复活",
             "破宗丹", "服用后提升两级"}),
-        texts(new String[] {
+        Draw.toGlyphs(new String[] {
             "炎星石", "用于强化玄重尺"}),
     };
 
     // [p] = {kind, index} items of the paid packages (shop items 5, 8, 9 -> 0, 3, 4)
     public static short[][][] packages;
-
-    private static short[][] texts(String[] strings)
-    {
-        short[][] t = new short[strings.length][];
-        for (int i = 0; i < strings.length; i++)
-        {
-            t[i] = Draw.toGlyphs(strings[i]);
-        }
-        return t;
-    }
 
     public static void load()
     {

@@ -15,14 +15,7 @@ public class CombatTest
     {
         GameHarness.start();
         if (Game.scene == null)
-        {
-            Game.getInstance().resetGame();
-            MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
-            GameHarness.waitUntil(new GameHarness.Condition()
-            {
-                public boolean holds() { return Game.scene != null && !BattleScene.getInstance().isLoading(); }
-            }, 10000);
-        }
+            GameHarness.newGame();
         GameData.targetMap = 1;
         GameData.targetX = 40;
         GameData.targetY = 200;

@@ -27,6 +27,18 @@ final class GameHarness
         waitUntil(new Condition() { public boolean holds() { return MainGameCanvas.frameCount > 2; } }, 10000);
     }
 
+    /** Starts a new game as the title does and waits until the world has loaded its first map. */
+    static void newGame() throws InterruptedException
+    {
+        start();
+        Game.getInstance().resetGame();
+        MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
+        waitUntil(new Condition()
+        {
+            public boolean holds() { return Game.player != null && !BattleScene.getInstance().isLoading(); }
+        }, 10000);
+    }
+
     interface Condition
     {
         boolean holds();

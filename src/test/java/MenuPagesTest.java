@@ -17,13 +17,7 @@ public class MenuPagesTest
         if (!inWorld)
         {
             inWorld = true;
-            GameHarness.start();
-            Game.getInstance().resetGame();
-            MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
-            GameHarness.waitUntil(new GameHarness.Condition()
-            {
-                public boolean holds() { return Game.scene != null && !BattleScene.getInstance().isLoading(); }
-            }, 10000);
+            GameHarness.newGame();
         }
         while (Game.inventory[1][0][2] > 0)
             Game.getInstance().removeItem(Game.inventory[1][0][0], Game.inventory[1][0][1], 9999);

@@ -9,13 +9,7 @@ public class ScriptTest
     /** A new game on map 0 with the hero just below the elder (unit type 3 at 120, 100), facing him. */
     static void standBeforeTheElder() throws InterruptedException
     {
-        GameHarness.start();
-        Game.getInstance().resetGame();
-        MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
-        GameHarness.waitUntil(new GameHarness.Condition()
-        {
-            public boolean holds() { return Game.player != null && !BattleScene.getInstance().isLoading(); }
-        }, 10000);
+        GameHarness.newGame();
         GameHarness.ticks(2);
         Game.player.setPosition(120, 124);
         Game.player.direction = 0;

@@ -20,14 +20,7 @@ public class ShopTest
     {
         GameHarness.start();
         if (Game.scene == null)
-        {
-            Game.getInstance().resetGame();
-            MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
-            GameHarness.waitUntil(new GameHarness.Condition()
-            {
-                public boolean holds() { return Game.scene != null && !BattleScene.getInstance().isLoading(); }
-            }, 10000);
-        }
+            GameHarness.newGame();
         GameHarness.press(BACK);
         while (GameScreen.getInstance().cursor != 6)
             GameHarness.press(GameHarness.KEY_DOWN);

@@ -79,10 +79,7 @@ public class TitleTest
     @Test
     public void aSaveThatRmsRefusesReturnsFalse() throws Exception
     {
-        GameHarness.start();
-        Game.getInstance().resetGame();
-        MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
-        waitForTheWorld();
+        GameHarness.newGame();
         assertTrue(GameData.getInstance().save("dpcq2_2"));
 
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();

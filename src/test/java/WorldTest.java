@@ -5,21 +5,10 @@ import org.junit.Test;
 
 public class WorldTest
 {
-    private static void enterWorld() throws InterruptedException
-    {
-        GameHarness.start();
-        Game.getInstance().resetGame();
-        MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
-        GameHarness.waitUntil(new GameHarness.Condition()
-        {
-            public boolean holds() { return Game.player != null && !BattleScene.getInstance().isLoading(); }
-        }, 10000);
-    }
-
     @Test
     public void theHeroWalksAndTheCameraFollowsWithinTheMap() throws Exception
     {
-        enterWorld();
+        GameHarness.newGame();
         BattleUnit hero = Game.player;
         int x = hero.worldX;
         GameHarness.hold(GameHarness.KEY_RIGHT, 10);
@@ -34,7 +23,7 @@ public class WorldTest
     @Test
     public void walkingThroughTheExitLoadsTheOtherMap() throws Exception
     {
-        enterWorld();
+        GameHarness.newGame();
         MainGameCanvas.getInstance().keyPressed(GameHarness.KEY_RIGHT);
         GameHarness.waitUntil(new GameHarness.Condition()
         {
