@@ -89,6 +89,11 @@ public final class BattleScene extends Scene
             hero.hp = hero.calcDamage((byte) 3);
             spriteCount = 0;
             addSprite(hero);
+            for (int i = 0; i < Game.slots.length; i++)
+            {
+                if (Game.slots[i][0] != -1)
+                    Game.showCharacter((byte) 1, (byte) 10, Game.slots[i][0]);
+            }
         }
     }
 
@@ -412,12 +417,13 @@ public final class BattleScene extends Scene
             g.setColor(0xE0C020);
             g.fillRect(3, 13, 60 * Game.hp / Game.maxHp, 2);
         }
+        // the shortcut bar of keys 1, 3, 7, 9 (an icon fills the 24 px cell left of and above its point)
         for (int i = 0; i < 4; i++)
         {
             g.setColor(0x404040);
-            g.drawRect(56 + i * 17, 190, 15, 15);
+            g.drawRect(39 + i * 26, 181, 25, 25);
             if (Game.shortcuts != null && Game.shortcuts[i][0] != 0)
-                GameScreen.drawItemIcon(g, Game.shortcuts[i][0], Game.shortcuts[i][1], 57 + i * 17, 191);
+                GameScreen.drawItemIcon(g, Game.shortcuts[i][0], Game.shortcuts[i][1], 66 + i * 26, 208);
         }
         Draw.drawString(g, "菜单", 2, 206, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF);
     }

@@ -169,8 +169,19 @@ public final class Game
     // script op 5/2 kind 8: companion type (0 美杜莎, 1 薰儿, 2 小医仙) joins the hero (on 1), who takes it along, or leaves
     public static void showCharacter(byte on, byte kind, byte type)
     {
+        // the party slots {type, level} keep who travels with the hero, in saves too
+        int free = -1;
+        for (int i = slots.length - 1; i >= 0; i--)
+        {
+            if (slots[i][0] == type)
+                slots[i][0] = -1;
+            if (slots[i][0] == -1)
+                free = i;
+        }
         if (on == 1)
         {
+            slots[free][0] = type;
+            slots[free][1] = (byte) level;
             LevelPlayer companion = new LevelPlayer();
             companion.loadLevel(type);
             companion.team = 1;

@@ -101,6 +101,16 @@ public class ScriptScreensTest
         MainGameCanvas.getInstance().keyReleased(GameHarness.KEY_DOWN);
         waitFor(new GameHarness.Condition() { public boolean holds() { return !BattleScene.getInstance().isLoading(); } });
         assertTrue(find(LevelPlayer.class, 1) == companion);
+        // the party is saved with the game: continuing it brings the companion back
+        assertTrue(GameData.getInstance().save("dpcq2_1"));
+        Game.getInstance().resetGame();
+        GameData.load(0);
+        MainGameCanvas.getInstance().setNextScene(BattleScene.getInstance());
+        waitFor(new GameHarness.Condition()
+        {
+            public boolean holds() { return Game.player != null && !BattleScene.getInstance().isLoading(); }
+        });
+        assertEquals(1, ((Unit) find(LevelPlayer.class, 1)).team);
     }
 
     @Test
