@@ -1,10 +1,10 @@
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The message box over the running scene. Every show* keeps its content and opens it (BattleScene.dialogOpen);
  * the scene draws it while open and closes it on the keys 12304.
  */
-public class Dialog
+public final class Dialog
 {
     private static Dialog instance;
     private int style;

@@ -1,14 +1,16 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static drawing helpers. Glyph text is a short[] of indices into the glyph table: glyph i is the i-th character
  * of the one writeUTF string in /s/g.hy (written by tools/ResGen.java from tools/glyphs.txt, newlines dropped),
  * drawn with ColorTable.font one character per 12 px cell.
  */
-public class Draw
+public final class Draw
 {
     /** Glyph colours for styles 0 normal, 1 title, 2 selected tab, 3 highlight, 4 unselected tab, 5, 6 role page. */
     private static final int[] STYLES = {0xA8A8A8, 0xFFD24A, 0xFEE8B4, 0xFFF2A8, 0x9E7847, 0xFFFFFF, 0xBDBDCE};

@@ -1,4 +1,4 @@
-public class ItemTable
+public final class ItemTable
 {
     /*
      * items[kind][index] = {icon frame in /u/p, level requirement, price, rarity 0..4, -, n,
