@@ -373,7 +373,7 @@ public final class Game
         shortcuts = new short[][] {{8, 0}, {0, 0}, {0, 0}, {0, 0}};
         equipState = new int[4][4];
         skillSlots = new short[][] {{1, 0}, {0, 0}, {0, 0}, {0, 0}};
-        stateQueue = new int[] {0, -1};
+        stateQueue = new int[] {0, 1};
         slots = new byte[][] {{-1, 0}, {-1, 0}, {-1, 0}};
         nameIndex = new int[] {5, 0};
         tempFlags = new int[4];
