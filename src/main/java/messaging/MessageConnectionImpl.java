@@ -67,9 +67,7 @@ public class MessageConnectionImpl implements MessageConnection{
 	 */
 	public Message newMessage(String type, String address) {
 		Message message = newMessage(type);
-		if (message != null) {
-			message.setAddress(address);
-		}
+		message.setAddress(address);
 		return message;
 	}
 
