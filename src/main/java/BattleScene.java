@@ -422,7 +422,8 @@ public final class BattleScene extends Scene
         {
             g.setColor(0x404040);
             g.drawRect(39 + i * 26, 181, 25, 25);
-            if (Game.shortcuts != null && Game.shortcuts[i][0] != 0)
+            // an item only while the bag holds one, as on the menu's bar
+            if (Game.shortcuts != null && (Game.shortcuts[i][0] == 8 || Game.countItem(Game.shortcuts[i][0], Game.shortcuts[i][1]) > 0))
                 GameScreen.drawItemIcon(g, Game.shortcuts[i][0], Game.shortcuts[i][1], 66 + i * 26, 208);
         }
         Draw.drawString(g, "菜单", 2, 206, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF);

@@ -369,7 +369,7 @@ public final class Game
         fireExp = new int[5];
         fireOwned = -1;
         activeFire = new int[] {0, -1};
-        skillLevels = new int[] {1, 0, 0, 0, 0};
+        skillLevels = new int[] {1, 0, 0, 0, 0, 0};
         shortcuts = new short[][] {{8, 0}, {0, 0}, {0, 0}, {0, 0}};
         equipState = new int[4][4];
         skillSlots = new short[][] {{1, 0}, {0, 0}, {0, 0}, {0, 0}};

@@ -600,7 +600,7 @@ public final class GameScreen {
                             return;
                         }
                         if (MainGameCanvas.consumeKey(1)) {
-                            if (slot == 2 && extraSteps <= 0) {
+                            if (slot == 2 && extraSteps <= 1) {
                                 extraSteps++;
                                 return;
                             }
@@ -773,7 +773,7 @@ public final class GameScreen {
                             return;
                         }
                         if (MainGameCanvas.consumeKey(4)) {
-                            scrollOffset = slot == 2 && scrollOffset <= 0 ? scrollOffset + 1 : scrollOffset;
+                            scrollOffset = slot == 2 && scrollOffset <= 1 ? scrollOffset + 1 : scrollOffset;
                             slot = ++slot > 2 ? 2 : slot;
                             animFrame = 0;
                             return;

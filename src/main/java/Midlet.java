@@ -15,16 +15,22 @@ public final class Midlet extends MIDlet
     protected final void startApp()
     {
         MainGameCanvas game = MainGameCanvas.getInstance();
-        Display.getDisplay(this).setCurrent(game);
         if (loop == null)
         {
+            Display.getDisplay(this).setCurrent(game);
             loop = new Thread(game);
             loop.start();
+        }
+        else
+        {
+            // resumed: setting the current canvas again would queue a hideNotify after its showNotify
+            game.showNotify();
         }
     }
 
     protected final void pauseApp()
     {
+        MainGameCanvas.getInstance().hideNotify();
     }
 
     public final void destroyApp(boolean unconditional)

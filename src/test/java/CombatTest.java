@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import com.PayCanvas;
@@ -71,6 +73,24 @@ public class CombatTest
         GameHarness.ticks(12);
         assertEquals(before - damage, beast.hp);
         assertEquals(Game.maxMana() - GameData.skillPower[0][0], Game.mana);
+
+        // an item on the bar shows on the HUD only while the bag holds one
+        Game.shortcuts[1] = new short[] {3, 0};
+        int rarity = ColorTable.rarityColors[ItemTable.items[3][0][3]] & 0xFFFFFF;
+        Game.getInstance().removeItem(3, 0, 9999);
+        assertTrue(hudCell(1) != rarity);
+        Game.getInstance().addItem(ItemTable.create(3, 0, 1));
+        assertEquals(rarity, hudCell(1));
+    }
+
+    /** The colour the world's HUD paints at the top left of shortcut cell i. */
+    private static int hudCell(int i)
+    {
+        Image screen = Image.createImage(176, 208);
+        MainGameCanvas.getInstance().paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 41 + i * 26, 183, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     @Test

@@ -128,6 +128,25 @@ public class MenuPagesTest
     }
 
     @Test
+    public void theFireAndSkillListsReachTheirFifthEntries() throws Exception
+    {
+        Game.fireOwned = 1;
+        openPage(4);
+        for (int i = 0; i < 4; i++)
+            press(GameHarness.KEY_RIGHT);
+        press(FIRE);
+        Game.fireOwned = -1;
+        assertTrue("帝炎 needs no condensing: a notice, not the condensing menu", BattleScene.dialogOpen);
+        closeTheMenu();
+        openPage(5);
+        for (int i = 0; i < 4; i++)
+            press(GameHarness.KEY_DOWN);
+        press(FIRE);
+        assertTrue(BattleScene.dialogOpen);
+        ShopTest.buy();                         // closing the notice offers 帝炎 on the billing screen
+    }
+
+    @Test
     public void aSkillLevelUpSpendsItsPillAndTheSkillGoesOnTheBar() throws Exception
     {
         Game.getInstance().addItem(ItemTable.create(3, 8, 2));

@@ -36,7 +36,7 @@ public class ShopTest
     }
 
     /** Chooses the highlighted paid item and answers on the billing screen as a key there does. */
-    private static void buy() throws InterruptedException
+    static void buy() throws InterruptedException
     {
         final Display display = Display.getDisplay(Midlet.midlet);
         GameHarness.press(FIRE);

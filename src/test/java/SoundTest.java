@@ -2,22 +2,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Pause and resume, and the title's volume page. */
 public class SoundTest
 {
     @Test
-    public void hidingPausesTheLoopAndAKeyResumesIt() throws Exception
+    public void pausedByTheHostTheLoopWaitsAndAfterTheRestartAKeyResumesIt() throws Exception
     {
         GameHarness.start();
-        MainGameCanvas canvas = MainGameCanvas.getInstance();
-        canvas.hideNotify();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Midlet.midlet);
+        host.pauseApp();
+        Thread.sleep(300);
         int frame = MainGameCanvas.frameCount;
         Thread.sleep(300);
         assertEquals(frame, MainGameCanvas.frameCount);
-        canvas.showNotify();
+        host.startApp();
         Thread.sleep(300);
-        assertEquals("shown again, the pause screen waits for a key", frame, MainGameCanvas.frameCount);
+        assertEquals("started again, the pause screen waits for a key", frame, MainGameCanvas.frameCount);
         GameHarness.press('0');
         assertTrue(MainGameCanvas.frameCount > frame);
     }
