@@ -801,7 +801,7 @@ public final class GameScreen {
                             }
                             col = 0;
                             subState = row + 1;
-                            if (row == 0 && Game.skillLevels[scrollOffset + selectedEntry[slot]] >= 5) {
+                            if (row == 0 && Game.skillLevels[selectedEntry[scrollOffset + slot]] >= 5) {
                                 Dialog.getInstance().show(5, "\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7".toCharArray());
                                 subState = 0;
                                 return;

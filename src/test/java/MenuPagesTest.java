@@ -144,6 +144,12 @@ public class MenuPagesTest
         press(FIRE);
         assertTrue(BattleScene.dialogOpen);
         ShopTest.buy();                         // closing the notice offers 帝炎 on the billing screen
+        byte state = ShopMenu.states[6];
+        ShopMenu.states[6] = -1;                // bought: FIRE levels 帝炎焚天 (skill 5), not the pills' count
+        Game.getInstance().addItem(ItemTable.create(3, 8, 5));
+        press(FIRE);
+        ShopMenu.states[6] = state;
+        assertEquals(1, Game.skillLevels[5]);
     }
 
     @Test
