@@ -65,7 +65,7 @@ public final class Animator
                     struck = false;
                     wait = 16;
                 }
-                else if (far <= 24 && hero.hp > 0 && placed())
+                else if (far <= 24 && hero != null && hero.hp > 0 && placed())
                 {
                     strike(toward(dx, dy));
                     return;

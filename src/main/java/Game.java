@@ -182,6 +182,11 @@ public final class Game
         {
             slots[free][0] = type;
             slots[free][1] = (byte) level;
+            for (int i = 0; i < BattleScene.spriteCount; i++)
+            {
+                if (BattleScene.sprites[i].kind == 10 && BattleScene.sprites[i].dataIndex == type && ((Unit) BattleScene.sprites[i]).team == 1)
+                    return;
+            }
             LevelPlayer companion = new LevelPlayer();
             companion.loadLevel(type);
             companion.team = 1;

@@ -2533,10 +2533,14 @@ public final class GameScreen {
         for (int n = 0; n < GameData.teleportPoints.length; n++) {
             if (GameData.teleportUnlocked[n]) {
                 listSize++;
-                if (GameData.teleportPoints[n][0] == GameData.currentMap) {
+                if (GameData.teleportPoints[n][0] == GameData.currentMap || slot == -1) {
                     slot = n;
                 }
             }
+        }
+        if (listSize == 0) {
+            BattleScene.loaded = false;
+            return;
         }
         selectedEntry = new short[listSize];
         if (slot == -1) {

@@ -133,9 +133,9 @@ public final class LevelPlayer extends Unit
     {
     	kind = 10;
         visible = 1;
+        initStats();
         mapId = (short) MathUtil.pack(data[12], data[13]);
         hasDrop = ((data[15] & 0x01) == 0x01) ? true : false;
-        initStats();
 
         active = 1;
         behavior = new Animator(this,mapId);

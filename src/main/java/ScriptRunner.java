@@ -1071,7 +1071,7 @@ public final class ScriptRunner {
                 switch (this.script[this.programCounter][1]) {
                     case 0: {
                         if (this.savedCommands == null) {
-                            this.savedCommands = new int[20][11];
+                            this.savedCommands = new int[20][13];
                             this.savedOpcodes = new byte[20];
                         }
                         int i;
@@ -1082,7 +1082,7 @@ public final class ScriptRunner {
                                 for (byte slot = 0; slot < this.savedCommands.length; slot++) {
                                     if (this.savedCommands[slot][0] == 0) {
                                         this.savedOpcodes[slot] = this.script[this.programCounter][0];
-                                        for (byte k = 0; k < 11; k++) {
+                                        for (byte k = 0; k < 13; k++) {
                                             this.savedCommands[slot][k] = this.registers[k];
                                         }
                                         break;
@@ -1478,6 +1478,10 @@ public final class ScriptRunner {
             while (true) {
                 int needed = Game.expToNext();
                 if (Game.gold < needed) {
+                    break;
+                }
+                if (Game.level == 28) {
+                    Game.gold = needed;
                     break;
                 }
                 Game.gold -= needed;

@@ -146,7 +146,7 @@ public final class Skill {
                 break;
             case 4:
                 if (this.delay > 20) {
-                    this.angle = MathUtil.angleOf(Game.player.worldX - this.posX, Game.player.worldY);
+                    this.angle = MathUtil.angleOf(Game.player.worldX - this.posX, Game.player.worldY - this.posY);
                     this.velX = -(((80 / ((40 - this.delay) + 1)) * MathUtil.sin(this.angle)) >> 10);
                     this.velY = -(((80 / ((40 - this.delay) + 1)) * MathUtil.cos(this.angle)) >> 10);
                     break;

@@ -118,7 +118,7 @@ public final class SpeechBubble extends Sprite {
     private void setRepeat(int repeat) {
         this.repeatCount = repeat;
         this.messageIndex += this.repeatCount;
-        this.timer = GameData.frameData[this.dataIndex][this.messageIndex - this.repeatCount].length * 10;
+        this.timer = GameData.frameData[this.dataIndex][this.messageIndex - this.repeatCount + 1].length * 10;
         for (int i = 0; i < this.repeatCount - 1; i++) {
             if (GameData.frameData[this.dataIndex][this.messageIndex - i].length * 10 > this.timer) {
                 this.timer = GameData.frameData[this.dataIndex][this.messageIndex - i].length * 10;

@@ -154,6 +154,11 @@ public abstract class Unit extends Sprite
         {
             while (Game.gold >= Game.expToNext())
             {
+                if (Game.level == 28)
+                {
+                    Game.gold = Game.expToNext();
+                    break;
+                }
                 Game.gold -= Game.expToNext();
                 Game.addLevels(1);
                 texts.addText("升级到" + Game.level + "级!", 3, Game.player.worldX, Game.player.worldY - 40);

@@ -55,6 +55,26 @@ public class ScriptScreensTest
     }
 
     @Test
+    public void withItsOwnPointLockedTheTeleportListHoldsTheOthers() throws Exception
+    {
+        GameData.teleportUnlocked[0] = false;
+        try
+        {
+            askTheElderFor(1);
+        }
+        finally
+        {
+            GameData.teleportUnlocked[0] = true;
+        }
+        assertTrue(BattleScene.loaded);
+        GameHarness.press(GameHarness.KEY_FIRE);
+        waitFor(new GameHarness.Condition()
+        {
+            public boolean holds() { return GameData.currentMap == 62 && !BattleScene.getInstance().isLoading(); }
+        });
+    }
+
+    @Test
     public void buyingInTheScriptShopTakesItsPriceAndGivesTheItem() throws Exception
     {
         askTheElderFor(2);

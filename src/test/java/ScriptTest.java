@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** The first map's script (issue 5): talking to the elder runs /s/e0.hy through ScriptRunner and the world. */
@@ -85,5 +87,23 @@ public class ScriptTest
         finish();
         assertEquals(1, Game.countItem(3, 2));
         assertEquals("要做什么？", BattleScene.getInstance().choiceTitle);
+    }
+
+    @Test
+    public void aBlockReplaysAMoveToASpotBesideAnotherUnit() throws Exception
+    {
+        standBeforeTheElder();
+        // talking to the elder runs a block (op 9) holding one move of kind 5: the elder walks in 10 steps
+        // to 40 left of and 24 above the hero (unit kind 6)
+        Field script = ScriptRunner.class.getDeclaredField("script");
+        script.setAccessible(true);
+        script.set(ScriptRunner.getInstance(), new byte[][] {{18, 10, 3, 0}, {9, 0},
+                {2, 5, 10, 3, 0, 6, 0, 0, 0, 10, -1, 1, -1, -40, -1, -24}, {9, 1}, {12}});
+        GameHarness.press(GameHarness.KEY_FIRE);
+        finish();
+        Unit elder = BattleScene.units[1];
+        assertEquals(3, elder.dataIndex);
+        assertEquals(Game.player.worldX - 40, elder.worldX);
+        assertEquals(Game.player.worldY - 24, elder.worldY);
     }
 }

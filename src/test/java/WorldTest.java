@@ -34,4 +34,15 @@ public class WorldTest
         assertTrue(Game.player.worldX < 88);
         assertEquals(0, BattleScene.scrollX);
     }
+
+    @Test
+    public void aMapUnitTakesTheBehaviourItsRecordGives() throws Exception
+    {
+        GameHarness.newGame();
+        LevelPlayer unit = new LevelPlayer();
+        unit.loadLevel((short) 3);
+        // the elder's type stands (behaviour 0); this record makes him wander (behaviour 1)
+        unit.onData(new byte[] {10, 3, 0, 120, 0, 100, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0});
+        assertTrue(unit.statusTable[1][0] > 0);
+    }
 }
