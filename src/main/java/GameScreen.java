@@ -2543,11 +2543,7 @@ public final class GameScreen {
             return;
         }
         selectedEntry = new short[listSize];
-        if (slot == -1) {
-            selectedEntry[0] = 0;
-        } else {
-            selectedEntry[0] = (short) slot;
-        }
+        selectedEntry[0] = (short) slot;
         listSize = 1;
         for (short n2 = 0; n2 < GameData.teleportPoints.length; n2++) {
             if (GameData.teleportUnlocked[n2] && n2 != selectedEntry[0]) {

@@ -148,21 +148,16 @@ public abstract class Unit extends Sprite
         texts.addText("经验+" + exp, 1, worldX, worldY - 40);
         Game.gold += exp;
         // the rule of ScriptRunner.addExperience: level by level; at level 28 the experience stops at the next level's
-        if (Game.level == 28 && Game.gold >= Game.expToNext())
-            Game.gold = Game.expToNext();
-        else
+        while (Game.gold >= Game.expToNext())
         {
-            while (Game.gold >= Game.expToNext())
+            if (Game.level == 28)
             {
-                if (Game.level == 28)
-                {
-                    Game.gold = Game.expToNext();
-                    break;
-                }
-                Game.gold -= Game.expToNext();
-                Game.addLevels(1);
-                texts.addText("升级到" + Game.level + "级!", 3, Game.player.worldX, Game.player.worldY - 40);
+                Game.gold = Game.expToNext();
+                break;
             }
+            Game.gold -= Game.expToNext();
+            Game.addLevels(1);
+            texts.addText("升级到" + Game.level + "级!", 3, Game.player.worldX, Game.player.worldY - 40);
         }
         if (hasDrop)
         {
