@@ -141,29 +141,29 @@ public final class GameScreen {
         drawSelectFrame(g, 13, 208, 150);
         uiFrames.drawParts(g, 24, 88, 40);
         Draw.drawText(g, frameIndices[7][4], 1, 88, 35, 3);
-        for (int n4 = 0; n4 < 2; n4++) {
+        for (int saveIndex = 0; saveIndex < 2; saveIndex++) {
             g.setColor(2237484);
-            g.fillRect(13, 54 + n4 * 65, 150, 60);
-            Draw.drawBorder(g, 13, 54 + n4 * 65, 150, 60);
-            if (mode == 0 && n4 == selected) {
-                drawCursorFrame(g, 0, 151, 61, 12, 53 + n4 * 65);
+            g.fillRect(13, 54 + saveIndex * 65, 150, 60);
+            Draw.drawBorder(g, 13, 54 + saveIndex * 65, 150, 60);
+            if (mode == 0 && saveIndex == selected) {
+                drawCursorFrame(g, 0, 151, 61, 12, 53 + saveIndex * 65);
             }
             if (mode != 0) {
-                g.setColor(GameData.saveSlot == n4 ? 16705972 : 8164493);
+                g.setColor(GameData.saveSlot == saveIndex ? 16705972 : 8164493);
             } else {
-                g.setColor(selected == n4 ? 16705972 : 8164493);
+                g.setColor(selected == saveIndex ? 16705972 : 8164493);
             }
-            if (GameData.saveInfo[n4][0] == 0) {
-                Draw.drawText(g, frameIndices[9][2], -1, 88, 82 + n4 * 65, 2);
-                Draw.drawNumber(g, n4 + 1, 108, 82 + n4 * 65, 1, 6);
+            if (GameData.saveInfo[saveIndex][0] == 0) {
+                Draw.drawText(g, frameIndices[9][2], -1, 88, 82 + saveIndex * 65, 2);
+                Draw.drawNumber(g, saveIndex + 1, 108, 82 + saveIndex * 65, 1, 6);
             } else {
-                Draw.drawText(g, frameIndices[10][1], -1, 18, 67 + n4 * 65, 0);
-                Draw.drawNumber(g, n4 + 1, 43, 69 + n4 * 65, 1, 0);
-                Draw.drawText(g, frameIndices[1][8 + (GameData.saveInfo[n4][2] == 29 ? 4 : (GameData.saveInfo[n4][2] - 1) / 9)], 2, 88, 93 + n4 * 65, 1);
-                if (GameData.saveInfo[n4][2] <= 27) {
-                    Draw.drawText(g, frameIndices[1][15 + (GameData.saveInfo[n4][2] - 1) % 9], 2, 76, 93 + n4 * 65, 2);
+                Draw.drawText(g, frameIndices[10][1], -1, 18, 67 + saveIndex * 65, 0);
+                Draw.drawNumber(g, saveIndex + 1, 43, 69 + saveIndex * 65, 1, 0);
+                Draw.drawText(g, frameIndices[1][8 + (GameData.saveInfo[saveIndex][2] == 29 ? 4 : (GameData.saveInfo[saveIndex][2] - 1) / 9)], 2, 88, 93 + saveIndex * 65, 1);
+                if (GameData.saveInfo[saveIndex][2] <= 27) {
+                    Draw.drawText(g, frameIndices[1][15 + (GameData.saveInfo[saveIndex][2] - 1) % 9], 2, 76, 93 + saveIndex * 65, 2);
                 }
-                Draw.drawText(g, GameData.roleNames[(GameData.saveInfo[n4][1] << 1) + 1], -1, 63, 67 + n4 * 65, 0);
+                Draw.drawText(g, GameData.roleNames[(GameData.saveInfo[saveIndex][1] << 1) + 1], -1, 63, 67 + saveIndex * 65, 0);
             }
         }
         if (mode != 0) {
@@ -174,8 +174,8 @@ public final class GameScreen {
                 g.setColor(2237484);
                 g.fillRect(38, 62, 100, 96);
                 Draw.drawBorder(g, 38, 62, 100, 96);
-                for (int n5 = 0; n5 < 2; n5++) {
-                    Draw.drawText(g, frameIndices[9][n5], selected == n5 ? 3 : 0, 88, 94 + n5 * 30, 2);
+                for (int option = 0; option < 2; option++) {
+                    Draw.drawText(g, frameIndices[9][option], selected == option ? 3 : 0, 88, 94 + option * 30, 2);
                 }
                 drawCursorFrame(g, 2, 60, 14, 58, 86 + selected * 30);
                 return;
@@ -184,8 +184,8 @@ public final class GameScreen {
                 g.fillRect(38, 62, 100, 96);
                 Draw.drawBorder(g, 38, 62, 100, 96);
                 Draw.drawText(g, frameIndices[9][3], 0, 88, 83, 2);
-                for (int n6 = 0; n6 < 2; n6++) {
-                    Draw.drawText(g, frameIndices[0][n6 + 4], selected == n6 ? 3 : 0, 88, 104 + n6 * 20, 2);
+                for (int choice = 0; choice < 2; choice++) {
+                    Draw.drawText(g, frameIndices[0][choice + 4], selected == choice ? 3 : 0, 88, 104 + choice * 20, 2);
                 }
                 drawCursorFrame(g, 2, 26, 14, 75, 96 + selected * 20);
                 return;
@@ -194,8 +194,8 @@ public final class GameScreen {
                 g.fillRect(0, 0, 176, 208);
                 Draw.drawBorder(g, 0, 0, 176, 208);
                 drawSelectFrame(g, 13, 208, 150);
-                for (int n7 = 0; n7 < iconRows[0].length; n7++) {
-                    Draw.drawChar(g, iconRows[0][n7], 3, 11 + n7 % 12 * 13, 14 + n7 / 12 * 13);
+                for (int charIndex = 0; charIndex < iconRows[0].length; charIndex++) {
+                    Draw.drawChar(g, iconRows[0][charIndex], 3, 11 + charIndex % 12 * 13, 14 + charIndex / 12 * 13);
                 }
                 Draw.drawText(g, iconRows[1], 0, 88, 104, 3);
                 Draw.drawText(g, iconRows[2], 0, 88, 144, 3);
@@ -463,9 +463,9 @@ public final class GameScreen {
                             search:
                             {
                                 for (int n = 0; n < Game.inventory[1].length; n++) {
-                                    for (int n2 = 0; n2 < Game.recipes[recipe][1]; n2++) {
-                                        if (2 == Game.inventory[1][n][0] && Game.recipes[recipe][2 + (n2 << 1)] == Game.inventory[1][n][1]) {
-                                            if (Game.inventory[1][n][2] < Game.recipes[recipe][2 + (n2 << 1) + 1]) {
+                                    for (int material = 0; material < Game.recipes[recipe][1]; material++) {
+                                        if (2 == Game.inventory[1][n][0] && Game.recipes[recipe][2 + (material << 1)] == Game.inventory[1][n][1]) {
+                                            if (Game.inventory[1][n][2] < Game.recipes[recipe][2 + (material << 1) + 1]) {
                                                 break search;
                                             }
                                             found++;
@@ -529,10 +529,10 @@ public final class GameScreen {
                             sliderPos = 28;
                         }
                         if (MainGameCanvas.consumeKey(4112)) {
-                            short s2 = (short) (Game.recipes[scrollOffset + slot + row
+                            short outputCount = (short) (Game.recipes[scrollOffset + slot + row
                                     + (scrollOffset + slot >= 5 ? (scrollOffset + slot - 5) / 3 + 1 : 0)][0]
                                     * (ShopMenu.states[6] < 0 ? 2 : 1));
-                            short s3 = ItemTable.items[3][scrollOffset + slot + row
+                            short expGain = ItemTable.items[3][scrollOffset + slot + row
                                     + (scrollOffset + slot >= 5 ? (scrollOffset + slot - 5) / 3 + 1 : 0)][ItemTable.items[3][scrollOffset + slot
                                     + row + (scrollOffset + slot >= 5 ? (scrollOffset + slot - 5) / 3 + 1 : 0)].length - 1];
                             for (int i = 0; i < Game.recipes[scrollOffset + slot + row
@@ -546,19 +546,19 @@ public final class GameScreen {
                             if (sliderPos >= 88 - (barWidth >> 1) && sliderPos <= 88 + (barWidth >> 1)) {
                                 Game.getInstance().addItem(new short[]{3,
                                         (short) (scrollOffset + slot + row
-                                        + (scrollOffset + slot >= 5 ? (scrollOffset + slot - 5) / 3 + 1 : 0)), s2});
-                                Game.addAlchemyExp(s3);
+                                        + (scrollOffset + slot >= 5 ? (scrollOffset + slot - 5) / 3 + 1 : 0)), outputCount});
+                                Game.addAlchemyExp(expGain);
                                 Dialog.getInstance().showReward("\u70bc\u5236\u6210\u529f".toCharArray(), "\u83b7\u5f97".toCharArray(),
                                         GameData.recipeTexts[(scrollOffset + slot + row
                                         + (scrollOffset + slot >= 5 ? (scrollOffset + slot - 5) / 3 + 1 : 0)) * 3], frameIndices[11][0],
-                                        s2,
-                                        new StringBuffer().append("\u5f97\u5230").append(s3)
+                                        outputCount,
+                                        new StringBuffer().append("\u5f97\u5230").append(expGain)
                                         .append("\u70b9\u70bc\u836f\u7ecf\u9a8c").toString().toCharArray());
                             } else {
-                                Game.addAlchemyExp(s3 / 2);
+                                Game.addAlchemyExp(expGain / 2);
                                 Dialog.getInstance().show(5,
                                         new StringBuffer().append("\u70bc\u5236\u5931\u8d25!\u5f97\u5230")
-                                        .append(s3 / 2).append("\u70b9\u70bc\u836f\u7ecf\u9a8c").toString()
+                                        .append(expGain / 2).append("\u70b9\u70bc\u836f\u7ecf\u9a8c").toString()
                                         .toCharArray());
                             }
                             if (Game.tempFlags[0] > 0) {
@@ -1068,23 +1068,23 @@ public final class GameScreen {
 
     private void buildSelectList(int kind) {
         listSize = 0;
-        for (int n2 = kind == 0 ? 1 : 200; n2 < (kind == 0 ? 100 : GameData.taskNames.length); n2++) {
-            if (GameData.taskStates[n2] > 0 && GameData.taskStates[n2] < 99 || GameData.taskStates[n2] == -1) {
+        for (int task = kind == 0 ? 1 : 200; task < (kind == 0 ? 100 : GameData.taskNames.length); task++) {
+            if (GameData.taskStates[task] > 0 && GameData.taskStates[task] < 99 || GameData.taskStates[task] == -1) {
                 listSize++;
             }
         }
         selectedEntry = new short[listSize];
-        int n3 = 0;
-        for (int n2 = kind == 0 ? 99 : GameData.taskNames.length - 1; n2 > 0 + kind * 199; n2--) {
-            if (GameData.taskStates[n2] > 0 && GameData.taskStates[n2] < 99) {
-                selectedEntry[n3] = (short) n2;
-                n3++;
+        int count = 0;
+        for (int task = kind == 0 ? 99 : GameData.taskNames.length - 1; task > 0 + kind * 199; task--) {
+            if (GameData.taskStates[task] > 0 && GameData.taskStates[task] < 99) {
+                selectedEntry[count] = (short) task;
+                count++;
             }
         }
-        for (int n2 = kind == 0 ? 99 : GameData.taskNames.length - 1; n2 > 0 + kind * 199; n2--) {
-            if (GameData.taskStates[n2] == -1) {
-                selectedEntry[n3] = (short) n2;
-                n3++;
+        for (int task = kind == 0 ? 99 : GameData.taskNames.length - 1; task > 0 + kind * 199; task--) {
+            if (GameData.taskStates[task] == -1) {
+                selectedEntry[count] = (short) task;
+                count++;
             }
         }
     }
@@ -1434,8 +1434,8 @@ public final class GameScreen {
     private void resetCountersFor() {
         listSize = 5;
         selectedEntry = new short[listSize];
-        for (short n2 = 0; n2 < selectedEntry.length - 1; n2++) {
-            selectedEntry[n2] = n2;
+        for (short i = 0; i < selectedEntry.length - 1; i++) {
+            selectedEntry[i] = i;
         }
         selectedEntry[4] = 5;
         cursorX = 0;
@@ -1556,19 +1556,19 @@ public final class GameScreen {
                 Draw.drawText(g, frameIndices[1][24 + Game.alchemyLevel()], 2, 70, 34, 2);
                 drawCursorFrame(g, 1, 53, 23, 118, 93);
                 for (int n = 0; n < 2; n++) {
-                    for (int n2 = 0; n2 < 3; n2++) {
+                    for (int column = 0; column < 3; column++) {
                         g.setColor(2237484);
-                        g.fillRoundRect(7 + n2 * 54, 160 + n * 23, 53, 19, 19, 19);
+                        g.fillRoundRect(7 + column * 54, 160 + n * 23, 53, 19, 19, 19);
                         g.setColor(12434894);
-                        Draw.drawText(g, frameIndices[1][2 + n * 3 + n2], -1, 23 + n2 * 54, 170 + n * 23, 2);
-                        Draw.drawNumber(g, n * 3 + n2 == 4 ? Game.reputation : Game.player.calcDamage((byte) statOrder[n * 3 + n2]),
-                                49 + n2 * 54, 170 + n * 23, 2, 3);
+                        Draw.drawText(g, frameIndices[1][2 + n * 3 + column], -1, 23 + column * 54, 170 + n * 23, 2);
+                        Draw.drawNumber(g, n * 3 + column == 4 ? Game.reputation : Game.player.calcDamage((byte) statOrder[n * 3 + column]),
+                                49 + column * 54, 170 + n * 23, 2, 3);
                     }
                 }
                 Draw.drawText(g, ItemTable.itemTexts[1][0], 6, 10, 85, 0);
-                for (int n3 = 0; n3 < 4; n3++) {
-                    Draw.drawText(g, frameIndices[1][n3 + 2], 6, 10 + n3 % 2 * 52, 97 + n3 / 2 * 12, 0);
-                    Draw.drawNumber(g, ItemTable.statBonus(7 + n3 * 2), 35 + n3 % 2 * 52, 100 + n3 / 2 * 12, 2, 0);
+                for (int stat = 0; stat < 4; stat++) {
+                    Draw.drawText(g, frameIndices[1][stat + 2], 6, 10 + stat % 2 * 52, 97 + stat / 2 * 12, 0);
+                    Draw.drawNumber(g, ItemTable.statBonus(7 + stat * 2), 35 + stat % 2 * 52, 100 + stat / 2 * 12, 2, 0);
                 }
                 drawStatBar(g, 0, 116, 24);
                 drawStatBar(g, 1, 116, 49);
@@ -1589,11 +1589,11 @@ public final class GameScreen {
                         Draw.drawSlotBox(g, 53, 33, 38, 38, false);
                         sprite.drawParts(g, 27, 88, 68);
                         sprite.drawParts(g, 32, 100, 90);
-                        for (int n4 = 0; n4 < 4; n4++) {
-                            Draw.drawText(g, frameIndices[1][n4 + 2], 3, 23 + n4 % 2 * 65, 96 + n4 / 2 * 15, 0);
-                            sprite.drawParts(g, 32, 63 + n4 % 2 * 65, 110 + n4 / 2 * 15);
-                            Draw.drawNumber(g, ItemTable.items[1][0][7 + n4 * 2] * (Game.equipState[0][3] + 1) * 10 / 100, 65 + n4 % 2 * 65,
-                                    99 + n4 / 2 * 15, 1, 0);
+                        for (int stat = 0; stat < 4; stat++) {
+                            Draw.drawText(g, frameIndices[1][stat + 2], 3, 23 + stat % 2 * 65, 96 + stat / 2 * 15, 0);
+                            sprite.drawParts(g, 32, 63 + stat % 2 * 65, 110 + stat / 2 * 15);
+                            Draw.drawNumber(g, ItemTable.items[1][0][7 + stat * 2] * (Game.equipState[0][3] + 1) * 10 / 100, 65 + stat % 2 * 65,
+                                    99 + stat / 2 * 15, 1, 0);
                         }
                         Draw.drawText(g, frameIndices[1][34], 3, 38, 129, 0);
                         g.setColor(16711680);
@@ -1603,8 +1603,8 @@ public final class GameScreen {
                         Draw.drawText(g, frameIndices[1][36], 3, 120, 129, 0);
                         Draw.drawText(g, ItemTable.itemTexts[4][0], 3, 30, 141, 0);
                         Draw.drawText(g, frameIndices[1][35], 3, 78, 141, 0);
-                        for (int n5 = 0; n5 < 2; n5++) {
-                            Draw.drawText(g, frameIndices[1][37], 3, 72 + n5 * 48, 78, 0);
+                        for (int i = 0; i < 2; i++) {
+                            Draw.drawText(g, frameIndices[1][37], 3, 72 + i * 48, 78, 0);
                         }
                         break;
                     case 2:
@@ -1625,34 +1625,34 @@ public final class GameScreen {
                 Draw.drawBorder(g, 0, 154, 176, 54);
                 for (int n = 0; n < 2; n++) {
                     g.setColor(8395583);
-                    for (int n6 = 0; n6 < 2; n6++) {
+                    for (int column = 0; column < 2; column++) {
                         g.setColor(8395583);
-                        g.drawRect(58, 12 + ((n << 1) + n6) * 35, 100, 30);
+                        g.drawRect(58, 12 + ((n << 1) + column) * 35, 100, 30);
                         g.setColor(6519725);
-                        g.drawRect(63, 14 + ((n << 1) + n6) * 35, 25, 25);
+                        g.drawRect(63, 14 + ((n << 1) + column) * 35, 25, 25);
                         Draw.drawText(g,
-                                GameData.recipeTexts[(scrollOffset + n6 + (n << 1)
-                                + (scrollOffset + n6 + (n << 1) >= 5 ? (scrollOffset + n6 + (n << 1) - 5) / 3 + 1 : 0)) * 3],
-                                slot == (n << 1) + n6 ? 3 : 0, 91, 22 + ((n << 1) + n6) * 35, 0);
-                        if (Game.recipes[scrollOffset + (n << 1) + n6
-                                + (scrollOffset + n6 + (n << 1) >= 5 ? (scrollOffset + n6 + (n << 1) - 5) / 3 + 1 : 0)][0] != -1) {
+                                GameData.recipeTexts[(scrollOffset + column + (n << 1)
+                                + (scrollOffset + column + (n << 1) >= 5 ? (scrollOffset + column + (n << 1) - 5) / 3 + 1 : 0)) * 3],
+                                slot == (n << 1) + column ? 3 : 0, 91, 22 + ((n << 1) + column) * 35, 0);
+                        if (Game.recipes[scrollOffset + (n << 1) + column
+                                + (scrollOffset + column + (n << 1) >= 5 ? (scrollOffset + column + (n << 1) - 5) / 3 + 1 : 0)][0] != -1) {
                             drawItemIcon(g, 3,
-                                    scrollOffset + n6 + (n << 1)
-                                    + (scrollOffset + n6 + (n << 1) >= 5 ? (scrollOffset + n6 + (n << 1) - 5) / 3 + 1 : 0), 90,
-                                    41 + ((n << 1) + n6) * 35);
+                                    scrollOffset + column + (n << 1)
+                                    + (scrollOffset + column + (n << 1) >= 5 ? (scrollOffset + column + (n << 1) - 5) / 3 + 1 : 0), 90,
+                                    41 + ((n << 1) + column) * 35);
                         }
-                        if (scrollOffset + (n << 1) + n6 == 0 || (scrollOffset + (n << 1) + n6 - 2) % 3 == 0) {
-                            if ((scrollOffset + (n << 1) + n6 - 2) % 3 == 0 && slot >= (n << 1) + n6
-                                    && slot < (n << 1) + n6 + 3
-                                    || scrollOffset + (n << 1) + n6 == 0 && scrollOffset + slot < 2) {
+                        if (scrollOffset + (n << 1) + column == 0 || (scrollOffset + (n << 1) + column - 2) % 3 == 0) {
+                            if ((scrollOffset + (n << 1) + column - 2) % 3 == 0 && slot >= (n << 1) + column
+                                    && slot < (n << 1) + column + 3
+                                    || scrollOffset + (n << 1) + column == 0 && scrollOffset + slot < 2) {
                                 g.setColor(16772897);
                             } else {
                                 g.setColor(8395583);
                             }
-                            g.drawRect(3, 12 + ((n << 1) + n6) * 35, 55, 30);
+                            g.drawRect(3, 12 + ((n << 1) + column) * 35, 55, 30);
                             Draw.drawText(g,
-                                    frameIndices[12][scrollOffset + (n << 1) + n6 < 2 ? scrollOffset + (n << 1) + n6
-                                    : (scrollOffset + (n << 1) + n6 - 2) / 3 + 4], 3, 5, 22 + ((n << 1) + n6) * 35, 0);
+                                    frameIndices[12][scrollOffset + (n << 1) + column < 2 ? scrollOffset + (n << 1) + column
+                                    : (scrollOffset + (n << 1) + column - 2) / 3 + 4], 3, 5, 22 + ((n << 1) + column) * 35, 0);
                         }
                     }
                 }
@@ -1813,9 +1813,9 @@ public final class GameScreen {
                         if ((scrollOffset + 3) * 5 < listSize) {
                             end = (scrollOffset + 3) * 5;
                         }
-                        for (int n2 = scrollOffset * 5; n2 < end; n2++) {
-                            drawItemWithCount(g, Game.inventory[1][n2][0], Game.inventory[1][n2][1], Game.inventory[1][n2][2],
-                                    35 + n2 % 5 * 30, 61 + (n2 / 5 - scrollOffset) * 30);
+                        for (int cell = scrollOffset * 5; cell < end; cell++) {
+                            drawItemWithCount(g, Game.inventory[1][cell][0], Game.inventory[1][cell][1], Game.inventory[1][cell][2],
+                                    35 + cell % 5 * 30, 61 + (cell / 5 - scrollOffset) * 30);
                         }
                         short[] arrs = Game.inventory[1][(row + scrollOffset) * 5 + col];
                         cursorX = arrs[0];
@@ -1857,16 +1857,16 @@ public final class GameScreen {
                 drawScrollbar(g, 138, slot + scrollOffset, 3, 160, 4);
                 Draw.drawBorder(g, 0, 4, 176, 138);
                 for (int n = 0; n < 3; n++) {
-                    for (int n4 = 0; n4 < 2; n4++) {
-                        Draw.drawSlotBox(g, 58 + n4 * 52, 10 + n * 47, 40, 21, true);
-                        Draw.drawText(g, frameIndices[4][n4], row == n4 && slot == n ? 3 : 0, 78 + n4 * 52,
+                    for (int button = 0; button < 2; button++) {
+                        Draw.drawSlotBox(g, 58 + button * 52, 10 + n * 47, 40, 21, true);
+                        Draw.drawText(g, frameIndices[4][button], row == button && slot == n ? 3 : 0, 78 + button * 52,
                                 21 + n * 47, 2);
                     }
                     g.setColor(0);
                     g.fillRect(8, 36 + n * 47, 140, 6);
                     g.setColor(4344419);
-                    for (int n5 = 0; n5 < 5; n5++) {
-                        g.fillRect(9 + n5 * 28, 37 + n * 47, 26, 4);
+                    for (int segment = 0; segment < 5; segment++) {
+                        g.fillRect(9 + segment * 28, 37 + n * 47, 26, 4);
                     }
                 }
                 uiFrames.drawParts(g, 36, 88, 193);
@@ -1878,9 +1878,9 @@ public final class GameScreen {
                 }
                 for (int n = 0; n < 3; n++) {
                     if (selectedEntry[scrollOffset + n] == 1 || selectedEntry[scrollOffset + n] == 3) {
-                        for (int n2 = 0; n2 < GameData.skillNames[selectedEntry[scrollOffset + n]].length; n2++) {
-                            Draw.drawChar(g, GameData.skillNames[selectedEntry[scrollOffset + n]][n2], slot == n ? 3 : 0, 14 + n2 % 3 * 12,
-                                    8 + n * 47 + n2 / 3 * 12);
+                        for (int charIndex = 0; charIndex < GameData.skillNames[selectedEntry[scrollOffset + n]].length; charIndex++) {
+                            Draw.drawChar(g, GameData.skillNames[selectedEntry[scrollOffset + n]][charIndex], slot == n ? 3 : 0, 14 + charIndex % 3 * 12,
+                                    8 + n * 47 + charIndex / 3 * 12);
                         }
                     } else {
                         Draw.drawText(g, GameData.skillNames[selectedEntry[scrollOffset + n]], slot == n ? 3 : 0, 32, 21 + n * 47, 2);
@@ -1925,32 +1925,32 @@ public final class GameScreen {
                 drawScrollbar(g, 98, scrollOffset + slot, listSize - 1, 160, 28);
                 g.setColor(2237484);
                 g.fillRect(2 + 88 * row, 9, 84, 23);
-                for (int n7 = 0; n7 < 3; n7++) {
+                for (int line = 0; line < 3; line++) {
                     g.setColor(8395583);
-                    g.drawRect(3, 37 + n7 * 28, 155, 23);
+                    g.drawRect(3, 37 + line * 28, 155, 23);
                 }
-                for (int n7 = 0; n7 < 2; n7++) {
-                    Draw.drawText(g, frameIndices[5][n7], row == n7 ? 2 : 4, 45 + n7 * 88 - (row == n7 ? 0 : 2),
-                            19 + (row == n7 ? 0 : 1), 2);
+                for (int tabIndex = 0; tabIndex < 2; tabIndex++) {
+                    Draw.drawText(g, frameIndices[5][tabIndex], row == tabIndex ? 2 : 4, 45 + tabIndex * 88 - (row == tabIndex ? 0 : 2),
+                            19 + (row == tabIndex ? 0 : 1), 2);
                 }
                 g.setColor(16777215);
-                for (int n8 = 0; n8 < 3; n8++) {
-                    if (n8 + scrollOffset < listSize) {
-                        if (GameData.taskStates[selectedEntry[n8 + scrollOffset]] == -1) {
+                for (int line = 0; line < 3; line++) {
+                    if (line + scrollOffset < listSize) {
+                        if (GameData.taskStates[selectedEntry[line + scrollOffset]] == -1) {
                             g.setColor(6519725);
                         } else {
                             g.setColor(16777215);
                         }
-                        Draw.drawText(g, GameData.taskNames[selectedEntry[n8 + scrollOffset]], -1, 72, 48 + n8 * 28, 2);
+                        Draw.drawText(g, GameData.taskNames[selectedEntry[line + scrollOffset]], -1, 72, 48 + line * 28, 2);
                     } else {
                         g.setColor(6519725);
-                        Draw.drawText(g, frameIndices[3][12], -1, 72, 48 + n8 * 28, 2);
+                        Draw.drawText(g, frameIndices[3][12], -1, 72, 48 + line * 28, 2);
                     }
                 }
                 g.setColor(16777215);
                 if (slot + scrollOffset < listSize) {
-                    for (int n9 = 0; n9 < GameData.taskDescs[selectedEntry[slot + scrollOffset]].length; n9++) {
-                        Draw.drawChar(g, GameData.taskDescs[selectedEntry[slot + scrollOffset]][n9], -1, 4 + n9 % 14 * 12, 134 + n9 / 14 * 12);
+                    for (int charIndex = 0; charIndex < GameData.taskDescs[selectedEntry[slot + scrollOffset]].length; charIndex++) {
+                        Draw.drawChar(g, GameData.taskDescs[selectedEntry[slot + scrollOffset]][charIndex], -1, 4 + charIndex % 14 * 12, 134 + charIndex / 14 * 12);
                     }
                 } else {
                     g.setColor(6519725);
@@ -1966,17 +1966,17 @@ public final class GameScreen {
                     uiFrames.drawParts(g, n == slot ? 23 : 24, 88, 24 + n * 26);
                 }
                 drawCursorFrame(g, 2, 74, 18, 51, 3 + slot * 26);
-                for (int n10 = 0; n10 < 8; n10++) {
-                    Draw.drawText(g, frameIndices[7][n10], slot == n10 ? 2 : 4, 88, 13 + n10 * 26, 2);
+                for (int line = 0; line < 8; line++) {
+                    Draw.drawText(g, frameIndices[7][line], slot == line ? 2 : 4, 88, 13 + line * 26, 2);
                 }
                 switch (subState) {
                     case 1: {
                         int selected = row;
                         drawPanelBox(g, 26, 62, 124, 96, false);
                         Draw.drawText(g, frameIndices[0][3], 0, 88, 83, 2);
-                        for (int n11 = 0; n11 < 2; n11++) {
-                            g.setColor(selected == n11 ? 16705972 : 10385735);
-                            Draw.drawText(g, frameIndices[0][n11 + 4], -1, 88, 108 + n11 * 14, 2);
+                        for (int choice = 0; choice < 2; choice++) {
+                            g.setColor(selected == choice ? 16705972 : 10385735);
+                            Draw.drawText(g, frameIndices[0][choice + 4], -1, 88, 108 + choice * 14, 2);
                         }
                         drawCursorFrame(g, 2, 26, 14, 75, 100 + row * 14);
                         break;
@@ -1991,9 +1991,9 @@ public final class GameScreen {
                         int selected = row;
                         drawPanelBox(g, 26, 62, 124, 96, false);
                         Draw.drawText(g, frameIndices[0][6], 0, 88, 83, 2);
-                        for (int n12 = 0; n12 < 2; n12++) {
-                            g.setColor(selected == n12 ? 16705972 : 10385735);
-                            Draw.drawText(g, frameIndices[0][n12 + 4], -1, 88, 108 + n12 * 14, 2);
+                        for (int choice = 0; choice < 2; choice++) {
+                            g.setColor(selected == choice ? 16705972 : 10385735);
+                            Draw.drawText(g, frameIndices[0][choice + 4], -1, 88, 108 + choice * 14, 2);
                         }
                         drawCursorFrame(g, 2, 26, 14, 75, 100 + row * 14);
                         break;
@@ -2057,14 +2057,14 @@ public final class GameScreen {
         drawScrollbar(g, 98, scrollOffset + row, listSize % 5 == 0 ? listSize / 5 - 1 : listSize / 5, 160, 28);
         g.setColor(2237484);
         g.fillRect(2 + 88 * slot, 9, 84, 21);
-        for (int n2 = 0; n2 < 2; n2++) {
-            Draw.drawText(g, frameIndices[6][n2], slot == n2 ? 2 : 4, 45 + n2 * 88 - (slot == n2 ? 0 : 2), 19 + (slot == n2 ? 0 : 1), 2);
+        for (int tabIndex = 0; tabIndex < 2; tabIndex++) {
+            Draw.drawText(g, frameIndices[6][tabIndex], slot == tabIndex ? 2 : 4, 45 + tabIndex * 88 - (slot == tabIndex ? 0 : 2), 19 + (slot == tabIndex ? 0 : 1), 2);
         }
-        for (int n2 = 0; n2 < 3; n2++) {
-            for (int n3 = 0; n3 < 5; n3++) {
+        for (int gridRow = 0; gridRow < 3; gridRow++) {
+            for (int gridCol = 0; gridCol < 5; gridCol++) {
                 g.setColor(8395583);
-                g.drawRect(6 + n3 * 30, 32 + n2 * 30, 29, 29);
-                Draw.drawSlotBox(g, 7 + n3 * 30, 33 + n2 * 30, 28, 28, false);
+                g.drawRect(6 + gridCol * 30, 32 + gridRow * 30, 29, 29);
+                Draw.drawSlotBox(g, 7 + gridCol * 30, 33 + gridRow * 30, 28, 28, false);
             }
         }
         int end = listSize;
@@ -2072,14 +2072,14 @@ public final class GameScreen {
             end = (scrollOffset + 3) * 5;
         }
         if (slot == 0) {
-            for (int n5 = scrollOffset * 5; n5 < end; n5++) {
-                drawItemIcon(g, GameData.shopItems[0][n5][0], GameData.shopItems[0][n5][1], 35 + n5 % 5 * 30, 61 + (n5 / 5 - scrollOffset) * 30);
+            for (int cell = scrollOffset * 5; cell < end; cell++) {
+                drawItemIcon(g, GameData.shopItems[0][cell][0], GameData.shopItems[0][cell][1], 35 + cell % 5 * 30, 61 + (cell / 5 - scrollOffset) * 30);
             }
             cursorX = GameData.shopItems[0][(row + scrollOffset) * 5 + col][0];
             cursorY = GameData.shopItems[0][(row + scrollOffset) * 5 + col][1];
         } else {
-            for (int n5 = scrollOffset * 5; n5 < end; n5++) {
-                drawItemWithCount(g, Game.inventory[1][n5][0], Game.inventory[1][n5][1], Game.inventory[1][n5][2], 35 + n5 % 5 * 30, 61 + (n5 / 5 - scrollOffset) * 30);
+            for (int cell = scrollOffset * 5; cell < end; cell++) {
+                drawItemWithCount(g, Game.inventory[1][cell][0], Game.inventory[1][cell][1], Game.inventory[1][cell][2], 35 + cell % 5 * 30, 61 + (cell / 5 - scrollOffset) * 30);
             }
             short[] arrs = Game.inventory[1][(row + scrollOffset) * 5 + col];
             cursorX = arrs[0];
@@ -2107,9 +2107,9 @@ public final class GameScreen {
                 drawCursorFrame(g, 2, 27, 27, 7 + col * 30, 33 + row * 30);
                 drawPanelBox(g, 58, 104 - menuOptions[menuMode].length * 18 / 2 - 20, 60, menuOptions[menuMode].length * 18 + 34, false);
                 drawCursorFrame(g, 2, 26, 14, 74, 104 - menuOptions[menuMode].length * 18 / 2 - 2 + optionIndex * 18);
-                for (int n6 = 0; n6 < menuOptions[menuMode].length; n6++) {
-                    Draw.drawText(g, frameIndices[8][menuOptions[menuMode][n6]], optionIndex == n6 ? 3 : 0, 88,
-                            104 - menuOptions[menuMode].length * 18 / 2 + 6 + n6 * 18, 2);
+                for (int option = 0; option < menuOptions[menuMode].length; option++) {
+                    Draw.drawText(g, frameIndices[8][menuOptions[menuMode][option]], optionIndex == option ? 3 : 0, 88,
+                            104 - menuOptions[menuMode].length * 18 / 2 + 6 + option * 18, 2);
                 }
                 return;
             case 3:
@@ -2400,9 +2400,9 @@ public final class GameScreen {
                 g.fillRect(x, y, w, 1);
                 g.setColor(palette[style][1]);
                 g.fillRect(x, y + 1, w, 1);
-                for (int n2 = 2; n2 < palette[style].length; n2++) {
-                    g.setColor(palette[style][n2]);
-                    g.fillRect(x + (n2 - 2), y + n2, w - 2 * (n2 - 2), h - n2);
+                for (int shade = 2; shade < palette[style].length; shade++) {
+                    g.setColor(palette[style][shade]);
+                    g.fillRect(x + (shade - 2), y + shade, w - 2 * (shade - 2), h - shade);
                 }
                 return;
             case 4:
@@ -2428,16 +2428,16 @@ public final class GameScreen {
                 g.fillRect(x + 3, y + 3, w - 6, h - 6);
                 g.setColor(palette[style][4]);
                 g.fillRect(x + 4, y + 4, w - 8, 1);
-                for (int n3 = 5; n3 < palette[style].length; n3++) {
-                    g.setColor(palette[style][n3]);
-                    g.fillRect(x + (n3 - 5) + 3, y + 3 + (n3 - 5), w - 2 * (n3 - 5) - 6, h - 6 - (n3 - 5));
+                for (int shade = 5; shade < palette[style].length; shade++) {
+                    g.setColor(palette[style][shade]);
+                    g.fillRect(x + (shade - 5) + 3, y + 3 + (shade - 5), w - 2 * (shade - 5) - 6, h - 6 - (shade - 5));
                 }
                 return;
             case 8:
             case 9:
-                for (int n4 = 0; n4 < palette[style].length; n4++) {
-                    g.setColor(palette[style][n4]);
-                    g.fillRect(x, y + n4, w, 1);
+                for (int shade = 0; shade < palette[style].length; shade++) {
+                    g.setColor(palette[style][shade]);
+                    g.fillRect(x, y + shade, w, 1);
                 }
                 return;
             case 10:
@@ -2457,9 +2457,9 @@ public final class GameScreen {
             case 19:
                 y += 7;
                 h -= 13;
-                for (int n7 = 0; n7 < palette[style].length - 1; n7++) {
-                    g.setColor(palette[style][n7 + 1]);
-                    g.fillRect(x + n7, y + n7, w - (n7 << 1), h - (n7 << 1));
+                for (int shade = 0; shade < palette[style].length - 1; shade++) {
+                    g.setColor(palette[style][shade + 1]);
+                    g.fillRect(x + shade, y + shade, w - (shade << 1), h - (shade << 1));
                 }
                 drawColorBox(g, palette[style][0], x + (palette[style].length - 1), y + (palette[style].length - 1),
                         w - 2 * (palette[style].length - 1), h - 2 * (palette[style].length - 1));
@@ -2497,29 +2497,29 @@ public final class GameScreen {
             return;
         }
         g.setColor(ItemTable.itemColor(kind, index));
-        for (int n2 = 0; n2 < ItemTable.itemTexts[kind][(index << 1) + 1].length; n2++) {
-            Draw.drawChar(g, ItemTable.itemTexts[kind][(index << 1) + 1][n2], -1, 4 + n2 % 14 * 12, 149 + n2 / 14 * 12);
+        for (int charIndex = 0; charIndex < ItemTable.itemTexts[kind][(index << 1) + 1].length; charIndex++) {
+            Draw.drawChar(g, ItemTable.itemTexts[kind][(index << 1) + 1][charIndex], -1, 4 + charIndex % 14 * 12, 149 + charIndex / 14 * 12);
         }
     }
 
     public final void drawItemLabel(Graphics g, int kind, int index, int x, int y, int count, int style) {
         drawItemSprite(g, kind, index, x, y, 0);
-        int n6 = x + ItemTable.itemTexts[kind][index << 1].length * 12;
+        int labelX = x + ItemTable.itemTexts[kind][index << 1].length * 12;
         y += 6;
-        n6 += 12;
-        Draw.drawSymbol(g, 3, n6, y, 1, 10);
-        Draw.drawNumber(g, count, n6, y, 1, 6);
+        labelX += 12;
+        Draw.drawSymbol(g, 3, labelX, y, 1, 10);
+        Draw.drawNumber(g, count, labelX, y, 1, 6);
     }
 
     public static void drawLoadingBar(Graphics g, int progressStep) {
         Draw.fillRect(g, 0, 0, 0, 176, 208);
         g.setColor(16777215);
         byte perLine = (byte) (170 / ColorTable.charWidth);
-        for (byte n2 = 0; n2 < BattleScene.tipTexts[BattleScene.tipIndex].length; n2++) {
-            g.drawChar(BattleScene.tipTexts[BattleScene.tipIndex][n2],
+        for (byte charIndex = 0; charIndex < BattleScene.tipTexts[BattleScene.tipIndex].length; charIndex++) {
+            g.drawChar(BattleScene.tipTexts[BattleScene.tipIndex][charIndex],
                     88 - (BattleScene.tipTexts[BattleScene.tipIndex].length * ColorTable.charWidth < 170 ? BattleScene.tipTexts[BattleScene.tipIndex].length * ColorTable.charWidth / 2 : 85)
-                    + ColorTable.charWidth * (n2 % perLine),
-                    104 - (BattleScene.tipTexts[BattleScene.tipIndex].length / perLine > 0 ? 8 : 0) + ColorTable.fontHeight * (n2 / perLine), 20);
+                    + ColorTable.charWidth * (charIndex % perLine),
+                    104 - (BattleScene.tipTexts[BattleScene.tipIndex].length / perLine > 0 ? 8 : 0) + ColorTable.fontHeight * (charIndex / perLine), 20);
         }
         Draw.drawString(g, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progressStep * 10).append("%").toString(), 171,
                 205 - ColorTable.fontHeight, 24, 16777215);
@@ -2545,9 +2545,9 @@ public final class GameScreen {
         selectedEntry = new short[listSize];
         selectedEntry[0] = (short) slot;
         listSize = 1;
-        for (short n2 = 0; n2 < GameData.teleportPoints.length; n2++) {
-            if (GameData.teleportUnlocked[n2] && n2 != selectedEntry[0]) {
-                selectedEntry[listSize] = n2;
+        for (short point = 0; point < GameData.teleportPoints.length; point++) {
+            if (GameData.teleportUnlocked[point] && point != selectedEntry[0]) {
+                selectedEntry[listSize] = point;
                 listSize++;
             }
         }
@@ -2651,14 +2651,14 @@ public final class GameScreen {
             g.setColor(0);
             for (int n = 0; n <= listSize; n++) {
                 if (n == listSize) {
-                    for (int n2 = 0; n2 <= lineIndex; n2++) {
+                    for (int charIndex = 0; charIndex <= lineIndex; charIndex++) {
                         g.setColor(16777215);
-                        Draw.drawChar(g, textPages[scrollOffset + n][n2], -1, 88 - textPages[scrollOffset + n].length * 12 / 2 + n2 * 12, 56 + n * 20);
+                        Draw.drawChar(g, textPages[scrollOffset + n][charIndex], -1, 88 - textPages[scrollOffset + n].length * 12 / 2 + charIndex * 12, 56 + n * 20);
                     }
                 } else {
-                    for (int n3 = 0; n3 < textPages[scrollOffset + n].length; n3++) {
+                    for (int charIndex = 0; charIndex < textPages[scrollOffset + n].length; charIndex++) {
                         g.setColor(16777215);
-                        Draw.drawChar(g, textPages[scrollOffset + n][n3], -1, 88 - textPages[scrollOffset + n].length * 12 / 2 + n3 * 12, 56 + n * 20);
+                        Draw.drawChar(g, textPages[scrollOffset + n][charIndex], -1, 88 - textPages[scrollOffset + n].length * 12 / 2 + charIndex * 12, 56 + n * 20);
                     }
                 }
             }
@@ -3191,14 +3191,14 @@ public final class GameScreen {
         drawScrollbar(g, 98, scrollOffset + row, listSize % 5 == 0 ? listSize / 5 - 1 : listSize / 5, 160, 28);
         g.setColor(2237484);
         g.fillRect(2 + 88 * slot, 9, 84, 21);
-        for (int n2 = 0; n2 < 2; n2++) {
-            Draw.drawText(g, frameIndices[6][2 - n2], slot == n2 ? 2 : 4, 45 + n2 * 88 - (slot == n2 ? 0 : 2), 19 + (slot == n2 ? 0 : 1), 2);
+        for (int tabIndex = 0; tabIndex < 2; tabIndex++) {
+            Draw.drawText(g, frameIndices[6][2 - tabIndex], slot == tabIndex ? 2 : 4, 45 + tabIndex * 88 - (slot == tabIndex ? 0 : 2), 19 + (slot == tabIndex ? 0 : 1), 2);
         }
-        for (int n2 = 0; n2 < 3; n2++) {
-            for (int n3 = 0; n3 < 5; n3++) {
+        for (int gridRow = 0; gridRow < 3; gridRow++) {
+            for (int gridCol = 0; gridCol < 5; gridCol++) {
                 g.setColor(8395583);
-                g.drawRect(6 + n3 * 30, 32 + n2 * 30, 29, 29);
-                Draw.drawSlotBox(g, 7 + n3 * 30, 33 + n2 * 30, 28, 28, false);
+                g.drawRect(6 + gridCol * 30, 32 + gridRow * 30, 29, 29);
+                Draw.drawSlotBox(g, 7 + gridCol * 30, 33 + gridRow * 30, 28, 28, false);
             }
         }
         int end = listSize;
@@ -3206,14 +3206,14 @@ public final class GameScreen {
             end = (scrollOffset + 3) * 5;
         }
         if (slot == 0) {
-            for (int n5 = scrollOffset * 5; n5 < end; n5++) {
-                drawItemIcon(g, GameData.shopItems[zone][n5][0], GameData.shopItems[zone][n5][1], 35 + n5 % 5 * 30, 61 + (n5 / 5 - scrollOffset) * 30);
+            for (int cell = scrollOffset * 5; cell < end; cell++) {
+                drawItemIcon(g, GameData.shopItems[zone][cell][0], GameData.shopItems[zone][cell][1], 35 + cell % 5 * 30, 61 + (cell / 5 - scrollOffset) * 30);
             }
             cursorX = GameData.shopItems[zone][(row + scrollOffset) * 5 + col][0];
             cursorY = GameData.shopItems[zone][(row + scrollOffset) * 5 + col][1];
         } else {
-            for (int n5 = scrollOffset * 5; n5 < end; n5++) {
-                drawItemWithCount(g, Game.inventory[1][n5][0], Game.inventory[1][n5][1], Game.inventory[1][n5][2], 35 + n5 % 5 * 30, 61 + (n5 / 5 - scrollOffset) * 30);
+            for (int cell = scrollOffset * 5; cell < end; cell++) {
+                drawItemWithCount(g, Game.inventory[1][cell][0], Game.inventory[1][cell][1], Game.inventory[1][cell][2], 35 + cell % 5 * 30, 61 + (cell / 5 - scrollOffset) * 30);
             }
             short[] arrs = Game.inventory[1][(row + scrollOffset) * 5 + col];
             cursorX = arrs[0];
@@ -3241,9 +3241,9 @@ public final class GameScreen {
                 drawCursorFrame(g, 2, 27, 27, 7 + col * 30, 33 + row * 30);
                 drawPanelBox(g, 58, 104 - menuOptions[menuMode].length * 18 / 2 - 20, 60, menuOptions[menuMode].length * 18 + 34, false);
                 drawCursorFrame(g, 2, 26, 14, 74, 104 - menuOptions[menuMode].length * 18 / 2 - 2 + optionIndex * 18);
-                for (int n6 = 0; n6 < menuOptions[menuMode].length; n6++) {
-                    Draw.drawText(g, frameIndices[8][menuOptions[menuMode][n6]], optionIndex == n6 ? 3 : 0, 88,
-                            104 - menuOptions[menuMode].length * 18 / 2 + 6 + n6 * 18, 2);
+                for (int option = 0; option < menuOptions[menuMode].length; option++) {
+                    Draw.drawText(g, frameIndices[8][menuOptions[menuMode][option]], optionIndex == option ? 3 : 0, 88,
+                            104 - menuOptions[menuMode].length * 18 / 2 + 6 + option * 18, 2);
                 }
                 return;
             case 3:
@@ -3285,13 +3285,13 @@ public final class GameScreen {
                 g.setColor(16777215);
                 g.drawString("\u89c4\u5b9a\u65f6\u95f4\u5185\uff0c", 88, 16, 17);
                 g.drawString("\u4f9d\u6b21\u6309\u5b8c\u65b9\u5411\u952e\uff1a", 88, 36, 17);
-                for (int n7 = 0; n7 < pattern.length; n7++) {
-                    if (hitResults[n7] == -1) {
-                        ((FrameSprite) null).drawParts(g, 4 + pattern[n7], 8 + n7 % 6 * 30, 84 + n7 / 6 * 30);
-                    } else if (hitResults[n7] == -2) {
-                        ((FrameSprite) null).drawParts(g, 8 + pattern[n7], 8 + n7 % 6 * 30, 84 + n7 / 6 * 30);
+                for (int hit = 0; hit < pattern.length; hit++) {
+                    if (hitResults[hit] == -1) {
+                        ((FrameSprite) null).drawParts(g, 4 + pattern[hit], 8 + hit % 6 * 30, 84 + hit / 6 * 30);
+                    } else if (hitResults[hit] == -2) {
+                        ((FrameSprite) null).drawParts(g, 8 + pattern[hit], 8 + hit % 6 * 30, 84 + hit / 6 * 30);
                     } else {
-                        ((FrameSprite) null).drawParts(g, 0 + pattern[n7], 8 + n7 % 6 * 30, 84 + n7 / 6 * 30);
+                        ((FrameSprite) null).drawParts(g, 0 + pattern[hit], 8 + hit % 6 * 30, 84 + hit / 6 * 30);
                     }
                 }
                 g.setColor(0);
