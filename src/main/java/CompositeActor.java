@@ -24,8 +24,8 @@ public abstract class CompositeActor extends Unit {
         }
     }
 
-    public final void drawFrame(Graphics g, int index1, int index2, int x, int y) {
-        this.frameKey = this.frameIndices[index1][index2];
+    public final void drawFrame(Graphics g, int row, int frame, int x, int y) {
+        this.frameKey = this.frameIndices[row][frame];
         for (int i = 0; i < this.frameParts[this.frameKey].length; i++) {
             this.drawX = (this.frameParts[this.frameKey][i][2] + x) - BattleScene.scrollX;
             this.drawY = (this.frameParts[this.frameKey][i][3] + y) - BattleScene.scrollY;
@@ -47,30 +47,29 @@ public abstract class CompositeActor extends Unit {
             }
             // each frame sequence is run-length encoded: first half counts, second half values
             this.frameIndices = new short[dis.readShort()][];
-            int k2 = 0;
-            for (int i2 = 0; i2 < this.frameIndices.length; i2++) {
+            for (int row = 0; row < this.frameIndices.length; row++) {
                 short[] temp = new short[dis.readShort()];
                 int total = 0;
-                for (int i3 = 0; i3 < temp.length; i3++) {
-                    temp[i3] = dis.readShort();
-                    if (i3 < temp.length >> 1) {
-                        total += temp[i3];
+                for (int j = 0; j < temp.length; j++) {
+                    temp[j] = dis.readShort();
+                    if (j < temp.length >> 1) {
+                        total += temp[j];
                     }
                 }
-                this.frameIndices[i2] = new short[total];
-                int i4 = 0;
+                this.frameIndices[row] = new short[total];
+                int pos = 0;
                 for (int l = 0; l < temp.length >> 1; l++) {
-                    for (int j2 = 0; j2 < temp[l]; j2++) {
-                        this.frameIndices[i2][i4] = temp[(temp.length >> 1) + l];
-                        i4++;
+                    for (int k = 0; k < temp[l]; k++) {
+                        this.frameIndices[row][pos] = temp[(temp.length >> 1) + l];
+                        pos++;
                     }
                 }
             }
             this.frameTable = new short[dis.readShort()][];
-            for (int i5 = 0; i5 < this.frameTable.length; i5++) {
-                this.frameTable[i5] = new short[dis.readShort()];
-                for (int j3 = 0; j3 < this.frameTable[i5].length; j3++) {
-                    this.frameTable[i5][j3] = dis.readShort();
+            for (int frame = 0; frame < this.frameTable.length; frame++) {
+                this.frameTable[frame] = new short[dis.readShort()];
+                for (int j = 0; j < this.frameTable[frame].length; j++) {
+                    this.frameTable[frame][j] = dis.readShort();
                 }
             }
             dis.close();
@@ -96,7 +95,7 @@ public abstract class CompositeActor extends Unit {
 
     public final void advance() {
         this.frameTimer++;
-        if (this.frameIndex >= ((CompositeActor) this).frameIndices[this.rowIndex].length) {
+        if (this.frameIndex >= this.frameIndices[this.rowIndex].length) {
             this.frameTimer = this.frameDuration;
         }
         if (this.frameTimer >= this.frameDuration) {

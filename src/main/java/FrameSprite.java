@@ -56,32 +56,32 @@ public final class FrameSprite extends Sprite {
                 }
             }
             short[][][] frameParts = new short[dis.readShort()][][];
-            for (int i2 = 0; i2 < frameParts.length; i2++) {
-                int i4 = dis.readShort();
-                frameParts[i2] = new short[i4][4];
-                for (int j3 = 0; j3 < i4; j3++) {
+            for (int frame = 0; frame < frameParts.length; frame++) {
+                int count = dis.readShort();
+                frameParts[frame] = new short[count][4];
+                for (int part = 0; part < count; part++) {
                     for (int k = 0; k < 4; k++) {
-                        frameParts[i2][j3][k] = dis.readShort();
+                        frameParts[frame][part][k] = dis.readShort();
                     }
                 }
             }
             // each frame sequence is run-length encoded: first half counts, second half values
             short[][] frameIndices = new short[dis.readShort()][];
-            for (int i3 = 0; i3 < frameIndices.length; i3++) {
+            for (int row = 0; row < frameIndices.length; row++) {
                 short[] temp = new short[dis.readShort()];
                 int total = 0;
-                for (int i4 = 0; i4 < temp.length; i4++) {
-                    temp[i4] = dis.readShort();
-                    if (i4 < temp.length >> 1) {
-                        total += temp[i4];
+                for (int j = 0; j < temp.length; j++) {
+                    temp[j] = dis.readShort();
+                    if (j < temp.length >> 1) {
+                        total += temp[j];
                     }
                 }
-                frameIndices[i3] = new short[total];
-                int i5 = 0;
-                for (int i6 = 0; i6 < temp.length >> 1; i6++) {
-                    for (int i7 = 0; i7 < temp[i6]; i7++) {
-                        frameIndices[i3][i5] = temp[(temp.length >> 1) + i6];
-                        i5++;
+                frameIndices[row] = new short[total];
+                int pos = 0;
+                for (int run = 0; run < temp.length >> 1; run++) {
+                    for (int k = 0; k < temp[run]; k++) {
+                        frameIndices[row][pos] = temp[(temp.length >> 1) + run];
+                        pos++;
                     }
                 }
             }

@@ -203,7 +203,7 @@ public final class Game
             }
         }
     }
-    public static void spawnEffect(int a, int b, int c) { }
+    public static void spawnEffect(int effectIndex, int damagePercent, int spawnArg) { }
     // script op 3/6: the units of (kind, group; -1 all) join team `team` (2 = fight the hero), taking behaviour
     // ids[0] when given (3 = go for the hero)
     public static void startBattleWith(byte kind, byte group, byte team, int[] ids)

@@ -720,7 +720,7 @@ public final class ScriptRunner {
                                     if (BattleScene.units[idx].kind == kindFilter && (groupFilter == -1 || BattleScene.units[idx].dataIndex == groupFilter)) {
                                         switch (opCode) {
                                             case 4:
-                                                ((Unit) BattleScene.units[idx]).direction = value;
+                                                BattleScene.units[idx].direction = value;
                                                 break;
                                             case 5:
                                                 switch (self.script[self.programCounter][4]) {

@@ -4,11 +4,11 @@ public final class Skill {
     private int posX;
     public int posY;
     private byte type = 0;
-    private byte param1;
+    private byte subMode;
     private byte moveMode = 0;
-    private int param2;
-    private int param3;
-    private int param4;
+    private int effectIndex;
+    private int damagePercent;
+    private int spawnArg;
     private int groupIndex;
     private int itemIndex;
     private int frame;
@@ -38,18 +38,18 @@ public final class Skill {
         this.state = 0;
     }
 
-    public final void setExtra(int i, int i2, int i3) {
-        this.param2 = i;
-        this.param3 = i2;
-        this.param4 = i3;
+    public final void setExtra(int effectIndex, int damagePercent, int spawnArg) {
+        this.effectIndex = effectIndex;
+        this.damagePercent = damagePercent;
+        this.spawnArg = spawnArg;
     }
 
-    public final void setModes(int i, int i2, int i3, int i4, int i5) {
-        this.type = (byte) i;
-        this.param1 = (byte) i2;
-        this.moveMode = (byte) i3;
-        this.param2 = i4;
-        this.param3 = i5;
+    public final void setModes(int type, int subMode, int moveMode, int effectIndex, int damagePercent) {
+        this.type = (byte) type;
+        this.subMode = (byte) subMode;
+        this.moveMode = (byte) moveMode;
+        this.effectIndex = effectIndex;
+        this.damagePercent = damagePercent;
     }
 
     public final void draw(Graphics g) {
@@ -84,7 +84,7 @@ public final class Skill {
                 break;
             default:
                 for (i = 0; i < BattleScene.unitCount; i++) {
-                    if (Unit.isAllied(((Unit) this.owner).team, ((Unit) BattleScene.units[i]).team) && hitsTarget(BattleScene.units[i])) {
+                    if (Unit.isAllied(((Unit) this.owner).team, BattleScene.units[i].team) && hitsTarget(BattleScene.units[i])) {
                         return false;
                     }
                 }
@@ -92,14 +92,14 @@ public final class Skill {
             case 3:
                 if (this.delay == 1) {
                     Game.pause();
-                    Game.spawnEffect(this.param2, this.param3, this.param4);
+                    Game.spawnEffect(this.effectIndex, this.damagePercent, this.spawnArg);
                     break;
                 }
                 break;
             case 5:
                 boolean anyHit = false;
                 for (i = 0; i < BattleScene.unitCount; i++) {
-                    if (((Unit) BattleScene.units[i]).team == 2 && hitsTarget(BattleScene.units[i])) {
+                    if (BattleScene.units[i].team == 2 && hitsTarget(BattleScene.units[i])) {
                         anyHit = true;
                     }
                 }
@@ -158,10 +158,10 @@ public final class Skill {
             default:
                 break;
         }
-        int i = this.velX;
-        int i2 = this.velY;
-        this.posX += i;
-        this.posY += i2;
+        int dx = this.velX;
+        int dy = this.velY;
+        this.posX += dx;
+        this.posY += dy;
     }
 
     private boolean hitsTarget(Unit unit) {
@@ -179,10 +179,10 @@ public final class Skill {
                 case 2:
                 case 5:
                     int atk = ((Unit) this.owner).calcDamage((byte) 5);
-                    int dmg = ((atk * atk) / (atk + unit.calcDamage((byte) 7))) * this.param3;
+                    int dmg = ((atk * atk) / (atk + unit.calcDamage((byte) 7))) * this.damagePercent;
                     dmg /= 100;
-                    if (this.param2 >= 0) {
-                        applyDamagePair(this.param2, unit, this.angle);
+                    if (this.effectIndex >= 0) {
+                        applyDamagePair(this.effectIndex, unit, this.angle);
                     }
                     if (GameData.stageCode == 88 && unit.team == 1) {
                         BattleScene.getFloatTexts().addFloatText(8, unit.team == 1 ? 2 : 0, dmg, unit.worldX, unit.worldY - 50, -5, MathUtil.randomInt(-4, 4));

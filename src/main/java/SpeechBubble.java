@@ -103,8 +103,8 @@ public final class SpeechBubble extends Sprite {
                     }
                     Draw.drawText(g, frame, -1, this.bubbles[k].worldX - BattleScene.scrollX + 24, this.bubbles[k].worldY - BattleScene.scrollY - 55 - 12, 3);
                     frame = new short[(GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)].length - 8)];
-                    for (int j2 = 0; j2 < GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)].length - 8; j2++) {
-                        frame[j2] = GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)][j2 + 8];
+                    for (int j = 0; j < GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)].length - 8; j++) {
+                        frame[j] = GameData.frameData[this.dataIndex][this.messageIndex - ((this.repeatCount - i) - 1)][j + 8];
                     }
                     Draw.drawText(g, frame, -1, this.bubbles[k].worldX - BattleScene.scrollX + 24, this.bubbles[k].worldY - BattleScene.scrollY - 55, 3);
                 } else {
