@@ -34,7 +34,7 @@ public abstract class CompositeActor extends Unit {
     }
 
     public final void loadFrames(String fileName) {
-        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/n/").append(fileName).append(".hy").toString()));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/n/" + fileName + ".hy"));
         try {
             this.frameParts = new byte[dis.readShort()][][];
             for (int i = 0; i < this.frameParts.length; i++) {

@@ -48,7 +48,7 @@ public final class FrameSprite extends Sprite {
 
     public static FrameSprite load(String name) {
         try {
-            DataInputStream dis = new DataInputStream(MainGameCanvas.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
+            DataInputStream dis = new DataInputStream(MainGameCanvas.getInstance().getClass().getResourceAsStream(name + ".hy"));
             short[][] rects = new short[dis.readShort()][4];
             for (int i = 0; i < rects.length; i++) {
                 for (int j = 0; j < 4; j++) {

@@ -231,7 +231,6 @@ public final class GameScreen {
             needsRedraw = true;
             uiFrames = FrameSprite.load("/u/ut");
             sprite = FrameSprite.load("/u/p");
-            GameData.getInstance();
             GameData.loadTables();
             screen.resetAll();
         }
@@ -552,13 +551,13 @@ public final class GameScreen {
                                         GameData.recipeTexts[(scrollOffset + slot + row
                                         + (scrollOffset + slot >= 5 ? (scrollOffset + slot - 5) / 3 + 1 : 0)) * 3], frameIndices[11][0],
                                         outputCount,
-                                        new StringBuffer().append("\u5f97\u5230").append(expGain)
-                                        .append("\u70b9\u70bc\u836f\u7ecf\u9a8c").toString().toCharArray());
+                                        ("\u5f97\u5230" + expGain
+                                        + "\u70b9\u70bc\u836f\u7ecf\u9a8c").toCharArray());
                             } else {
                                 Game.addAlchemyExp(expGain / 2);
                                 Dialog.getInstance().show(5,
-                                        new StringBuffer().append("\u70bc\u5236\u5931\u8d25!\u5f97\u5230")
-                                        .append(expGain / 2).append("\u70b9\u70bc\u836f\u7ecf\u9a8c").toString()
+                                        ("\u70bc\u5236\u5931\u8d25!\u5f97\u5230"
+                                        + expGain / 2 + "\u70b9\u70bc\u836f\u7ecf\u9a8c")
                                         .toCharArray());
                             }
                             if (Game.tempFlags[0] > 0) {
@@ -790,7 +789,6 @@ public final class GameScreen {
                         }
                         if (MainGameCanvas.consumeKey(4112)) {
                             if (scrollOffset + slot == 4) {
-                                ShopMenu.getInstance();
                                 if (ShopMenu.states[6] >= 0) {
                                     Dialog.getInstance().show(5,
                                             "\u6b64\u6280\u80fd\u9700\u8981\u5f00\u542f\u5f02\u706b\u5e1d\u708e"
@@ -843,7 +841,6 @@ public final class GameScreen {
                             return;
                         }
                         if (MainGameCanvas.consumeKey(4112)) {
-                            Game.getInstance();
                             Game.setShortcut(col, 8, selectedEntry[scrollOffset + slot]);
                             Dialog.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
                         }
@@ -1309,7 +1306,6 @@ public final class GameScreen {
                         return;
                     }
                     Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-                    Game.getInstance();
                     Game.addMoney(-cost);
                     Game.getInstance().addItem(ItemTable.create(GameData.shopItems[0][(scrollOffset + row) * 5 + col][0], GameData.shopItems[0][(scrollOffset + row) * 5 + col][1], amount));
                     pendingAction = 2;
@@ -1351,7 +1347,6 @@ public final class GameScreen {
                     return;
                 }
                 if (MainGameCanvas.consumeKey(4112)) {
-                    Game.getInstance();
                     Game.addMoney(cost);
                     Game.getInstance().removeItem(selectedEntry[0], selectedEntry[1], amount);
                     listSize = 0;
@@ -1416,7 +1411,6 @@ public final class GameScreen {
                 }
                 if (MainGameCanvas.consumeKey(4112)) {
                     selectedEntry = Game.inventory[1][(row + scrollOffset) * 5 + col];
-                    Game.getInstance();
                     Game.setShortcut(tab, selectedEntry[0], selectedEntry[1]);
                     Dialog.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
                     return;
@@ -2023,7 +2017,7 @@ public final class GameScreen {
         g.setColor(5206952);
         for (int n = 0; n < 5; n++) {
             if (n + offset < helpText.length) {
-                g.drawString(helpText[n + offset], 88, 52 + n * 25, 17);
+                g.drawString(helpText[n + offset], 88, 52 + n * 25, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2039,7 +2033,7 @@ public final class GameScreen {
         g.setColor(5206952);
         for (int n = 0; n < 5; n++) {
             if (n + offset < ProfileData.helpLines.length) {
-                g.drawString(ProfileData.helpLines[n + offset], 88, 52 + n * 25, 17);
+                g.drawString(ProfileData.helpLines[n + offset], 88, 52 + n * 25, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2199,7 +2193,6 @@ public final class GameScreen {
                     GameScreen screen = getInstance();
                     short kind = Game.shortcuts[ib][0];
                     short index = Game.shortcuts[ib][1];
-                    Game.getInstance();
                     screen.drawItemWithCount(g, kind, index, Game.countItem(Game.shortcuts[ib][0], Game.shortcuts[ib][1]), 60 + ib * 28, 93);
                     break;
                 }
@@ -2521,8 +2514,8 @@ public final class GameScreen {
                     + ColorTable.charWidth * (charIndex % perLine),
                     104 - (BattleScene.tipTexts[BattleScene.tipIndex].length / perLine > 0 ? 8 : 0) + ColorTable.fontHeight * (charIndex / perLine), 20);
         }
-        Draw.drawString(g, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progressStep * 10).append("%").toString(), 171,
-                205 - ColorTable.fontHeight, 24, 16777215);
+        Draw.drawString(g, "\u52a0\u8f7d\u4e2d     " + progressStep * 10 + "%", 171,
+                205 - ColorTable.fontHeight, Graphics.TOP | Graphics.RIGHT, 16777215);
     }
 
     public final void initSelection() {
@@ -2596,7 +2589,7 @@ public final class GameScreen {
             short[] r = GameData.teleportRects[selectedEntry[n]];
             g.setColor(n == slot ? 16765000 : 8421504);
             g.drawRect((r[0] >> 1) - cursorX, (r[1] >> 1) - cursorY, r[2] >> 1, r[3] >> 1);
-            Draw.drawString(g, GameData.teleportNames[selectedEntry[n]], 88, 140 + n * (ColorTable.fontHeight + 2), 17, n == slot ? 16765000 : 16777215);
+            Draw.drawString(g, GameData.teleportNames[selectedEntry[n]], 88, 140 + n * (ColorTable.fontHeight + 2), Graphics.TOP | Graphics.HCENTER, n == slot ? 16765000 : 16777215);
         }
         g.setColor(16777215);
         g.drawLine(83, 69, 93, 69);
@@ -2607,7 +2600,7 @@ public final class GameScreen {
         loading = true;
         if (stageType >= 0) {
             DataInputStream dis = new DataInputStream(getClass()
-                    .getResourceAsStream(new StringBuffer().append("/s/tt").append(stageType).append(".hy").toString()));
+                    .getResourceAsStream("/s/tt" + stageType + ".hy"));
             try {
                 textPages = MathUtil.readTable(dis);
                 dis.close();
@@ -2625,7 +2618,7 @@ public final class GameScreen {
         }
         progress = 0;
         if (bgType >= 0) {
-            image = MathUtil.loadImage(new StringBuffer().append("/u/tt").append(bgType).toString());
+            image = MathUtil.loadImage("/u/tt" + bgType);
         }
         switch (stageType) {
             case 2:
@@ -2643,7 +2636,7 @@ public final class GameScreen {
             Draw.fillRect(g, 0, 0, 0, 176, 208);
         }
         if (image != null) {
-            Draw.drawImage(g, image, 0, 88, 104, 3);
+            Draw.drawImage(g, image, 0, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (textPages != null) {
             listSize = pageIndex % 5;
@@ -2971,7 +2964,6 @@ public final class GameScreen {
                         return;
                     }
                     Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
-                    Game.getInstance();
                     Game.addMoney(-cost);
                     Game.getInstance().addItem(ItemTable.create(GameData.shopItems[zone][(scrollOffset + row) * 5 + col][0], GameData.shopItems[zone][(scrollOffset + row) * 5 + col][1], amount));
                     pendingAction = 2;
@@ -3013,7 +3005,6 @@ public final class GameScreen {
                     return;
                 }
                 if (MainGameCanvas.consumeKey(4112)) {
-                    Game.getInstance();
                     Game.addMoney(cost);
                     Game.getInstance().removeItem(selectedEntry[0], selectedEntry[1], amount);
                     listSize = 0;
@@ -3078,7 +3069,6 @@ public final class GameScreen {
                 }
                 if (MainGameCanvas.consumeKey(4112)) {
                     selectedEntry = Game.inventory[1][(row + scrollOffset) * 5 + col];
-                    Game.getInstance();
                     Game.setShortcut(tab, selectedEntry[0], selectedEntry[1]);
                     Dialog.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
                     return;
@@ -3159,15 +3149,14 @@ public final class GameScreen {
                     int n = tab >= hitResults.length ? 5 : tab >= 12 ? 7 : tab >= 6 ? 9 : 10;
                     if (n == 10) {
                         Dialog.getInstance().show(5,
-                                new StringBuffer().append("\u6210\u529f\u7387").append(tab * 100 / hitResults.length)
-                                .append("%,\u539f\u4ef7\u8d2d\u4e70\u6210\u529f\uff01").toString().toCharArray());
+                                ("\u6210\u529f\u7387" + tab * 100 / hitResults.length
+                                + "%,\u539f\u4ef7\u8d2d\u4e70\u6210\u529f\uff01").toCharArray());
                     } else {
                         Dialog.getInstance().show(5,
-                                new StringBuffer().append("\u6210\u529f\u7387").append(tab * 100 / hitResults.length)
-                                .append("%,").append(n).append("\u6298\u8d2d\u4e70\u6210\u529f\uff01").toString()
+                                ("\u6210\u529f\u7387" + tab * 100 / hitResults.length
+                                + "%," + n + "\u6298\u8d2d\u4e70\u6210\u529f\uff01")
                                 .toCharArray());
                     }
-                    Game.getInstance();
                     Game.addMoney(-cost * n / 10);
                     Game.getInstance().addItem(ItemTable.create(GameData.shopItems[zone][(scrollOffset + row) * 6 + col][0], GameData.shopItems[zone][(scrollOffset + row) * 6 + col][1], amount));
                     pendingAction = 2;
@@ -3283,8 +3272,8 @@ public final class GameScreen {
             case 7:
                 drawPanelBox(g, -22, 9, 220, 190, false);
                 g.setColor(16777215);
-                g.drawString("\u89c4\u5b9a\u65f6\u95f4\u5185\uff0c", 88, 16, 17);
-                g.drawString("\u4f9d\u6b21\u6309\u5b8c\u65b9\u5411\u952e\uff1a", 88, 36, 17);
+                g.drawString("\u89c4\u5b9a\u65f6\u95f4\u5185\uff0c", 88, 16, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u4f9d\u6b21\u6309\u5b8c\u65b9\u5411\u952e\uff1a", 88, 36, Graphics.TOP | Graphics.HCENTER);
                 for (int hit = 0; hit < pattern.length; hit++) {
                     if (hitResults[hit] == -1) {
                         ((FrameSprite) null).drawParts(g, 4 + pattern[hit], 8 + hit % 6 * 30, 84 + hit / 6 * 30);

@@ -2,7 +2,6 @@ import com.PayCanvas;
 import com.SmsPay;
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -46,9 +45,8 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
             176, 208, false, true);
 
          Options options = Options.getInstance();
-         MainGameCanvas self = game;
-         self.currentScene = options;
-         self.currentScene.init();
+         game.currentScene = options;
+         game.currentScene.init();
 
          ShopMenu.isSmsSupported();
          GameData.load();
@@ -154,7 +152,7 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
       {
          return keyCode;
       }
-      return ((Canvas) this).getGameAction(keyCode);
+      return getGameAction(keyCode);
    }
 
    public final void setNextScene(Scene scene)
@@ -234,12 +232,9 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
 
    public final void run()
    {
-      MainGameCanvas self = this;
       long frameStart = System.currentTimeMillis();
-      long lastFrame = 0L;
-      long lastCheck = 0L;
 
-      while (self.running)
+      while (running)
       {
          long remaining;
 
@@ -247,16 +242,15 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
 
          frameStart = System.currentTimeMillis();
 
-         MainGameCanvas game = self;
-         game.tick();
-         game.tick();
-         ((Canvas) self).repaint();
-         ((Canvas) self).serviceRepaints();
+         tick();
+         tick();
+         repaint();
+         serviceRepaints();
 
          if (skipTiming) continue;
 
          remaining = System.currentTimeMillis() - frameStart;
-         self.elapsedTime += remaining > 80L ? remaining : 80L;
+         elapsedTime += remaining > 80L ? remaining : 80L;
 
          if (remaining < 80L)
          {
@@ -269,15 +263,15 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
          else
          {
             // catch up with extra updates when frames run late
-            self.frameLag += (int)(remaining - 80L);
-            if (self.frameLag > 40)
+            frameLag += (int)(remaining - 80L);
+            if (frameLag > 40)
             {
-               self.frameLag /= 40;
-               for (int i = 0; i < self.frameLag; i++)
+               frameLag /= 40;
+               for (int i = 0; i < frameLag; i++)
                {
-                  self.tick();
+                  tick();
                }
-               self.frameLag = 0;
+               frameLag = 0;
             }
          }
       }
@@ -307,91 +301,87 @@ public final class MainGameCanvas extends FullCanvas implements SmsPay, Runnable
       Flags.set(Flags.value);
    }
 
-   protected final void paint(Graphics graphics)
+   protected final void paint(Graphics g)
    {
-      graphics.setFont(ColorTable.font);
-      Graphics g = graphics;
-      MainGameCanvas self = this;
+      g.setFont(ColorTable.font);
 
       if (paused)
       {
-         if (!self.running) return;
+         if (!running) return;
          Draw.fillRect(g, 0, 0, 0, 176, 208);
-         Draw.drawString(g, "游戏暂停", 88, 104 - ColorTable.fontHeight, 17, 0xFFFFFF);
-         Draw.drawString(g, "按任意键继续", 88, 104, 17, 0xFFFFFF);
+         Draw.drawString(g, "游戏暂停", 88, 104 - ColorTable.fontHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+         Draw.drawString(g, "按任意键继续", 88, 104, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
          return;
       }
 
-      self.currentScene.draw(g);
+      currentScene.draw(g);
 
-      if (!self.transitionActive && !self.fadingOut) return;
+      if (!transitionActive && !fadingOut) return;
 
       // tiled black-square transition over the scene
-      Graphics clipG = g;
-      MainGameCanvas tg = self;
-      clipG.setClip(0, 0, 176, 208);
-      clipG.setColor(0);
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
       int size = 0;
 
       for (int row = 0; row < 8; row++)
       {
-         for (int col = 0; col < tg.transitionParams[1]; col++)
+         for (int col = 0; col < transitionParams[1]; col++)
          {
-            switch (tg.transitionParams[2])
+            switch (transitionParams[2])
             {
                case -1: size = 0; break;
-               case 1: size = tg.transitionParams[0]; break;
+               case 1: size = transitionParams[0]; break;
             }
 
-            switch (tg.transitionParams[3])
+            switch (transitionParams[3])
             {
                case 0:
-                  size += (col - tg.transitionParams[4]) * tg.transitionParams[2];
-                  size = size < 0 ? 0 : (size > tg.transitionParams[0] ? tg.transitionParams[0] : size);
+                  size += (col - transitionParams[4]) * transitionParams[2];
+                  size = size < 0 ? 0 : (size > transitionParams[0] ? transitionParams[0] : size);
                   break;
                case 1:
-                  size += (tg.transitionParams[1] - col - tg.transitionParams[4]) * tg.transitionParams[2];
-                  size = size < 0 ? 0 : (size > tg.transitionParams[0] ? tg.transitionParams[0] : size);
+                  size += (transitionParams[1] - col - transitionParams[4]) * transitionParams[2];
+                  size = size < 0 ? 0 : (size > transitionParams[0] ? transitionParams[0] : size);
                   break;
                case 2:
-                  size += (row - tg.transitionParams[4]) * tg.transitionParams[2];
-                  size = size < 0 ? 0 : (size > tg.transitionParams[0] ? tg.transitionParams[0] : size);
+                  size += (row - transitionParams[4]) * transitionParams[2];
+                  size = size < 0 ? 0 : (size > transitionParams[0] ? transitionParams[0] : size);
                   break;
                case 3:
-                  size += (8 - row - tg.transitionParams[4]) * tg.transitionParams[2];
-                  size = size < 0 ? 0 : (size > tg.transitionParams[0] ? tg.transitionParams[0] : size);
+                  size += (8 - row - transitionParams[4]) * transitionParams[2];
+                  size = size < 0 ? 0 : (size > transitionParams[0] ? transitionParams[0] : size);
                   break;
                case 4:
-                  size += ((row + col >> 1) - tg.transitionParams[4]) * tg.transitionParams[2];
-                  size = size < 0 ? 0 : (size > tg.transitionParams[0] ? tg.transitionParams[0] : size);
+                  size += ((row + col >> 1) - transitionParams[4]) * transitionParams[2];
+                  size = size < 0 ? 0 : (size > transitionParams[0] ? transitionParams[0] : size);
                   break;
                case 5:
-                  size += ((8 - row + col >> 1) - tg.transitionParams[4]) * tg.transitionParams[2];
-                  size = size < 0 ? 0 : (size > tg.transitionParams[0] ? tg.transitionParams[0] : size);
+                  size += ((8 - row + col >> 1) - transitionParams[4]) * transitionParams[2];
+                  size = size < 0 ? 0 : (size > transitionParams[0] ? transitionParams[0] : size);
                   break;
                case 6:
-                  size += ((row + tg.transitionParams[1] - col >> 1) - tg.transitionParams[4]) * tg.transitionParams[2];
-                  size = size < 0 ? 0 : (size > tg.transitionParams[0] ? tg.transitionParams[0] : size);
+                  size += ((row + transitionParams[1] - col >> 1) - transitionParams[4]) * transitionParams[2];
+                  size = size < 0 ? 0 : (size > transitionParams[0] ? transitionParams[0] : size);
                   break;
                case 7:
-                  size += ((8 - row + tg.transitionParams[1] - col >> 1) - tg.transitionParams[4]) * tg.transitionParams[2];
-                  size = size < 0 ? 0 : (size > tg.transitionParams[0] ? tg.transitionParams[0] : size);
+                  size += ((8 - row + transitionParams[1] - col >> 1) - transitionParams[4]) * transitionParams[2];
+                  size = size < 0 ? 0 : (size > transitionParams[0] ? transitionParams[0] : size);
                   break;
             }
 
-            clipG.fillRect(
-               tg.transitionParams[0] * row + (tg.transitionParams[0] - size >> 1),
-               tg.transitionParams[0] * col + (tg.transitionParams[0] - size >> 1),
+            g.fillRect(
+               transitionParams[0] * row + (transitionParams[0] - size >> 1),
+               transitionParams[0] * col + (transitionParams[0] - size >> 1),
                size, size);
          }
       }
 
-      tg.transitionParams[4] += 2;
-      if (tg.transitionParams[4] > 40)
+      transitionParams[4] += 2;
+      if (transitionParams[4] > 40)
       {
-         tg.transitionActive = false;
+         transitionActive = false;
       }
-      clipG.setClip(0, 0, 30000, 30000);
+      g.setClip(0, 0, 30000, 30000);
    }
 
    public final void drawOther(Graphics graphics)

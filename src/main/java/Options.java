@@ -37,12 +37,12 @@ public final class Options extends Scene
     public final void draw(Graphics g)
     {
         Draw.fillRect(g, 0, 0, 0, 176, 208);
-        Draw.drawString(g, "是否开启声音?", 88, 70, 17, 0xFFFFFF);
+        Draw.drawString(g, "是否开启声音?", 88, 70, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
         for (int i = 0; i < 2; i++)
         {
-            Draw.drawString(g, i == 0 ? "开启" : "关闭", 88, 100 + i * 25, 17, choice == i ? 0xFFFF00 : 0x808080);
+            Draw.drawString(g, i == 0 ? "开启" : "关闭", 88, 100 + i * 25, Graphics.TOP | Graphics.HCENTER, choice == i ? 0xFFFF00 : 0x808080);
         }
-        Draw.drawString(g, "确定", 2, 202 - ColorTable.fontHeight, 20, 0x00FF00);
+        Draw.drawString(g, "确定", 2, 202 - ColorTable.fontHeight, Graphics.TOP | Graphics.LEFT, 0x00FF00);
     }
 
     public final void release()

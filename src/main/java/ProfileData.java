@@ -168,10 +168,10 @@ public final class ProfileData extends Scene
         {
             case -1:
                 Draw.fillRect(g, 0, 0, 0, 176, 208);
-                Draw.drawString(g, ShopMenu.title, 88, 24, 17, 0xFFCC00);
+                Draw.drawString(g, ShopMenu.title, 88, 24, Graphics.TOP | Graphics.HCENTER, 0xFFCC00);
                 for (int i = 0; i < ENTRIES.length; i++)
                 {
-                    Draw.drawString(g, ENTRIES[i], 88, 64 + i * 22, 17, i == cursor ? 0xFFFF00 : 0x808080);
+                    Draw.drawString(g, ENTRIES[i], 88, 64 + i * 22, Graphics.TOP | Graphics.HCENTER, i == cursor ? 0xFFFF00 : 0x808080);
                 }
                 return;
             case 2:

@@ -277,10 +277,10 @@ public final class ScriptRunner {
                             if (this.registers[0] < this.registers[2]) {
                                 switch (this.messageLog[this.registers[0]][0]) {
                                     case 0:
-                                        Dialog.getInstance().showText(GameData.characterNames[Game.nameIndex[0]].toCharArray(), this.messageLog[this.registers[0]][1] < 0 ? new StringBuffer().append("失去经验:").append(-this.messageLog[this.registers[0]][1]).toString().toCharArray() : new StringBuffer().append("获得经验:").append(this.messageLog[this.registers[0]][1]).toString().toCharArray());
+                                        Dialog.getInstance().showText(GameData.characterNames[Game.nameIndex[0]].toCharArray(), this.messageLog[this.registers[0]][1] < 0 ? ("失去经验:" + -this.messageLog[this.registers[0]][1]).toCharArray() : ("获得经验:" + this.messageLog[this.registers[0]][1]).toCharArray());
                                         break;
                                     case 1:
-                                        Dialog.getInstance().showText(GameData.characterNames[Game.nameIndex[0]].toCharArray(), new StringBuffer().append("升级到:").append(this.messageLog[this.registers[0]][1]).append("级！").toString().toCharArray());
+                                        Dialog.getInstance().showText(GameData.characterNames[Game.nameIndex[0]].toCharArray(), ("升级到:" + this.messageLog[this.registers[0]][1] + "级！").toCharArray());
                                         break;
                                     default:
                                         break;
@@ -456,12 +456,12 @@ public final class ScriptRunner {
 
     public final void paint(Graphics graphics) {
         if (this.dialogVisible[0]) {
-            Draw.drawString(graphics, this.dialogText[0], 5, 203, 68, 16777215);
-            Draw.drawString(graphics, this.dialogText[0], 4, 202, 68, 12649224);
+            Draw.drawString(graphics, this.dialogText[0], 5, 203, Graphics.BOTTOM | Graphics.LEFT, 16777215);
+            Draw.drawString(graphics, this.dialogText[0], 4, 202, Graphics.BOTTOM | Graphics.LEFT, 12649224);
         }
         if (this.dialogVisible[1]) {
-            Draw.drawString(graphics, this.dialogText[1], 171, 203, 72, 16777215);
-            Draw.drawString(graphics, this.dialogText[1], 170, 202, 72, 12649224);
+            Draw.drawString(graphics, this.dialogText[1], 171, 203, Graphics.BOTTOM | Graphics.RIGHT, 16777215);
+            Draw.drawString(graphics, this.dialogText[1], 170, 202, Graphics.BOTTOM | Graphics.RIGHT, 12649224);
         }
     }
 
@@ -475,20 +475,18 @@ public final class ScriptRunner {
     }
 
     public final void loadScript(int id) {
-        String dataName = new StringBuffer().append("d").append(id).toString();
-        ScriptRunner self = this;
+        String dataName = "d" + id;
         try {
-            DataInputStream stream = new DataInputStream(self.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(dataName).append(".hy").toString()));
-            self.stringTable = MathUtil.readStrings(stream);
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/s/" + dataName + ".hy"));
+            this.stringTable = MathUtil.readStrings(stream);
             stream.close();
         } catch (IOException e) {
         }
-        String scriptName = new StringBuffer().append("e").append(id).toString();
-        ScriptRunner self2 = this;
+        String scriptName = "e" + id;
         this.programCounter = -1;
         try {
-            DataInputStream stream2 = new DataInputStream(self2.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(scriptName).append(".hy").toString()));
-            self2.script = MathUtil.readScript(stream2);
+            DataInputStream stream2 = new DataInputStream(this.getClass().getResourceAsStream("/s/" + scriptName + ".hy"));
+            this.script = MathUtil.readScript(stream2);
             stream2.close();
         } catch (IOException e2) {
         }
@@ -560,26 +558,25 @@ public final class ScriptRunner {
                 int y = targetY;
                 int x = targetX;
                 byte kind = type;
-                ScriptRunner self = this;
                 switch (kind) {
                     case 0:
                         break;
                     case 1:
-                        self.registers[1] = kind;
-                        self.registers[5] = x;
-                        self.registers[6] = y;
-                        self.registers[0] = duration;
-                        self.setWaiting();
+                        this.registers[1] = kind;
+                        this.registers[5] = x;
+                        this.registers[6] = y;
+                        this.registers[0] = duration;
+                        this.setWaiting();
                         return;
                     case 2:
-                        self.registers[4] = findSpriteIndex(x, y);
-                        x = BattleScene.sprites[self.registers[4]].worldX;
-                        y = BattleScene.sprites[self.registers[4]].worldY;
+                        this.registers[4] = findSpriteIndex(x, y);
+                        x = BattleScene.sprites[this.registers[4]].worldX;
+                        y = BattleScene.sprites[this.registers[4]].worldY;
                         break;
                     case 3:
-                        self.registers[1] = kind;
+                        this.registers[1] = kind;
                         BattleScene.panTo(x, y, duration == 0);
-                        self.setWaiting();
+                        this.setWaiting();
                         return;
                     default:
                         return;
@@ -589,14 +586,14 @@ public final class ScriptRunner {
                     BattleScene.scrollY = y - 104;
                     BattleScene.scrollX = BattleScene.scrollX < 0 ? 0 : BattleScene.scrollX > BattleScene.getInstance().mapWidth - 176 && BattleScene.getInstance().mapWidth - 176 >= 0 ? BattleScene.getInstance().mapWidth - 176 : BattleScene.scrollX;
                     BattleScene.scrollY = BattleScene.scrollY < 0 ? 0 : BattleScene.scrollY > BattleScene.getInstance().mapHeight - 208 && BattleScene.getInstance().mapHeight - 208 >= 0 ? BattleScene.getInstance().mapHeight - 208 : BattleScene.scrollY;
-                    self.advance();
+                    this.advance();
                     return;
                 }
-                self.registers[1] = kind;
-                self.registers[2] = x - 88;
-                self.registers[3] = y - 104;
-                self.registers[0] = duration;
-                self.setWaiting();
+                this.registers[1] = kind;
+                this.registers[2] = x - 88;
+                this.registers[3] = y - 104;
+                this.registers[0] = duration;
+                this.setWaiting();
                 return;
             }
             case 2:
@@ -611,7 +608,6 @@ public final class ScriptRunner {
                     byte flag = this.script[this.programCounter][11];
                     int x2 = MathUtil.pack(this.script[this.programCounter][12], this.script[this.programCounter][13]);
                     int y2 = MathUtil.pack(this.script[this.programCounter][14], this.script[this.programCounter][15]);
-                    ScriptRunner self = this;
                     this.registers[10] = spriteType;
                     switch (spriteType) {
                         case 3:
@@ -619,26 +615,26 @@ public final class ScriptRunner {
                         case 6:
                         case 8:
                         case 10:
-                            self.registers[2] = findSpriteIndex(spriteType, group);
-                            BattleScene.sprites[self.registers[2]].setVisible(true);
+                            this.registers[2] = findSpriteIndex(spriteType, group);
+                            BattleScene.sprites[this.registers[2]].setVisible(true);
                             if (frameId != -1) {
-                                BattleScene.sprites[self.registers[2]].setFrame(frameId);
+                                BattleScene.sprites[this.registers[2]].setFrame(frameId);
                                 break;
                             }
                             break;
                         default:
                             if (duration == 0) {
-                                self.registers[2] = findSpriteIndex(spriteType, group);
-                                BattleScene.sprites[self.registers[2]].setVisible(true);
+                                this.registers[2] = findSpriteIndex(spriteType, group);
+                                BattleScene.sprites[this.registers[2]].setVisible(true);
                                 if (frameId != -1) {
-                                    BattleScene.sprites[self.registers[2]].setFrame(frameId);
+                                    BattleScene.sprites[this.registers[2]].setFrame(frameId);
                                     break;
                                 }
                             } else {
-                                for (int slot = 0; slot < self.spriteGroups.length; slot++) {
-                                    if (self.spriteGroups[slot] == null) {
-                                        self.spriteGroups[slot] = collectSprites(spriteType, group, frameId);
-                                        self.registers[2] = slot;
+                                for (int slot = 0; slot < this.spriteGroups.length; slot++) {
+                                    if (this.spriteGroups[slot] == null) {
+                                        this.spriteGroups[slot] = collectSprites(spriteType, group, frameId);
+                                        this.registers[2] = slot;
                                         break;
                                     }
                                 }
@@ -649,47 +645,47 @@ public final class ScriptRunner {
                     if (duration == 0) {
                         switch (kind) {
                             case 5:
-                                self.registers[3] = findSpriteIndex(x1, y1);
-                                BattleScene.sprites[self.registers[2]].setPosition(BattleScene.sprites[self.registers[3]].worldX + x2, BattleScene.sprites[self.registers[3]].worldY + y2);
+                                this.registers[3] = findSpriteIndex(x1, y1);
+                                BattleScene.sprites[this.registers[2]].setPosition(BattleScene.sprites[this.registers[3]].worldX + x2, BattleScene.sprites[this.registers[3]].worldY + y2);
                                 break;
                             default:
                                 break;
                         }
                         if (kind != 3 && flag == 0) {
-                            BattleScene.centerOn(BattleScene.sprites[self.registers[2]].worldX, BattleScene.sprites[self.registers[2]].worldY);
+                            BattleScene.centerOn(BattleScene.sprites[this.registers[2]].worldX, BattleScene.sprites[this.registers[2]].worldY);
                         }
-                        self.advance();
+                        this.advance();
                         return;
                     }
-                    self.registers[0] = duration;
-                    self.registers[1] = kind;
-                    self.registers[3] = x1;
-                    self.registers[4] = y1;
-                    self.registers[5] = flag;
-                    self.registers[11] = x2;
-                    self.registers[12] = y2;
+                    this.registers[0] = duration;
+                    this.registers[1] = kind;
+                    this.registers[3] = x1;
+                    this.registers[4] = y1;
+                    this.registers[5] = flag;
+                    this.registers[11] = x2;
+                    this.registers[12] = y2;
                     switch (kind) {
                         case 5:
-                            self.registers[8] = findSpriteIndex(x1, y1);
-                            self.registers[6] = ((BattleScene.sprites[self.registers[8]].worldX + self.registers[11]) - BattleScene.sprites[self.registers[2]].worldX) / self.registers[0];
-                            self.registers[7] = ((BattleScene.sprites[self.registers[8]].worldY + self.registers[12]) - BattleScene.sprites[self.registers[2]].worldY) / self.registers[0];
-                            if (Math.abs(self.registers[6]) >= Math.abs(self.registers[7])) {
-                                if (self.registers[6] >= 0) {
-                                    BattleScene.sprites[self.registers[2]].angle = 0;
+                            this.registers[8] = findSpriteIndex(x1, y1);
+                            this.registers[6] = ((BattleScene.sprites[this.registers[8]].worldX + this.registers[11]) - BattleScene.sprites[this.registers[2]].worldX) / this.registers[0];
+                            this.registers[7] = ((BattleScene.sprites[this.registers[8]].worldY + this.registers[12]) - BattleScene.sprites[this.registers[2]].worldY) / this.registers[0];
+                            if (Math.abs(this.registers[6]) >= Math.abs(this.registers[7])) {
+                                if (this.registers[6] >= 0) {
+                                    BattleScene.sprites[this.registers[2]].angle = 0;
                                 } else {
-                                    BattleScene.sprites[self.registers[2]].angle = 180;
+                                    BattleScene.sprites[this.registers[2]].angle = 180;
                                 }
-                            } else if (self.registers[7] >= 0) {
-                                BattleScene.sprites[self.registers[2]].angle = 90;
+                            } else if (this.registers[7] >= 0) {
+                                BattleScene.sprites[this.registers[2]].angle = 90;
                             } else {
-                                BattleScene.sprites[self.registers[2]].angle = 270;
+                                BattleScene.sprites[this.registers[2]].angle = 270;
                             }
-                            BattleScene.sprites[self.registers[2]].setFrame(((Unit) BattleScene.sprites[self.registers[2]]).getSkillDamage(1));
+                            BattleScene.sprites[this.registers[2]].setFrame(((Unit) BattleScene.sprites[this.registers[2]]).getSkillDamage(1));
                             break;
                         default:
                             break;
                     }
-                    self.setWaiting();
+                    this.setWaiting();
                     return;
                 }
                 executeMove(this.script[this.programCounter][1], this.script[this.programCounter][2], this.script[this.programCounter][3], MathUtil.pack(this.script[this.programCounter][4], this.script[this.programCounter][5]), MathUtil.pack(this.script[this.programCounter][6], this.script[this.programCounter][7]), MathUtil.pack(this.script[this.programCounter][8], this.script[this.programCounter][9]), MathUtil.toShort(this.script[this.programCounter][10]), this.script[this.programCounter][11]);
@@ -701,7 +697,6 @@ public final class ScriptRunner {
                         for (int idx = 0; idx < ids.length; idx++) {
                             ids[idx] = this.script[this.programCounter][idx + 5];
                         }
-                        Game.getInstance();
                         Game.startBattleWith(this.script[this.programCounter][2], this.script[this.programCounter][3], this.script[this.programCounter][4], ids);
                         break;
                     } else {
@@ -712,7 +707,6 @@ public final class ScriptRunner {
                         byte groupFilter = targetGroup;
                         byte kindFilter = targetKind;
                         byte opCode = op;
-                        ScriptRunner self = this;
                         switch (opCode) {
                             case 4:
                             case 5:
@@ -723,24 +717,24 @@ public final class ScriptRunner {
                                                 BattleScene.units[idx].direction = value;
                                                 break;
                                             case 5:
-                                                switch (self.script[self.programCounter][4]) {
+                                                switch (this.script[this.programCounter][4]) {
                                                     case 0:
-                                                        self.registers[1] = 270;
+                                                        this.registers[1] = 270;
                                                         break;
                                                     case 1:
-                                                        self.registers[1] = 90;
+                                                        this.registers[1] = 90;
                                                         break;
                                                     case 2:
-                                                        self.registers[1] = 180;
+                                                        this.registers[1] = 180;
                                                         break;
                                                     case 3:
-                                                        self.registers[1] = 0;
+                                                        this.registers[1] = 0;
                                                         break;
                                                     default:
                                                         break;
                                                 }
                                                 BattleScene.units[idx].direction = value;
-                                                BattleScene.units[idx].setAngle(self.registers[1]);
+                                                BattleScene.units[idx].setAngle(this.registers[1]);
                                                 break;
                                             default:
                                                 break;
@@ -760,10 +754,10 @@ public final class ScriptRunner {
                                                 break;
                                             case 2:
                                                 GameData.loadTemplates();
-                                                self.registers[0] = ((GameData.templates.animations[value].length + 1) << 1) + 1;
-                                                self.registers[1] = findSpriteIndex(kindFilter, BattleScene.sprites[idx].dataIndex);
+                                                this.registers[0] = ((GameData.templates.animations[value].length + 1) << 1) + 1;
+                                                this.registers[1] = findSpriteIndex(kindFilter, BattleScene.sprites[idx].dataIndex);
                                                 BattleScene.sprites[idx].playAnim(value, 0);
-                                                self.setWaiting();
+                                                this.setWaiting();
                                                 return;
                                             case 3:
                                                 BattleScene.sprites[idx].direction = value;
@@ -775,7 +769,7 @@ public final class ScriptRunner {
                                 }
                                 break;
                         }
-                        self.advance();
+                        this.advance();
                         return;
                     }
                 }
@@ -798,7 +792,6 @@ public final class ScriptRunner {
                         Game.addLevels(0);
                         break;
                     case 5:
-                        Game.getInstance();
                         Game.setBgm((short) this.script[this.programCounter][2]);
                         break;
                     case 6:
@@ -835,7 +828,6 @@ public final class ScriptRunner {
                     case 2:
                         switch (this.script[this.programCounter][2]) {
                             case 8:
-                                Game.getInstance();
                                 Game.showCharacter(this.script[this.programCounter][4], this.script[this.programCounter][2], this.script[this.programCounter][3]);
                                 break;
                             case 10:
@@ -857,7 +849,7 @@ public final class ScriptRunner {
                                         }
                                     case 3:
                                         Game.canFly = this.script[this.programCounter][4] == 1;
-                                        System.out.println(new StringBuffer().append("  isCanNoFLY : ").append(Game.canFly).toString());
+                                        System.out.println("  isCanNoFLY : " + Game.canFly);
                                         break;
                                     default:
                                         break;
@@ -1059,7 +1051,6 @@ public final class ScriptRunner {
                         BattleScene.getInstance().openMenu();
                         break;
                     case 8:
-                        BattleScene.getInstance();
                         BattleScene.startRegion(MathUtil.pack(this.script[this.programCounter][2], this.script[this.programCounter][3]), this.script[this.programCounter][4]);
                         break;
                     default:
@@ -1153,15 +1144,13 @@ public final class ScriptRunner {
                 byte slotA = this.script[this.programCounter][3];
                 byte slotB = this.script[this.programCounter][4];
                 String text = this.stringTable[MathUtil.pack(this.script[this.programCounter][5], this.script[this.programCounter][6])];
-                ScriptRunner self = this;
-                Dialog.getInstance();
                 byte key = Dialog.dialogKeyOf(kind, actor);
                 Dialog.getInstance().showDialogText(key, text.toCharArray(), Sprite.colorOf(kind, actor));
                 if (kind != 6 && kind != 0) {
-                    self.prepareSprite(kind, actor, (byte) 8);
+                    this.prepareSprite(kind, actor, (byte) 8);
                     return;
                 } else {
-                    self.setWaiting();
+                    this.setWaiting();
                     return;
                 }
             }
@@ -1340,9 +1329,8 @@ public final class ScriptRunner {
     private void showReward(int kind, int id, int count) {
         this.registers[1] = 0;
         if (kind == 7) {
-            Game.getInstance();
             Game.addMoney(count * 100);
-            Dialog.getInstance().showText("获得金钱:".toCharArray(), new StringBuffer().append("").append(count * 100).toString().toCharArray());
+            Dialog.getInstance().showText("获得金钱:".toCharArray(), String.valueOf(count * 100).toCharArray());
         } else if (kind == 8) {
             Dialog.getInstance().showTextColor("习得技能".toCharArray(), GameData.skillNames[id], 16711680);
         } else if (kind == 9) {
@@ -1351,12 +1339,11 @@ public final class ScriptRunner {
             GameData.recipeUnlocked[id] = 0;
             Dialog.getInstance().showTextColor("获得丹药配方".toCharArray(), GameData.recipeTexts[id * 3], 16711680);
         } else if (kind == 11) {
-            Game.getInstance();
             Game.addLuck(count);
-            Dialog.getInstance().showText("获得机缘值".toCharArray(), new StringBuffer().append("").append(count).toString().toCharArray());
+            Dialog.getInstance().showText("获得机缘值".toCharArray(), String.valueOf(count).toCharArray());
         } else {
             Game.getInstance().addItem(ItemTable.create(kind, id, count));
-            Dialog.getInstance().showItemText("获得".toCharArray(), ItemTable.itemTexts[kind][id << 1], new StringBuffer().append("x").append(count).toString().toCharArray(), ItemTable.itemIconOf(kind, id));
+            Dialog.getInstance().showItemText("获得".toCharArray(), ItemTable.itemTexts[kind][id << 1], ("x" + count).toCharArray(), ItemTable.itemIconOf(kind, id));
         }
         setWaiting();
     }
@@ -1521,9 +1508,8 @@ public final class ScriptRunner {
         GameData.battleMode = battleMode;
         BattleScene.getInstance().setBonusTimer((byte) -1, 0);
         int found = -1;
-        ScriptRunner self = this;
         MainGameCanvas.getInstance().startTransition(-1);
-        self.setWaiting();
+        this.setWaiting();
         if (Game.scene != null) {
             Game.scene.stop();
         }

@@ -430,7 +430,7 @@ public final class ShopMenu {
                 break;
             case 2:
                 states[activeScript[cursor]] = 0;
-                Game.getInstance().addMoney(50000);
+                Game.addMoney(50000);
                 break;
             case 3:
                 states[activeScript[cursor]] = 0;
@@ -490,32 +490,32 @@ public final class ShopMenu {
                 return;
             case 2:
                 Draw.fillRect(graphics, 0, 0, 0, 176, 208);
-                for (index = 0; (byte) index < serviceNotes.length; ++index) {
-                    Draw.drawString(graphics, serviceNotes[(byte) index], 88, 104 - ColorTable.textOffset + ((byte) index * 25), 65, 16439945);
+                for (index = 0; index < serviceNotes.length; ++index) {
+                    Draw.drawString(graphics, serviceNotes[index], 88, 104 - ColorTable.textOffset + index * 25, Graphics.BASELINE | Graphics.HCENTER, 16439945);
                 }
 
-                Draw.drawString(graphics, "返回", 2, 202 - ColorTable.fontHeight, 20, 65280);
+                Draw.drawString(graphics, "返回", 2, 202 - ColorTable.fontHeight, Graphics.TOP | Graphics.LEFT, 65280);
                 return;
             case 3:
                 Draw.fillRect(graphics, 0, 0, 0, 176, 208);
-                Draw.drawString(graphics, "购买成功!", 88, 96 - ColorTable.textOffset, 17, 16439945);
-                Draw.drawString(graphics, "请注意存盘", 88, 121 - ColorTable.textOffset, 17, 0xFF0000);
-                Draw.drawString(graphics, "返回", 2, 202 - ColorTable.fontHeight, 20, 65280);
+                Draw.drawString(graphics, "购买成功!", 88, 96 - ColorTable.textOffset, Graphics.TOP | Graphics.HCENTER, 16439945);
+                Draw.drawString(graphics, "请注意存盘", 88, 121 - ColorTable.textOffset, Graphics.TOP | Graphics.HCENTER, 0xFF0000);
+                Draw.drawString(graphics, "返回", 2, 202 - ColorTable.fontHeight, Graphics.TOP | Graphics.LEFT, 65280);
                 return;
             case 4:
                 Draw.fillRect(graphics, 0, 0, 0, 176, 208);
-                Draw.drawString(graphics, "发送失败", 88, 96 - ColorTable.textOffset, 17, 16439945);
-                Draw.drawString(graphics, "是否重新发送？", 88, 121 - ColorTable.textOffset, 17, 0xFF0000);
+                Draw.drawString(graphics, "发送失败", 88, 96 - ColorTable.textOffset, Graphics.TOP | Graphics.HCENTER, 16439945);
+                Draw.drawString(graphics, "是否重新发送？", 88, 121 - ColorTable.textOffset, Graphics.TOP | Graphics.HCENTER, 0xFF0000);
                 Draw.drawSoftKeys(graphics);
                 return;
             case 5:
                 Draw.fillRect(graphics, 0, 0, 0, 176, 208);
-                Draw.drawString(graphics, "发送中", 88, 96 - ColorTable.textOffset, 17, 16439945);
+                Draw.drawString(graphics, "发送中", 88, 96 - ColorTable.textOffset, Graphics.TOP | Graphics.HCENTER, 16439945);
                 return;
             case 7:
                 Draw.fillRect(graphics, 0, 0, 0, 176, 208);
-                Draw.drawString(graphics, "购买成功", 88, 96 - ColorTable.textOffset - ColorTable.fontHeight, 17, 16439945);
-                Draw.drawString(graphics, "是否立即装备?", 88, 96 - ColorTable.textOffset, 17, 16439945);
+                Draw.drawString(graphics, "购买成功", 88, 96 - ColorTable.textOffset - ColorTable.fontHeight, Graphics.TOP | Graphics.HCENTER, 16439945);
+                Draw.drawString(graphics, "是否立即装备?", 88, 96 - ColorTable.textOffset, Graphics.TOP | Graphics.HCENTER, 16439945);
                 Draw.drawSoftKeys(graphics);
                 return;
             case 8:
@@ -532,8 +532,8 @@ public final class ShopMenu {
         GameScreen.getInstance().drawFullPanel(graphics, this.scriptLength);
 
         GameScreen.getInstance().drawCursorFrame(graphics, 0, (ColorTable.charWidth << 2) + 10, ColorTable.fontHeight + 6, 88 - (ColorTable.charWidth << 1) - 5, 35 - ColorTable.textOffset + 150 * cursor / this.scriptLength);
-        for (index = 0; (byte) index < this.scriptLength; ++index) {
-            Draw.drawString(graphics, itemNames[activeScript[(byte) index]], 88, 38 - ColorTable.textOffset + (byte) index * 150 / this.scriptLength, 17, 16777215);
+        for (index = 0; index < this.scriptLength; ++index) {
+            Draw.drawString(graphics, itemNames[activeScript[index]], 88, 38 - ColorTable.textOffset + index * 150 / this.scriptLength, Graphics.TOP | Graphics.HCENTER, 16777215);
         }
 
     }

@@ -3,7 +3,6 @@ package messaging;
 import java.io.IOException;
 
 import javax.microedition.io.Connection;
-import javax.wireless.messaging.MessageConnection;
 
 /**
  * 模拟的连接工厂: 为 sms:// 地址打开消息连接
