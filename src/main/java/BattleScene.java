@@ -429,7 +429,7 @@ public final class BattleScene extends Scene
         Draw.drawString(g, "菜单", 2, 206, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF);
     }
 
-    // ---- event scripts: choices, menus, timers, transitions (issue 5/6) ----
+    // ---- event scripts: choices, menus, timers, transitions ----
     // the choice box of op 8/0 (closed while choiceOptions is null) and its cursor
     String choiceTitle;
     String[] choiceOptions;
@@ -579,7 +579,7 @@ public final class BattleScene extends Scene
         }
     }
 
-    // ---- combat: attacks, skills, the shortcut bar, transformation, floating texts, the hero's death (issue 7) ----
+    // ---- combat: attacks, skills, the shortcut bar, transformation, floating texts, the hero's death ----
     private static final FloatTexts floatTexts = new FloatTexts();
     // the heading of a hit in each facing (0 up, 1 down, 2 left, 3 right)
     private static final int[] HEADINGS = {270, 90, 180, 0};

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The screens the first map's script opens (issue 6), each asked of the elder after helping him. */
+/** The screens the first map's script opens, each asked of the elder after helping him. */
 public class ScriptScreensTest
 {
     private static void askTheElderFor(int service) throws InterruptedException

@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The first map's script (issue 5): talking to the elder runs /s/e0.hy through ScriptRunner and the world. */
+/** The first map's script: talking to the elder runs /s/e0.hy through ScriptRunner and the world. */
 public class ScriptTest
 {
     /** A new game on map 0 with the hero just below the elder (unit type 3 at 120, 100), facing him. */
