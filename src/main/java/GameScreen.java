@@ -2182,18 +2182,18 @@ public final class GameScreen {
 
     private void drawShortcutBar(Graphics g, int offset, int selected) {
         GameData.hudFrames.drawParts(g, 22, 88, 92);
-        for (int ib = 0; ib < 4; ib++) {
-            switch (Game.shortcuts[ib][0]) {
+        for (int button = 0; button < 4; button++) {
+            switch (Game.shortcuts[button][0]) {
                 case 0:
                 case 8:
                     getInstance();
-                    drawItemIcon(g, Game.shortcuts[ib][0], Game.shortcuts[ib][1], 59 + ib * 28, 92);
+                    drawItemIcon(g, Game.shortcuts[button][0], Game.shortcuts[button][1], 59 + button * 28, 92);
                     break;
                 default: {
                     GameScreen screen = getInstance();
-                    short kind = Game.shortcuts[ib][0];
-                    short index = Game.shortcuts[ib][1];
-                    screen.drawItemWithCount(g, kind, index, Game.countItem(Game.shortcuts[ib][0], Game.shortcuts[ib][1]), 60 + ib * 28, 93);
+                    short kind = Game.shortcuts[button][0];
+                    short index = Game.shortcuts[button][1];
+                    screen.drawItemWithCount(g, kind, index, Game.countItem(Game.shortcuts[button][0], Game.shortcuts[button][1]), 60 + button * 28, 93);
                     break;
                 }
             }

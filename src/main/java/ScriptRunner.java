@@ -485,10 +485,10 @@ public final class ScriptRunner {
         String scriptName = "e" + id;
         this.programCounter = -1;
         try {
-            DataInputStream stream2 = new DataInputStream(this.getClass().getResourceAsStream("/s/" + scriptName + ".hy"));
-            this.script = MathUtil.readScript(stream2);
-            stream2.close();
-        } catch (IOException e2) {
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/s/" + scriptName + ".hy"));
+            this.script = MathUtil.readScript(stream);
+            stream.close();
+        } catch (IOException e) {
         }
     }
 
@@ -856,9 +856,9 @@ public final class ScriptRunner {
                                 }
                                 break;
                             default:
-                                short[] ss = ItemTable.create(this.script[this.programCounter][2], this.script[this.programCounter][3], 1);
-                                Game.getInstance().addItem(ss);
-                                Game.getInstance().applyItems(ss);
+                                short[] item = ItemTable.create(this.script[this.programCounter][2], this.script[this.programCounter][3], 1);
+                                Game.getInstance().addItem(item);
+                                Game.getInstance().applyItems(item);
                                 break;
                         }
                         break;
@@ -1002,11 +1002,11 @@ public final class ScriptRunner {
                     case 0: {
                         this.registers[2] = MathUtil.pack(this.script[this.programCounter][4], this.script[this.programCounter][5]);
                         this.registers[3] = this.script[this.programCounter][6];
-                        String[] ss = new String[this.registers[3]];
+                        String[] options = new String[this.registers[3]];
                         for (int idx = 0; idx < this.registers[3]; idx++) {
-                            ss[idx] = this.stringTable[this.registers[2] + 1 + idx];
+                            options[idx] = this.stringTable[this.registers[2] + 1 + idx];
                         }
-                        BattleScene.getInstance().setMessage(this.stringTable[this.registers[2]], ss);
+                        BattleScene.getInstance().setMessage(this.stringTable[this.registers[2]], options);
                         break;
                     }
                     case 1:
@@ -1125,13 +1125,13 @@ public final class ScriptRunner {
                 Game.getInstance().onItemUsed(this.script[this.programCounter][1]);
                 break;
             case 16: {
-                short[][] ss;
-                ss = new short[this.script[this.programCounter][3]][2];
+                short[][] conditions;
+                conditions = new short[this.script[this.programCounter][3]][2];
                 for (int i = 0; i < this.script[this.programCounter][3]; i++) {
-                    ss[i][0] = (short) MathUtil.pack(this.script[this.programCounter][4 + (i * 3)], this.script[this.programCounter][5 + (i * 3)]);
-                    ss[i][1] = (short) this.script[this.programCounter][6 + (i * 3)];
+                    conditions[i][0] = (short) MathUtil.pack(this.script[this.programCounter][4 + (i * 3)], this.script[this.programCounter][5 + (i * 3)]);
+                    conditions[i][1] = (short) this.script[this.programCounter][6 + (i * 3)];
                 }
-                startBattle(this.script[this.programCounter][2], ss, MathUtil.pack(this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 4], this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 5]), MathUtil.pack(this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 6], this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 7]), this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 8]);
+                startBattle(this.script[this.programCounter][2], conditions, MathUtil.pack(this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 4], this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 5]), MathUtil.pack(this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 6], this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 7]), this.script[this.programCounter][(this.script[this.programCounter][3] * 3) + 8]);
                 return;
             }
             case 17:

@@ -168,8 +168,7 @@ public final class Skill {
         if (!unit.isTargetable()) {
             return false;
         }
-        Sprite obj = unit;
-        if ((obj.getCurrentValue(4) + obj.worldY >= this.owner.getFrameValue(this.groupIndex, this.frame, 1) + this.posY || obj.getCurrentValue(5) + obj.worldY <= this.owner.getFrameValue(this.groupIndex, this.frame, 0) + this.posY || obj.getCurrentValue(6) + obj.worldX >= this.owner.getFrameValue(this.groupIndex, this.frame, 3) + this.posX || obj.getCurrentValue(7) + obj.worldX <= this.owner.getFrameValue(this.groupIndex, this.frame, 2) + this.posX) ? false : true) {
+        if ((unit.getCurrentValue(4) + unit.worldY >= this.owner.getFrameValue(this.groupIndex, this.frame, 1) + this.posY || unit.getCurrentValue(5) + unit.worldY <= this.owner.getFrameValue(this.groupIndex, this.frame, 0) + this.posY || unit.getCurrentValue(6) + unit.worldX >= this.owner.getFrameValue(this.groupIndex, this.frame, 3) + this.posX || unit.getCurrentValue(7) + unit.worldX <= this.owner.getFrameValue(this.groupIndex, this.frame, 2) + this.posX) ? false : true) {
             switch (this.type) {
                 case 4:
                     if ((this.state & 1) != 1) {
