@@ -1062,7 +1062,7 @@ public final class ScriptRunner {
                 switch (this.script[this.programCounter][1]) {
                     case 0: {
                         if (this.savedCommands == null) {
-                            this.savedCommands = new int[20][13];
+                            this.savedCommands = new int[20][this.registers.length];
                             this.savedOpcodes = new byte[20];
                         }
                         int i;
@@ -1073,7 +1073,7 @@ public final class ScriptRunner {
                                 for (byte slot = 0; slot < this.savedCommands.length; slot++) {
                                     if (this.savedCommands[slot][0] == 0) {
                                         this.savedOpcodes[slot] = this.script[this.programCounter][0];
-                                        for (byte k = 0; k < 13; k++) {
+                                        for (byte k = 0; k < this.registers.length; k++) {
                                             this.savedCommands[slot][k] = this.registers[k];
                                         }
                                         break;

@@ -158,10 +158,8 @@ public final class Skill {
             default:
                 break;
         }
-        int dx = this.velX;
-        int dy = this.velY;
-        this.posX += dx;
-        this.posY += dy;
+        this.posX += this.velX;
+        this.posY += this.velY;
     }
 
     private boolean hitsTarget(Unit unit) {
